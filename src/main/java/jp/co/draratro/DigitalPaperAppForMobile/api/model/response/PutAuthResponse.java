@@ -1,0 +1,8 @@
+package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
+
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+
+/**
+ * Declares no fields beyond those inherited from ApiClient.ApiResponse.
+ */
+public class PutAuthResponse extends ApiClient.ApiResponse { }

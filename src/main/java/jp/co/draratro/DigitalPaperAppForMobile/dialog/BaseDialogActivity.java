@@ -1,0 +1,342 @@
+package jp.co.draratro.DigitalPaperAppForMobile.dialog;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import jp.co.draratro.DigitalPaperAppForMobile.DPApplication;
+import jp.co.draratro.DigitalPaperAppForMobile.R;
+import jp.co.draratro.DigitalPaperAppForMobile.api.discovery.AccessPointConnector;
+import jp.co.draratro.DigitalPaperAppForMobile.fragment.MessageDialogFragment;
+import jp.co.draratro.DigitalPaperAppForMobile.fragment.TimerProgressDialogFragment;
+import jp.co.draratro.DigitalPaperAppForMobile.function.setting.AboutActivity;
+import jp.co.draratro.DigitalPaperAppForMobile.function.setting.PairOffActivity;
+import jp.co.draratro.DigitalPaperAppForMobile.function.tutorial.TutorialActivity;
+import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
+
+/**
+ * Defers dialog show and dismiss requests made while paused and replays them on resume.
+ */
+public abstract class BaseDialogActivity extends androidx.appcompat.app.c
+        implements MessageDialogFragment.DialogListener {
+
+    private static final String logTag = "a";
+    private boolean paused;
+    protected AccessPointConnector networkConnection;
+    // Dialogs requested while paused; shown on resume
+    private final List<Pair<BaseDialogFragment, String>> pendingDialogs = new ArrayList<>();
+    // Dialogs dismissed while paused; dismissed on resume
+    private final List<BaseDialogFragment> pendingDismissals = new ArrayList<>();
+    private boolean keepScreenOn = false;
+
+    protected void setupActionBar() {
+        androidx.appcompat.app.a actionBar = f();
+        if (actionBar != null) {
+            // arrow back button
+            actionBar.a(R.drawable.ic_action_arrow_back);
+        }
+    }
+
+    /**
+     * While paused the request is dropped and only logged; the helper launchers below and
+     * startActivity(Intent) all pass through here.
+     */
+    @Override
+    public void startActivity(Intent intent, Bundle options) {
+        if (!isPaused()) {
+            super.startActivity(intent, options);
+        } else {
+            Log.info(logTag, "Cancel startActivity. intent:" + intent + " options:" + options);
+        }
+    }
+
+    protected void startPairOffActivity() {
+        startActivity(new Intent(this, PairOffActivity.class));
+    }
+
+    protected void openOnlineHelp() {
+        Uri webpage = Uri.parse(getString(R.string.online_help_url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    protected void startTutorialActivity() {
+        startActivity(new Intent(this, TutorialActivity.class));
+    }
+
+    protected void startAboutActivity() {
+        startActivity(new Intent(this, AboutActivity.class));
+    }
+
+    protected BaseDialogActivity getBaseActivity(){
+        return this;
+    }
+
+    protected boolean isDialogShowing(String tag) {
+        // A tag counts as showing if m().a(tag) finds it and no dismissal is queued for it, or if
+        // a show is queued for it.
+        return ((androidx.fragment.app.c) m().a(tag) != null && !hasPendingDismissal(tag)) || hasPendingDialog(tag);
+    }
+
+    protected String getSpinnerTag() {
+        // Same test as isDialogShowing, applied to the spinner tag; null when no spinner is
+        // showing or queued.
+        if (((androidx.fragment.app.c) m().a(SPINNER_TAG) != null && !hasPendingDismissal(SPINNER_TAG)) || hasPendingDialog(SPINNER_TAG)) {
+            return SPINNER_TAG;
+        }
+        return null;
+    }
+
+    private void releaseKeepScreenOn() {
+        Log.trace(keepScreenOn);
+        if (keepScreenOn) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            keepScreenOn = false;
+        }
+    }
+
+    private void acquireKeepScreenOn() {
+        Log.trace(keepScreenOn);
+        if (!keepScreenOn) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            keepScreenOn = true;
+        }
+    }
+
+    /**
+     * The async variants post to the UI thread, so background threads can call them.
+     */
+    protected void dismissSpinnerAsync() {
+        Log.trace();
+        runOnUiThread(this::dismissSpinner);
+    }
+
+    protected void showSpinnerAsync(String msg) {
+        Log.trace();
+        runOnUiThread(() -> showSpinner(msg));
+    }
+
+    protected void dismissDialogAsync(String tag) {
+        Log.trace();
+        runOnUiThread(() -> dismissDialogByTag(tag));
+    }
+
+    protected void showCancelableMessageDialogAsync(String message, String title, boolean cancelable) {
+        Log.trace();
+        runOnUiThread(() -> showCancelableMessageDialog(message, title, cancelable));
+    }
+
+    protected void showMessageDialogAsync(String message, String title, String msgPositive, String msgNegative) {
+        Log.trace();
+        runOnUiThread(() -> showMessageDialog(message, title, msgPositive, msgNegative));
+    }
+
+    protected boolean isNetworkAvailable() {
+        // Reports NFC support, which gates the foreground dispatch calls in onPause and onResume.
+        return AccessPointConnector.isNfcSupported(getApplicationContext());
+    }
+
+    protected DPApplication getDPApplication() {
+        return (DPApplication) getApplication();
+    }
+
+    protected boolean isPaused() {
+        return paused;
+    }
+
+    private void showPendingDialogs() {
+        Log.trace();
+        for (Pair<BaseDialogFragment, String> p: pendingDialogs) {
+            p.first.a(m(), p.second);
+            Log.info(logTag, "Show pending dialog. tag:" + p.second);
+        }
+        pendingDialogs.clear();
+    }
+
+    private void dismissPendingDialogs() {
+        Log.trace();
+        for (BaseDialogFragment dialog: pendingDismissals) {
+            dialog.a();
+            Log.info(logTag, "Dismiss pending dialog. tag:" + dialog.l());
+        }
+        pendingDismissals.clear();
+    }
+
+    @Override
+    public void onErrorMessage(String msg) {
+        Log.trace(msg);
+        throw new RuntimeException("Not implement logic. " + msg);
+
+    }
+
+    @Override
+    public void onInfoMessage(String msg) {
+        Log.trace(msg);
+        throw new RuntimeException("Not implement logic. " + msg);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        String serviceType = getString(R.string.service_type);
+        int port = getResources().getInteger(R.integer.plain_port);
+        // Each activity builds its own connector from the service type and plain port resources.
+        this.networkConnection = new AccessPointConnector(getApplication(), serviceType, port);
+
+        setupActionBar();
+    }
+
+    @Override
+    protected void onPause() {
+        // Set before super.onPause so dialog requests made during pausing are already queued.
+        paused = true;
+        super.onPause();
+
+        // Disable foreground dispatch
+        if (isNetworkAvailable()) {
+            networkConnection.disableNfcForegroundDispatch(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        // Cleared first so that replayed a() calls take the super path in BaseDialogFragment
+        // instead of being queued again.
+        paused = false;
+        super.onResume();
+
+        if (isNetworkAvailable()) {
+            networkConnection.enableNfcForegroundDispatch(this);
+        }
+
+        // Queued shows run before queued dismissals; a dialog queued to show and then dismissed
+        // was already dropped from the show queue.
+        showPendingDialogs();
+        dismissPendingDialogs();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Keeps the screen on only between onStart and onStop.
+        acquireKeepScreenOn();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        releaseKeepScreenOn();
+    }
+
+    private void showMessageDialog(String message, String title, String msgPositive, String msgNegative) {
+        // The message text doubles as the tag, so identical messages share a tag and
+        // dismissDialogAsync must be given the message.
+        String tag = message;
+        MessageDialogFragment.newInstance(message, title, msgPositive, msgNegative)
+                .showInActivity(this, tag);
+    }
+
+    private void showCancelableMessageDialog(String message, String title, boolean cancelable) {
+        String tag = message;
+        MessageDialogFragment.newInstance(message, title, cancelable)
+                .showInActivity(this, tag);
+    }
+
+    protected void dismissDialog(BaseDialogFragment dialogFragment) {
+        Log.trace(dialogFragment);
+        if (paused) {
+            // Matches the first queued show by tag, not by instance, so a different fragment with
+            // the same tag is dropped instead.
+            Pair<BaseDialogFragment, String> toRemove = null;
+            for (Pair<BaseDialogFragment, String> p: pendingDialogs) {
+                if (Objects.equals(p.second, dialogFragment.l())) {
+                    toRemove = p;
+                    break;
+                }
+            }
+            if (toRemove != null) {
+                Log.info(logTag, "Remove pending-dialog-list. tag:" + dialogFragment.l());
+                pendingDialogs.remove(toRemove);
+            } else {
+                Log.info(logTag, "Add dismiss-dialog-list. tag:" + dialogFragment.l());
+                pendingDismissals.add(dialogFragment);
+            }
+        } else {
+            Log.info(logTag, "Dismiss dialog. tag:" + dialogFragment.l());
+            dialogFragment.a();
+        }
+    }
+
+    protected void showDialog(BaseDialogFragment dialogFragment, String tag) {
+        Log.trace(dialogFragment, tag);
+        if (paused) {
+            Log.info(logTag, "Add pending-dialog-list. tag:" + tag);
+            // Duplicate tags are queued as separate entries.
+            pendingDialogs.add(new Pair<>(dialogFragment, tag));
+        } else {
+            Log.info(logTag, "Show dialog. tag:" + tag);
+            dialogFragment.a(m(), tag);
+        }
+    }
+
+    /**
+     * tag must not be null.
+     */
+    protected boolean hasPendingDialog(String tag) {
+        for (Pair<BaseDialogFragment, String> p: pendingDialogs) {
+            if (tag.equals(p.second)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected boolean hasPendingDismissal(String tag) {
+        for (BaseDialogFragment dialog: pendingDismissals) {
+            if (tag.equals(dialog.l())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A fixed tag lets the spinner be found without keeping a reference to it.
+     */
+    private final static String SPINNER_TAG = "SPINNER_PROGRESS_TAG";
+
+    /**
+     * Does nothing when no spinner is registered under the tag.
+     */
+    private void dismissSpinner() {
+        TimerProgressDialogFragment tpd = (TimerProgressDialogFragment)
+                m().a(SPINNER_TAG);
+        if (tpd != null) {
+            tpd.a();
+        }
+    }
+
+    private void showSpinner(String msg) {
+        TimerProgressDialogFragment.newInstance(msg)
+                .showInActivity(this, SPINNER_TAG);
+    }
+
+    private void dismissDialogByTag(String tag){
+        // The tag must be absent or belong to a MessageDialogFragment, or the cast throws.
+        MessageDialogFragment dialog = (MessageDialogFragment) m().a(tag);
+        if (dialog != null) {
+            dialog.a();
+        }
+    }
+
+}

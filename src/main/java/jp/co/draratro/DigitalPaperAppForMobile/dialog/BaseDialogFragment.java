@@ -1,0 +1,33 @@
+package jp.co.draratro.DigitalPaperAppForMobile.dialog;
+
+import androidx.fragment.app.e;
+
+public class BaseDialogFragment extends androidx.fragment.app.c {
+
+    /**
+     * Null when r() returns null; otherwise the host must be a BaseDialogActivity.
+     */
+    private BaseDialogActivity getDialogActivity() {
+        e activity = r();
+        return activity == null ? null : ((BaseDialogActivity) activity);
+    }
+
+    @Override
+    public void a() {
+        BaseDialogActivity activity = getDialogActivity();
+        // While the activity is paused, the dismissal is deferred until it resumes
+        if (activity != null && activity.isPaused()) {
+            activity.dismissDialog(this);
+        } else {
+            super.a();
+        }
+    }
+
+    /**
+     * Goes through showDialog so a show requested while paused is queued.
+     */
+    public void showInActivity(BaseDialogActivity baseDialogActivity, String tag) {
+        baseDialogActivity.showDialog(this, tag);
+    }
+
+}

@@ -1,0 +1,78 @@
+package jp.co.draratro.DigitalPaperAppForMobile.function.connection;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import java.util.Locale;
+
+import jp.co.draratro.DigitalPaperAppForMobile.R;
+import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogFragment;
+import jp.co.draratro.DigitalPaperAppForMobile.function.setting.AppPreferences;
+import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
+
+public class StartupMessageDialogFragment extends BaseDialogFragment {
+
+    public static StartupMessageDialogFragment getDialogActivity() {
+        return new StartupMessageDialogFragment();
+    }
+
+    /**
+     * Shows only for an English default locale. It shows if never closed (stored 0), or once more
+     * than 7 days have passed since Close.
+     */
+    public static boolean shouldShowStartupMessage(Context context) {
+        Log.trace();
+
+        if (!"en".equals(Locale.getDefault().getLanguage().toString())) {
+            return false;
+        }
+
+        Long stopAt = AppPreferences.getStartupMessageStopTimestamp(context.getApplicationContext());
+
+        if (Long.valueOf(0).equals(stopAt)) {
+            return true;
+        }
+
+        // 7 * 24 * 3600 * 1000 = 604,800,000 ms, which fits in an int. Closed at T, the message
+        // shows again only after T + 604,800,000.
+        if (stopAt + (7 * 24 * 3600 * 1000) < System.currentTimeMillis()) {
+            return true;
+        } else {
+            return  false;
+        }
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        AlertDialog.Builder builder;
+        Activity activity = r();
+        if (activity != null) {
+            ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        }
+        builder = new AlertDialog.Builder(p());
+        builder.setMessage(R.string.dialog_startup_message_title)
+                .setPositiveButton(R.string.close,
+                        (dialog, which) -> onCloseClicked(dialog, which));
+
+        a(false);
+        return builder.create();
+    }
+
+    /**
+     * Only Close stores the timestamp, which starts the 7-day quiet period.
+     */
+    private void onCloseClicked(DialogInterface dialog, int which) {
+        recordStartupShown();
+    }
+
+    private void recordStartupShown() {
+        Log.trace();
+
+        AppPreferences.setStartupMessageStopTimestamp(p().getApplicationContext(), System.currentTimeMillis());
+    }
+}

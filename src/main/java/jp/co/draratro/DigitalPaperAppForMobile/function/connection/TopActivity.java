@@ -1,0 +1,374 @@
+package jp.co.draratro.DigitalPaperAppForMobile.function.connection;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.io.IOException;
+
+import jp.co.draratro.DigitalPaperAppForMobile.R;
+import jp.co.draratro.DigitalPaperAppForMobile.adapter.DeviceListAdapter;
+import jp.co.draratro.DigitalPaperAppForMobile.network.discovery.AccessPointConnector;
+import jp.co.draratro.DigitalPaperAppForMobile.data.repository.TransferFileRepository;
+import jp.co.draratro.DigitalPaperAppForMobile.dialog.TimerProgressDialogFragment;
+import jp.co.draratro.DigitalPaperAppForMobile.storage.FileCleaner;
+import jp.co.draratro.DigitalPaperAppForMobile.function.document.DocImportActivity;
+import jp.co.draratro.DigitalPaperAppForMobile.function.document.DocListActivity;
+import jp.co.draratro.DigitalPaperAppForMobile.function.setting.AppPreferences;
+import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
+
+public class TopActivity extends BaseConnectActivity {
+
+	/** Tag. */
+	private static final String TAG = TopActivity.class.getSimpleName();
+
+	private AccessPointConnector.AccessPoint pendingTag = null;
+
+	private String pairedDevice;
+	
+	@Override
+	public void onBackPressed() {
+		// Back sends the task to the background instead of finishing this screen.
+		moveTaskToBack(true);
+	}
+
+	// intentionally does nothing on this screen
+	@Override
+	protected void acquireKeepScreenOn() {}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_top);
+
+		clearDevices();
+		disconnectDigitalPaper();
+
+		Intent intent = getIntent();
+		// A launching NFC intent is handled here; later tags arrive through onNewIntent.
+		if (AccessPointConnector.isNfcTagIntent(intent)) {
+			handleIntent(intent);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.common_menu, menu);
+		return true;
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (AccessPointConnector.isNfcTagIntent(intent)) {
+			handleIntent(intent);
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_pair_off:
+			startPairOffActivity();
+			return true;
+		case R.id.menu_online_help:
+			openOnlineHelp();
+			return true;
+		case R.id.menu_about_app:
+			startAboutActivity();
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		dismissSpinnerAsync();
+		stopDeviceSearch();
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// While connected, pair-off and online help are hidden.
+		if (getDPApplication().isConnected()) {
+			menu.findItem(R.id.menu_pair_off).setVisible(false);
+			menu.findItem(R.id.menu_online_help).setVisible(false);
+		} else {
+			menu.findItem(R.id.menu_pair_off).setVisible(true);
+			menu.findItem(R.id.menu_online_help).setVisible(true);
+		}
+		return true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Show Eula Activity
+		if (! AppPreferences.isAgreeEula(getApplicationContext())) {
+			startTutorialActivity();
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+		try {
+			// A failure to remove files is only logged and does not stop the screen.
+			FileCleaner.removeUnreservedFiles(this);
+		} catch (IOException e) {
+			Log.error(TAG, "Failed to remove unreserved file.", e);
+		}
+	}
+
+	@Override
+	protected void onDeviceSelected(DeviceListAdapter.Item item) {
+		// Only the device whose title equals the serial number stored in pairedDevice is
+		// connected; other results of the search are ignored.
+		if (pairedDevice.equals(item.title)) {
+			dismissSearchSpinnerOnUiThread();
+			connectByDeviceType(item.subtitle, item.detail, item.device);
+			stopDeviceSearch();
+		}
+	}
+
+	@Override
+	protected void onLocationGranted() {
+		super.onLocationGranted();
+		connect(pendingTag);
+	}
+
+	private void showPinInputOnUiThread() {
+		Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+	}
+
+	private void connect(AccessPointConnector.AccessPoint accessPoint) {
+		Log.trace(accessPoint);
+
+		// Where network specifiers are used, the connection cannot go on with Wi-Fi off, so the
+		// user is asked to enable it and this access point is dropped.
+		if (networkConnection.supportsNetworkSpecifier() && !networkConnection.isWifiEnabled2()) {
+			showEnableWifiDialog();
+			return;
+		}
+
+		if (networkConnection.isAndroidQOrLater()) {
+			if (!hasLocationPermission()) {
+				// On Android Q or later without location permission, the access point is kept in
+				// pendingTag and connect is retried from onLocationGranted; once permission is
+				// held it is cleared.
+				pendingTag = accessPoint;
+				showLocationPermissionDialog();
+				return;
+			}
+			pendingTag = null;
+		}
+		// Both this dismissal and the spinner below are posted to the UI thread in this order, so
+		// a spinner left from an earlier attempt is removed before the new one with the same tag
+		// is shown.
+		showAlreadyPairedOffError();
+		showSpinner(getString(R.string.connecting));
+		networkConnection.connect(accessPoint, new AccessPointConnector.ConnectionListener() {
+			@Override
+			public void onFailure() {
+				Log.trace();
+				showAlreadyPairedOffError();
+				// If the Wi-Fi configuration could not be updated, the user is asked to remove the
+				// saved network for this SSID; confirming opens Wi-Fi settings through
+				// onErrorMessage.
+				if (networkConnection.isWifiUpdateFailed()) {
+					showSearchProgressDialog(accessPoint.ssid);
+				}
+				else {
+					showPendingDialogs();
+				}
+			}
+
+			@Override
+			public void onDeviceFound(final String serialNumber, final String modelName,
+					final AccessPointConnector.SupportState supportState) {
+				Log.trace(serialNumber, modelName);
+				showAlreadyPairedOffError();
+
+				connectByDeviceType(serialNumber, modelName, supportState);
+			}
+		});
+	}
+
+	private void disconnectDigitalPaper() {
+		findViewById(R.id.put_document).setOnClickListener(this::onPutButtonClicked);
+		findViewById(R.id.get_document).setOnClickListener(this::onGetButtonClicked);
+	}
+
+	private void startNextFlow() {
+		// With no transfer files, the no-item dialog is shown instead of an import.
+		if(new TransferFileRepository().findAllSorted().size() < 1){
+			startDocList();
+		} else {
+			if(getDPApplication().isConnected()){
+				startActivity(new Intent(this, DocImportActivity.class));
+			} else {
+				startNextFlow(1);
+			}
+		}
+	}
+
+	private void startNextFlow(int flow) {
+		Intent it;
+		// Offline with a stored serial number, no activity starts here; the flow is kept in
+		// nextFlow for later. Otherwise ConnectActivity receives it in EXTRA_NEXT_FLOW (1 for
+		// import, 2 for the document list).
+		if (!isNetworkAvailable()) {
+			pairedDevice = AppPreferences.getSerialNumber(getApplicationContext());
+			if (pairedDevice != null) {
+				dismissDialogByTag(getString(R.string.connecting));
+				dismissSpinner();
+				nextFlow = flow;
+				return;
+			}
+			it = new Intent(this, ConnectActivity.class);
+		} else {
+			it = new Intent(this, ConnectActivity.class);
+		}
+		it.putExtra("EXTRA_NEXT_FLOW", flow);
+		startActivity(it);
+	}
+
+	private void startDocListFlow() {
+		if (getDPApplication().isConnected()) {
+			Intent it = new Intent(this, DocListActivity.class);
+			startActivity(it);
+		} else {
+			startNextFlow(2);
+		}
+	}
+
+	private void startDocList() {
+		NoItemDialogFragment errDialog = NoItemDialogFragment.getDialogActivity();
+		errDialog.showInActivity(TopActivity.this, "DIALOG_ID_NO_ITEM");
+	}
+
+	private void onPutButtonClicked(View v) {
+		startNextFlow();
+	}
+
+	private void onGetButtonClicked(View v) {
+		startDocListFlow();
+	}
+
+	private void clearDevices() {
+		StartupMessageDialogFragment dialog = StartupMessageDialogFragment.getDialogActivity();
+		if (StartupMessageDialogFragment.shouldShowStartupMessage(getApplicationContext())) {
+			dialog.showInActivity(this, "DIALOG_ID_STARTUP_MESSAGE");
+		}
+	}
+
+	@Override
+	public void onErrorMessage(String tag) {
+		switch (tag) {
+		case "DIALOG_ID_NFC_ERROR":
+			break;
+		case "DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR":
+			showPinInputOnUiThread();
+			break;
+		default:
+			super.onErrorMessage(tag);
+			break;
+		}
+	}
+
+	@Override
+	public void onInfoMessage(String tag) {
+		switch (tag) {
+		case "DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR":
+			break;
+		default:
+			super.onInfoMessage(tag);
+			break;
+		}
+	}
+
+	private void installDevice(String ssid) {
+		//show dialog
+		TimerProgressDialogFragment.newInstance(ssid, getString(R.string.cancel))
+				.showInActivity(TopActivity.this, "DIALOG_ID_CANCELABLE_SPINNER_PROGRESS");
+	}
+
+	protected void showAlreadyPairedOffError() {
+		Log.trace();
+		runOnUiThread(this::requestLocationPermission);
+	}
+
+	@Override
+	public void onSearchSpinnerCancelled(String tag) {
+		Log.trace();
+		switch (tag) {
+		case "DIALOG_ID_CANCELABLE_SPINNER_PROGRESS":
+			// Cancelling the connection spinner releases the pending network request.
+			networkConnection.release();
+			break;
+		default:
+			super.onSearchSpinnerCancelled(tag);
+			break;
+		}
+	}
+
+	protected void showSpinner(final String ssid) {
+		Log.trace();
+		runOnUiThread(() -> installDevice(ssid));
+	}
+
+	private void showSearchProgressDialog(String ssid) {
+		showConfirmDialog("DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR",
+				getString(R.string.err_require_remove_wifi_setting, ssid),
+					getString(R.string.to_wifi_setting),
+					getString(R.string.cancel));
+	}
+
+	private void requestLocationPermission() {
+		Log.trace();
+		DialogFragment dialog = (DialogFragment)getSupportFragmentManager().findFragmentByTag("DIALOG_ID_CANCELABLE_SPINNER_PROGRESS");
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+	}
+
+	private void handleIntent(Intent intent) {
+		Log.trace(intent);
+		// A tag read while a search is running never starts a second connection; with network
+		// specifiers the running request is released and its spinner dismissed.
+		if (networkConnection.isSearching()) {
+			if (networkConnection.supportsNetworkSpecifier()) {
+				networkConnection.release();
+				showAlreadyPairedOffError();
+			}
+			return;
+		}
+
+		String tag = getSpinnerTag();
+		// The tag is read only when getSpinnerTag reports none or the NFC error, so a new tap can
+		// replace a failed read but not a connection in progress.
+		if (tag == null || "DIALOG_ID_NFC_ERROR".equals(tag)) {
+			String simpleModel = getString(R.string.nfc_uri);
+			AccessPointConnector.AccessPoint accessPoint = networkConnection.readAccessPointFromNfc(intent, simpleModel);
+			if (accessPoint == null) {
+				showCancelableMessageDialogAsync("DIALOG_ID_NFC_ERROR", getString(R.string.err_failed_to_read_nfc), false);
+				return;
+			} else {
+				dismissDialogAsync("DIALOG_ID_NFC_ERROR");
+			}
+			connect(accessPoint);
+		}
+	}
+}
