@@ -10,12 +10,12 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.DigitalPaperService;
-import jp.co.draratro.DigitalPaperAppForMobile.api.result.ErrorResult;
-import jp.co.draratro.DigitalPaperAppForMobile.api.discovery.AccessPointConnector;
-import jp.co.draratro.DigitalPaperAppForMobile.data.setup.RealmInitializer;
-import jp.co.draratro.DigitalPaperAppForMobile.data.model.Folder;
-import jp.co.draratro.DigitalPaperAppForMobile.device.DeviceInfo;
+import jp.co.draratro.DigitalPaperAppForMobile.core.DigitalPaperService;
+import jp.co.draratro.DigitalPaperAppForMobile.core.common.ErrorResult;
+import jp.co.draratro.DigitalPaperAppForMobile.c.discovery.AccessPointConnector;
+import jp.co.draratro.DigitalPaperAppForMobile.db.repository.RealmInitializer;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.Folder;
+import jp.co.draratro.DigitalPaperAppForMobile.file.DeviceInfo;
 import jp.co.draratro.DigitalPaperAppForMobile.function.connection.TopActivity;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 

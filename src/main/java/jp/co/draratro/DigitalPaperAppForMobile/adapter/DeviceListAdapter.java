@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Objects;
 
 import jp.co.draratro.DigitalPaperAppForMobile.R;
-import jp.co.draratro.DigitalPaperAppForMobile.network.discovery.AccessPointConnector.SupportState;
+import jp.co.draratro.DigitalPaperAppForMobile.c.discovery.AccessPointConnector.SupportState;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 /**

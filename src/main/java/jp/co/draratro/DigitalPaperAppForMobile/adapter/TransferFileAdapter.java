@@ -13,8 +13,8 @@ import android.widget.TextView;
 import java.util.List;
 
 import jp.co.draratro.DigitalPaperAppForMobile.R;
-import jp.co.draratro.DigitalPaperAppForMobile.data.transfer.Folder;
-import jp.co.draratro.DigitalPaperAppForMobile.data.transfer.TransferFile;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.Folder;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.TransferFile;
 
 /**
  * 転送ファイルを管理するアダプタ。

@@ -18,9 +18,9 @@ import jp.co.draratro.DigitalPaperAppForMobile.core.auth.AuthHandler;
 import jp.co.draratro.DigitalPaperAppForMobile.core.common.ClientKeyStore;
 import jp.co.draratro.DigitalPaperAppForMobile.core.common.ErrorResult;
 import jp.co.draratro.DigitalPaperAppForMobile.core.common.ResultCallback;
-import jp.co.draratro.DigitalPaperAppForMobile.core.system.SystemStatusController;
-import jp.co.draratro.DigitalPaperAppForMobile.core.registration.PinRegistration;
-import jp.co.draratro.DigitalPaperAppForMobile.core.transfer.FileApiRepository;
+import jp.co.draratro.DigitalPaperAppForMobile.controller.system.SystemStatusController;
+import jp.co.draratro.DigitalPaperAppForMobile.registration.PinRegistration;
+import jp.co.draratro.DigitalPaperAppForMobile.c.transfer.FileApiRepository;
 
 /**
  * Facade over the device API: all four services share the one ServerConfig built here, and each

@@ -12,9 +12,9 @@ import java.util.Objects;
 
 import jp.co.draratro.DigitalPaperAppForMobile.DPApplication;
 import jp.co.draratro.DigitalPaperAppForMobile.R;
-import jp.co.draratro.DigitalPaperAppForMobile.api.discovery.AccessPointConnector;
-import jp.co.draratro.DigitalPaperAppForMobile.fragment.MessageDialogFragment;
-import jp.co.draratro.DigitalPaperAppForMobile.fragment.TimerProgressDialogFragment;
+import jp.co.draratro.DigitalPaperAppForMobile.c.discovery.AccessPointConnector;
+import jp.co.draratro.DigitalPaperAppForMobile.dialog2.MessageDialogFragment;
+import jp.co.draratro.DigitalPaperAppForMobile.dialog2.TimerProgressDialogFragment;
 import jp.co.draratro.DigitalPaperAppForMobile.function.setting.AboutActivity;
 import jp.co.draratro.DigitalPaperAppForMobile.function.setting.PairOffActivity;
 import jp.co.draratro.DigitalPaperAppForMobile.function.tutorial.TutorialActivity;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.e;
 
-import jp.co.draratro.DigitalPaperAppForMobile.base.BaseDialogFragment;
+import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogFragment;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 /**

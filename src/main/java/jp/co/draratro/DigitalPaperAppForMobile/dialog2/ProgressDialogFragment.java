@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 
 import jp.co.draratro.DigitalPaperAppForMobile.R;
-import jp.co.draratro.DigitalPaperAppForMobile.base.BaseDialogFragment;
+import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogFragment;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 /**

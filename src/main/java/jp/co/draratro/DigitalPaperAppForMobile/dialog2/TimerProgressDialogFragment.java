@@ -9,7 +9,7 @@ import androidx.fragment.app.e;
 
 import java.util.Timer;
 
-import jp.co.draratro.DigitalPaperAppForMobile.base.BaseDialogFragment;
+import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogFragment;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 /**

@@ -9,8 +9,8 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import jp.co.draratro.DigitalPaperAppForMobile.data.model.TransferFile;
-import jp.co.draratro.DigitalPaperAppForMobile.data.repository.TransferFileRepository;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.TransferFile;
+import jp.co.draratro.DigitalPaperAppForMobile.db.repository.TransferFileRepository;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 public class FileCleaner {

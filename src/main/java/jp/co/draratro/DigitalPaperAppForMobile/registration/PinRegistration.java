@@ -38,7 +38,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.api.call.PostRegisterHashCall;
 import jp.co.draratro.DigitalPaperAppForMobile.api.call.PostRegisterPinCall;
 import jp.co.draratro.DigitalPaperAppForMobile.api.call.PutRegisterCleanupCall;
 import jp.co.draratro.DigitalPaperAppForMobile.api.call.PutSystemConfigsInitializedFlagCall;
-import jp.co.draratro.DigitalPaperAppForMobile.api.common.ApiResponse;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest.ApiResponse;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.request.M2PostRegisterHashRequest;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.request.M4PostRegisterCaRequest;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.request.M6PostRegisterRequest;
@@ -115,11 +115,11 @@ public class PinRegistration extends BaseResultHandler {
             throws IOException, GeneralSecurityException {
         Log.trace(m1Response);
 
-        serverNonce = Base64Helper.decode(m1Response.pinHash);
-        byte[] m1Nonce = Base64Helper.decode(m1Response.nonce);
-        // The sessionId field of M1 carries the peer's Diffie-Hellman public value. The field
+        serverNonce = Base64Helper.decode(m1Response.a);
+        byte[] m1Nonce = Base64Helper.decode(m1Response.b);
+        // The c field of M1 carries the peer's Diffie-Hellman public value. The field
         // names in M1 to M6 do not describe their contents, and only the fixed mapping matters.
-        peerPublicKey = Base64Helper.decode(m1Response.sessionId);
+        peerPublicKey = Base64Helper.decode(m1Response.c);
 
         KeyAgreement keyAgreement = KeyAgreement.getInstance("DH");
         DHParameterSpec parameterSpec = new DHParameterSpec(PRIME, GENERATOR);
@@ -178,11 +178,11 @@ public class PinRegistration extends BaseResultHandler {
 
         // M2PostRegisterHashRequest
         M2PostRegisterHashRequest m2Request = new M2PostRegisterHashRequest();
-        m2Request.pinHash = toNormalizedBase64(serverNonce);
-        m2Request.deviceHash = toNormalizedBase64(m2GeneratedNonce);
-        m2Request.sessionKey = toNormalizedBase64(m1Nonce);
-        m2Request.challenge = toNormalizedBase64(localPublicKey);
-        m2Request.signature = toNormalizedBase64(m2Hash);
+        m2Request.a = toNormalizedBase64(serverNonce);
+        m2Request.b = toNormalizedBase64(m2GeneratedNonce);
+        m2Request.c = toNormalizedBase64(m1Nonce);
+        m2Request.d = toNormalizedBase64(localPublicKey);
+        m2Request.e = toNormalizedBase64(m2Hash);
         Log.trace(m2Request);
         return m2Request;
     }
@@ -199,12 +199,12 @@ public class PinRegistration extends BaseResultHandler {
             throws IOException, GeneralSecurityException {
         Log.trace(m3Response, deviceName);
 
-        byte[] m3Digest = Base64Helper.decode(m3Response.hashOne);
-        this.peerNonce = Base64Helper.decode(m3Response.hashTwo);
-        byte[] m3Hash = Base64Helper.decode(m3Response.signature);
+        byte[] m3Digest = Base64Helper.decode(m3Response.a);
+        this.peerNonce = Base64Helper.decode(m3Response.b);
+        byte[] m3Hash = Base64Helper.decode(m3Response.e);
 
         // M3 is accepted only if its signature equals the HMAC over the previous transcript,
-        // hashOne and hashTwo. On a mismatch, nothing more is sent.
+        // M3 a and b. On a mismatch, nothing more is sent.
         byte[] m3Data = concat(this.transcript, m3Digest, peerNonce);
         byte[] expectedM3Hash = hmacSha256(hmacKey, m3Data);
         if (!Arrays.equals(expectedM3Hash, m3Hash)) {
@@ -230,10 +230,10 @@ public class PinRegistration extends BaseResultHandler {
         this.transcript = concat(this.serverNonce, m4Hash, encrypted, m4DataHash);
 
         M4PostRegisterCaRequest m4Request = new M4PostRegisterCaRequest();
-        m4Request.caCertificate = toNormalizedBase64(serverNonce);
-        m4Request.caSignature = toNormalizedBase64(m4Hash);
-        m4Request.hashSignature = toNormalizedBase64(encrypted);
-        m4Request.encryptedKey = toNormalizedBase64(m4DataHash);
+        m4Request.a = toNormalizedBase64(serverNonce);
+        m4Request.b = toNormalizedBase64(m4Hash);
+        m4Request.d = toNormalizedBase64(encrypted);
+        m4Request.e = toNormalizedBase64(m4DataHash);
 
         Log.trace(m4Request);
 
@@ -251,9 +251,9 @@ public class PinRegistration extends BaseResultHandler {
             throws IOException, GeneralSecurityException {
         Log.trace(m5Response);
 
-        byte[] certificate = Base64Helper.decode(m5Response.caCertificate);
-        byte[] esAndCert = Base64Helper.decode(m5Response.deviceCertificate);
-        byte[] m5DataHash = Base64Helper.decode(m5Response.signature);
+        byte[] certificate = Base64Helper.decode(m5Response.a);
+        byte[] esAndCert = Base64Helper.decode(m5Response.d);
+        byte[] m5DataHash = Base64Helper.decode(m5Response.e);
         // The M5 signature must be the HMAC of the M4 transcript plus both M5 payloads before
         // anything is decrypted.
         byte[] m5Hash = hmacSha256(hmacKey, concat(this.transcript, certificate, esAndCert));
@@ -274,7 +274,7 @@ public class PinRegistration extends BaseResultHandler {
         //Compare hash
         byte[] eHash = hmacSha256(hmacKey, concat(esNonce, nameBlob, peerPublicKey,
                 localPublicKey));
-        // hashTwo from M3 must equal the HMAC over the nonce revealed in M5, nameBlob and both
+        // b from M3 must equal the HMAC over the nonce revealed in M5, nameBlob and both
         // public keys. This ties the earlier M3 value to M5.
         if (!Arrays.equals(peerNonce, eHash)) {
             throw new GeneralSecurityException("eHash not match.");
@@ -289,9 +289,9 @@ public class PinRegistration extends BaseResultHandler {
         this.transcript = concat(this.serverNonce, esAndCert, m6DataHash);
 
         M6PostRegisterRequest m6Request = new M6PostRegisterRequest();
-        m6Request.sessionId = toNormalizedBase64(serverNonce);
-        m6Request.deviceCertificate = toNormalizedBase64(dataHash);
-        m6Request.signature = toNormalizedBase64(m6DataHash);
+        m6Request.a = toNormalizedBase64(serverNonce);
+        m6Request.d = toNormalizedBase64(dataHash);
+        m6Request.e = toNormalizedBase64(m6DataHash);
         Log.trace(m6Request);
 
         return m6Request;

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import jp.co.draratro.DigitalPaperAppForMobile.file.DeviceInfo;
-import jp.co.draratro.DigitalPaperAppForMobile.remote.transfer.FileApiRepository.UploadFile;
+import jp.co.draratro.DigitalPaperAppForMobile.c.transfer.FileApiRepository.UploadFile;
 
 public class FileUtils {
 
@@ -77,7 +77,7 @@ public class FileUtils {
             do {
                 String[] sepa = splitExtension(i.fileName);
                 if (sepa == null) {
-                    newFileName = i + " (" + number + ")";
+                    newFileName = i.fileName + " (" + number + ")";
                 }
                 else {
                     newFileName = sepa[0] + " (" + number + ")" + sepa[1];
@@ -97,11 +97,11 @@ public class FileUtils {
         UploadFile e = new UploadFile();
         e.uri = d.uri;
         // NFC normalization makes composed and decomposed forms of a name compare equal.
-        e.fileName = Normalizer.normalize(d.fileName, Normalizer.Form.NFC).toString();
-        e.fileSize = d.fileSize;
+        e.fileName = Normalizer.normalize(d.name, Normalizer.Form.NFC).toString();
+        e.fileSize = d.size;
         e.file = d.file;
         try {
-            e.stream = d.streamFuture.get();
+            e.stream = d.stream.get();
         }
         catch (InterruptedException | ExecutionException ex) {
             // If the future fails, stream is left unset but the entry is still returned.

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import jp.co.draratro.DigitalPaperAppForMobile.api.ApiException;
 import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 import jp.co.draratro.DigitalPaperAppForMobile.api.ServerConfig;
-import jp.co.draratro.DigitalPaperAppForMobile.api.base.ResponseBase;
+import jp.co.draratro.DigitalPaperAppForMobile.api.HttpCall.ResponseBase;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.GetDocumentFileResponse;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
@@ -18,7 +18,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
  * Downloads a document's bytes into the given file rather than parsing a body; replies other than
  * 200 go to the normal parser.
  */
-public class GetDocumentFileCall extends ApiRequest {
+public class GetDocumentFileCall extends ApiRequest<Void, GetDocumentFileResponse> {
 
     public GetDocumentFileCall(
             Context context,
@@ -45,7 +45,7 @@ public class GetDocumentFileCall extends ApiRequest {
     }
 
     @Override
-    protected ResponseBase parseResponse(int responseCode, InputStream stream, long size) throws IOException {
+    protected GetDocumentFileResponse parseResponse(int responseCode, InputStream stream, long size) throws IOException {
         return writeResponse(responseCode, stream, size);
     }
 

@@ -33,8 +33,8 @@ import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.GetFoldersEntr
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.PostDocuments2Response;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.PostFolders2Response;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.PutDocumentsFileResponse;
-import jp.co.draratro.DigitalPaperAppForMobile.core.result.BaseResultHandler;
-import jp.co.draratro.DigitalPaperAppForMobile.core.result.ResultCallback;
+import jp.co.draratro.DigitalPaperAppForMobile.core.common.BaseResultHandler;
+import jp.co.draratro.DigitalPaperAppForMobile.core.common.ResultCallback;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 /**
@@ -236,7 +236,7 @@ public class FileApiRepository extends BaseResultHandler {
      */
     public void listDocuments(int limit, String sort, ResultCallback<GetDocument2Response> callback) {
         // LinkedHashMap keeps the query parameters in insertion order.
-        Map<String, String> queries = new LinkedHashMap<>();
+        LinkedHashMap<String, String> queries = new LinkedHashMap<>();
         queries.put("limit", String.valueOf(limit));
         queries.put("order_type", sort);
 
@@ -268,7 +268,7 @@ public class FileApiRepository extends BaseResultHandler {
      * @param callback 結果ハンドラ
      */
     public void listFolderEntries(String folderId, int limit, String sort, ResultCallback<GetFoldersEntries2Response> callback) {
-        Map<String, String> queries = new LinkedHashMap<>();
+        LinkedHashMap<String, String> queries = new LinkedHashMap<>();
         queries.put("limit", String.valueOf(limit));
         queries.put("order_type", sort);
 
@@ -297,7 +297,7 @@ public class FileApiRepository extends BaseResultHandler {
     public void listFolderEntriesLimited(String folderId, int limit, ResultCallback<GetFoldersEntries2Response> callback) {
         // Unlike listFolderEntries, no order_type query is sent here.
         try {
-            Map<String, String> queries = new LinkedHashMap<>();
+            LinkedHashMap<String, String> queries = new LinkedHashMap<>();
             queries.put("limit", String.valueOf(limit));
 
             // 生成
@@ -327,7 +327,7 @@ public class FileApiRepository extends BaseResultHandler {
      * @param callback     結果ハンドラ
      */
     public void searchDocuments(String entryType, String searchTarget, String keyword, String folderId, int limit, String sort, ResultCallback<GetDocument2Response> callback) {
-        Map<String, String> queries = new LinkedHashMap<>();
+        LinkedHashMap<String, String> queries = new LinkedHashMap<>();
         queries.put("entry_type", entryType);
         queries.put("search_target", searchTarget);
         queries.put("search_keyword", keyword);
@@ -468,7 +468,7 @@ public class FileApiRepository extends BaseResultHandler {
                     // 8388608 bytes is 8 MiB (8 × 1024 × 1024), the chunk size per request. The
                     // whole stream and fileSize are passed with the current offset.
                     PutDocumentsFileRequest put = new PutDocumentsFileRequest(response.document_id, fileInfo.fileName, fileInfo.stream, fileInfo.fileSize, 8388608, offset);
-                    Map<String, String> puts = new LinkedHashMap<>();
+                    LinkedHashMap<String, String> puts = new LinkedHashMap<>();
                     puts.put("offset_bytes", String.valueOf(put.offset));
                     puts.put("total_bytes", String.valueOf(put.totalSize));
                     PutDocumentsFileCall upload = new PutDocumentsFileCall(appContext, client, puts, put);

@@ -9,8 +9,8 @@ import jp.co.draratro.DigitalPaperAppForMobile.api.call.PutSystemConfigWifiAPMod
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.request.PutSystemConfigWifiAPModeRequest;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.GetSystemStatusStorageResponse;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.PutSystemConfigWifiAPModeResponse;
-import jp.co.draratro.DigitalPaperAppForMobile.controller.common.BaseResultHandler;
-import jp.co.draratro.DigitalPaperAppForMobile.controller.common.ResultCallback;
+import jp.co.draratro.DigitalPaperAppForMobile.core.common.BaseResultHandler;
+import jp.co.draratro.DigitalPaperAppForMobile.core.common.ResultCallback;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 /**

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import jp.co.draratro.DigitalPaperAppForMobile.R;
 import jp.co.draratro.DigitalPaperAppForMobile.adapter.DeviceListAdapter;
 import jp.co.draratro.DigitalPaperAppForMobile.dialog2.TimerProgressDialogFragment;
-import jp.co.draratro.DigitalPaperAppForMobile.network.discovery.AccessPointConnector;
+import jp.co.draratro.DigitalPaperAppForMobile.c.discovery.AccessPointConnector;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 public class ConnectActivity extends BaseConnectActivity {

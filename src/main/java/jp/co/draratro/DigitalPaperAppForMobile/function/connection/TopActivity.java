@@ -14,10 +14,10 @@ import java.io.IOException;
 
 import jp.co.draratro.DigitalPaperAppForMobile.R;
 import jp.co.draratro.DigitalPaperAppForMobile.adapter.DeviceListAdapter;
-import jp.co.draratro.DigitalPaperAppForMobile.network.discovery.AccessPointConnector;
-import jp.co.draratro.DigitalPaperAppForMobile.data.repository.TransferFileRepository;
-import jp.co.draratro.DigitalPaperAppForMobile.dialog.TimerProgressDialogFragment;
-import jp.co.draratro.DigitalPaperAppForMobile.storage.FileCleaner;
+import jp.co.draratro.DigitalPaperAppForMobile.c.discovery.AccessPointConnector;
+import jp.co.draratro.DigitalPaperAppForMobile.db.repository.TransferFileRepository;
+import jp.co.draratro.DigitalPaperAppForMobile.dialog2.TimerProgressDialogFragment;
+import jp.co.draratro.DigitalPaperAppForMobile.file.FileCleaner;
 import jp.co.draratro.DigitalPaperAppForMobile.function.document.DocImportActivity;
 import jp.co.draratro.DigitalPaperAppForMobile.function.document.DocListActivity;
 import jp.co.draratro.DigitalPaperAppForMobile.function.setting.AppPreferences;

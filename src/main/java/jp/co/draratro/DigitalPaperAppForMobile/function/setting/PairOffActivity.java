@@ -9,7 +9,7 @@ import java.util.List;
 
 import jp.co.draratro.DigitalPaperAppForMobile.R;
 import jp.co.draratro.DigitalPaperAppForMobile.adapter.DeviceListAdapter;
-import jp.co.draratro.DigitalPaperAppForMobile.core.discovery.AccessPointConnector;
+import jp.co.draratro.DigitalPaperAppForMobile.c.discovery.AccessPointConnector;
 import jp.co.draratro.DigitalPaperAppForMobile.core.common.ClientKeyStore;
 import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogActivity;
 import jp.co.draratro.DigitalPaperAppForMobile.dialog2.ListDialogFragment;

@@ -2,7 +2,7 @@ package jp.co.draratro.DigitalPaperAppForMobile.function.shared;
 
 import android.app.Activity;
 
-import jp.co.draratro.DigitalPaperAppForMobile.data.model.Folder;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.Folder;
 import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogFragment;
 
 public abstract class ImportDialogBase extends BaseDialogFragment {

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import jp.co.draratro.DigitalPaperAppForMobile.data.model.Folder;
-import jp.co.draratro.DigitalPaperAppForMobile.data.model.TransferFile;
-import jp.co.draratro.DigitalPaperAppForMobile.data.repository.TransferFileRepository;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.Folder;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.TransferFile;
+import jp.co.draratro.DigitalPaperAppForMobile.db.repository.TransferFileRepository;
 import jp.co.draratro.DigitalPaperAppForMobile.file.DeviceInfo;
 import jp.co.draratro.DigitalPaperAppForMobile.file.FileCleaner;
 import jp.co.draratro.DigitalPaperAppForMobile.util.FileUtils;

@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.draratro.DigitalPaperAppForMobile.R;
-import jp.co.draratro.DigitalPaperAppForMobile.data.model.Folder;
-import jp.co.draratro.DigitalPaperAppForMobile.data.model.RecentTransfer;
-import jp.co.draratro.DigitalPaperAppForMobile.data.repository.RecentTransferRepository;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.Folder;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.RecentTransfer;
+import jp.co.draratro.DigitalPaperAppForMobile.db.repository.RecentTransferRepository;
 
 /**
  * Lets the user pick one of up to four recent destination folders or choose later. The choice is

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 
 import jp.co.draratro.DigitalPaperAppForMobile.R;
-import jp.co.draratro.DigitalPaperAppForMobile.data.model.Folder;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.Folder;
 import jp.co.draratro.DigitalPaperAppForMobile.function.connection.ConnectActivity;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 

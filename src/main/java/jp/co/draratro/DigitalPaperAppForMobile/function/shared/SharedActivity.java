@@ -17,7 +17,7 @@ import java.util.List;
 
 import jp.co.draratro.DigitalPaperAppForMobile.DPApplication;
 import jp.co.draratro.DigitalPaperAppForMobile.R;
-import jp.co.draratro.DigitalPaperAppForMobile.data.model.Folder;
+import jp.co.draratro.DigitalPaperAppForMobile.db.entity.Folder;
 import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogActivity;
 import jp.co.draratro.DigitalPaperAppForMobile.file.DeviceInfo;
 import jp.co.draratro.DigitalPaperAppForMobile.file.FileCleaner;

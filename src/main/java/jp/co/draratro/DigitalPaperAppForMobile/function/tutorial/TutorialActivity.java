@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.draratro.DigitalPaperAppForMobile.R;
-import jp.co.draratro.DigitalPaperAppForMobile.base.BaseDialogActivity;
+import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogActivity;
 import jp.co.draratro.DigitalPaperAppForMobile.function.setting.AppPreferences;
 import jp.co.draratro.DigitalPaperAppForMobile.function.setting.EulaActivity;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;

@@ -1,8 +1,8 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
-public class GetAuthNonceResponse extends ApiClient.ApiResponse {
+public class GetAuthNonceResponse extends ApiRequest.ApiResponse {
     /**
      * The folder responses reuse "40401" with a different meaning, so read it per call.
      */

@@ -4,9 +4,9 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
-public class GetDocument2Response extends ApiClient.ApiResponse {
+public class GetDocument2Response extends ApiRequest.ApiResponse {
 
     public static class Document2 {
         public static final String DOCUMENT_TYPE_NORMAL = "normal";

@@ -2,12 +2,12 @@ package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
 import java.io.File;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
 /**
  * 「getDocumentFile」のレスポンス
  */
-public class GetDocumentFileResponse extends ApiClient.ApiResponse {
+public class GetDocumentFileResponse extends ApiRequest.ApiResponse {
     /** ドキュメント */
     public File file;
 }

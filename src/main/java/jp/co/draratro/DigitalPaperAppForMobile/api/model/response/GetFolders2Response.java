@@ -1,8 +1,8 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
-public class GetFolders2Response extends ApiClient.ApiResponse {
+public class GetFolders2Response extends ApiRequest.ApiResponse {
     public static final String ERROR_CODE_FOLDER_NOT_EXITS = "40401";
     public String author;
     public String created_date;

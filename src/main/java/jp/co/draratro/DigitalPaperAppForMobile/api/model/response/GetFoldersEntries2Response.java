@@ -2,9 +2,9 @@ package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
 import java.util.List;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
-public class GetFoldersEntries2Response extends ApiClient.ApiResponse {
+public class GetFoldersEntries2Response extends ApiRequest.ApiResponse {
     /**
      * GetAuthNonceResponse uses the same "40401" code, named there for a missing client id.
      */

@@ -1,11 +1,11 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
 /**
  * フィールド名はそのままJSONのキーとして受信される
  */
-public class M1PostRegisterPinResponse extends ApiClient.ApiResponse {
+public class M1PostRegisterPinResponse extends ApiRequest.ApiResponse {
     /**
      * Field names are the JSON keys. A renamed field no longer matches its key and stays null.
      */

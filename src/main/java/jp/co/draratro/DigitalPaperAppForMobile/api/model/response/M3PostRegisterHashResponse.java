@@ -1,11 +1,11 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
 /**
  * フィールド名はそのままJSONのキーとして受信される
  */
-public class M3PostRegisterHashResponse extends ApiClient.ApiResponse {
+public class M3PostRegisterHashResponse extends ApiRequest.ApiResponse {
     public String a;
     public String b;
     /**

@@ -1,11 +1,11 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
 /**
  * フィールド名はそのままJSONのキーとして受信される
  */
-public class M5PostRegisterCaResponse extends ApiClient.ApiResponse {
+public class M5PostRegisterCaResponse extends ApiRequest.ApiResponse {
     /**
      * This response has the same keys a, d and e as M6PostRegisterRequest.
      */

@@ -1,8 +1,8 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
-public class PostDocuments2Response extends ApiClient.ApiResponse {
+public class PostDocuments2Response extends ApiRequest.ApiResponse {
     /**
      * Same string, "40012", as PostFolders2Response.ERROR_CODE_FOLDER_NOT_EXIST.
      */

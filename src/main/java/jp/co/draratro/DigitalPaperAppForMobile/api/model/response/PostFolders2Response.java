@@ -1,8 +1,8 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
-public class PostFolders2Response extends ApiClient.ApiResponse {
+public class PostFolders2Response extends ApiRequest.ApiResponse {
     public static final String ERROR_CODE_FOLDER_NOT_EXIST = "40012";
     public static final String ERROR_CODE_INVALID_PARAMETER = "40006";
     /**

@@ -1,8 +1,8 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
 /**
  * Declares no fields beyond those inherited from ApiClient.ApiResponse.
  */
-public class PutAuthResponse extends ApiClient.ApiResponse { }
+public class PutAuthResponse extends ApiRequest.ApiResponse { }

@@ -1,11 +1,11 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
 /**
  * 「putDocumentsFile」のレスポンス
  */
-public class PutDocumentsFileResponse extends ApiClient.ApiResponse {
+public class PutDocumentsFileResponse extends ApiRequest.ApiResponse {
     /** ファイルリビジョン */
     public String file_revision;
     /** 現在のファイルの総合サイズ */

@@ -1,8 +1,8 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
 /**
  * Declares no fields. Only the inherited ApiClient.ApiResponse state is available.
  */
-public class PutRegisterCleanupResponse extends ApiClient.ApiResponse { }
+public class PutRegisterCleanupResponse extends ApiRequest.ApiResponse { }

@@ -1,8 +1,8 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
 /**
  * Declares no fields, so the mode that was set is not echoed back.
  */
-public class PutSystemConfigWifiAPModeResponse extends ApiClient.ApiResponse { }
+public class PutSystemConfigWifiAPModeResponse extends ApiRequest.ApiResponse { }

@@ -1,8 +1,8 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 
-import jp.co.draratro.DigitalPaperAppForMobile.api.ApiClient;
+import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
-public class PutSystemConfigsInitializedFlagResponse extends ApiClient.ApiResponse {
+public class PutSystemConfigsInitializedFlagResponse extends ApiRequest.ApiResponse {
     /**
      * Unlike the Wi-Fi AP mode response, this one carries a value back.
      */
