@@ -137,7 +137,7 @@ public class DPApplication extends Application {
      */
     private static class ConnectionCallbackAdapter<REQUEST> implements DigitalPaperService.Callback<REQUEST> {
         @Override
-        public void onResult(REQUEST request) {
+        public void onSuccess(REQUEST request) {
             Log.trace(request);
         }
         @Override

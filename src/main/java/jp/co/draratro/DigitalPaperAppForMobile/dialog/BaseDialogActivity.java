@@ -23,7 +23,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 /**
  * Defers dialog show and dismiss requests made while paused and replays them on resume.
  */
-public abstract class BaseDialogActivity extends androidx.appcompat.app.c
+public abstract class BaseDialogActivity extends androidx.appcompat.app.AppCompatActivity
         implements MessageDialogFragment.DialogListener {
 
     private static final String logTag = "a";
@@ -36,10 +36,10 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.c
     private boolean keepScreenOn = false;
 
     protected void setupActionBar() {
-        androidx.appcompat.app.a actionBar = f();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // arrow back button
-            actionBar.a(R.drawable.ic_action_arrow_back);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_action_arrow_back);
         }
     }
 
@@ -80,15 +80,15 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.c
     }
 
     protected boolean isDialogShowing(String tag) {
-        // A tag counts as showing if m().a(tag) finds it and no dismissal is queued for it, or if
+        // A tag counts as showing if getSupportFragmentManager().findFragmentByTag(tag) finds it and no dismissal is queued for it, or if
         // a show is queued for it.
-        return ((androidx.fragment.app.c) m().a(tag) != null && !hasPendingDismissal(tag)) || hasPendingDialog(tag);
+        return ((androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag(tag) != null && !hasPendingDismissal(tag)) || hasPendingDialog(tag);
     }
 
     protected String getSpinnerTag() {
         // Same test as isDialogShowing, applied to the spinner tag; null when no spinner is
         // showing or queued.
-        if (((androidx.fragment.app.c) m().a(SPINNER_TAG) != null && !hasPendingDismissal(SPINNER_TAG)) || hasPendingDialog(SPINNER_TAG)) {
+        if (((androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag(SPINNER_TAG) != null && !hasPendingDismissal(SPINNER_TAG)) || hasPendingDialog(SPINNER_TAG)) {
             return SPINNER_TAG;
         }
         return null;
@@ -154,7 +154,7 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.c
     private void showPendingDialogs() {
         Log.trace();
         for (Pair<BaseDialogFragment, String> p: pendingDialogs) {
-            p.first.a(m(), p.second);
+            p.first.show(getSupportFragmentManager(), p.second);
             Log.info(logTag, "Show pending dialog. tag:" + p.second);
         }
         pendingDialogs.clear();
@@ -163,8 +163,8 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.c
     private void dismissPendingDialogs() {
         Log.trace();
         for (BaseDialogFragment dialog: pendingDismissals) {
-            dialog.a();
-            Log.info(logTag, "Dismiss pending dialog. tag:" + dialog.l());
+            dialog.dismiss();
+            Log.info(logTag, "Dismiss pending dialog. tag:" + dialog.getTag());
         }
         pendingDismissals.clear();
     }
@@ -208,7 +208,7 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.c
 
     @Override
     protected void onResume() {
-        // Cleared first so that replayed a() calls take the super path in BaseDialogFragment
+        // Cleared first so that replayed dismiss() calls take the super path in BaseDialogFragment
         // instead of being queued again.
         paused = false;
         super.onResume();
@@ -259,21 +259,21 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.c
             // the same tag is dropped instead.
             Pair<BaseDialogFragment, String> toRemove = null;
             for (Pair<BaseDialogFragment, String> p: pendingDialogs) {
-                if (Objects.equals(p.second, dialogFragment.l())) {
+                if (Objects.equals(p.second, dialogFragment.getTag())) {
                     toRemove = p;
                     break;
                 }
             }
             if (toRemove != null) {
-                Log.info(logTag, "Remove pending-dialog-list. tag:" + dialogFragment.l());
+                Log.info(logTag, "Remove pending-dialog-list. tag:" + dialogFragment.getTag());
                 pendingDialogs.remove(toRemove);
             } else {
-                Log.info(logTag, "Add dismiss-dialog-list. tag:" + dialogFragment.l());
+                Log.info(logTag, "Add dismiss-dialog-list. tag:" + dialogFragment.getTag());
                 pendingDismissals.add(dialogFragment);
             }
         } else {
-            Log.info(logTag, "Dismiss dialog. tag:" + dialogFragment.l());
-            dialogFragment.a();
+            Log.info(logTag, "Dismiss dialog. tag:" + dialogFragment.getTag());
+            dialogFragment.dismiss();
         }
     }
 
@@ -285,7 +285,7 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.c
             pendingDialogs.add(new Pair<>(dialogFragment, tag));
         } else {
             Log.info(logTag, "Show dialog. tag:" + tag);
-            dialogFragment.a(m(), tag);
+            dialogFragment.show(getSupportFragmentManager(), tag);
         }
     }
 
@@ -303,7 +303,7 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.c
 
     protected boolean hasPendingDismissal(String tag) {
         for (BaseDialogFragment dialog: pendingDismissals) {
-            if (tag.equals(dialog.l())) {
+            if (tag.equals(dialog.getTag())) {
                 return true;
             }
         }
@@ -320,9 +320,9 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.c
      */
     private void dismissSpinner() {
         TimerProgressDialogFragment tpd = (TimerProgressDialogFragment)
-                m().a(SPINNER_TAG);
+                getSupportFragmentManager().findFragmentByTag(SPINNER_TAG);
         if (tpd != null) {
-            tpd.a();
+            tpd.dismiss();
         }
     }
 
@@ -333,9 +333,9 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.c
 
     private void dismissDialogByTag(String tag){
         // The tag must be absent or belong to a MessageDialogFragment, or the cast throws.
-        MessageDialogFragment dialog = (MessageDialogFragment) m().a(tag);
+        MessageDialogFragment dialog = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 

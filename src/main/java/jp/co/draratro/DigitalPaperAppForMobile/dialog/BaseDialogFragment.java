@@ -1,25 +1,25 @@
 package jp.co.draratro.DigitalPaperAppForMobile.dialog;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.FragmentActivity;
 
-public class BaseDialogFragment extends androidx.fragment.app.c {
+public class BaseDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /**
-     * Null when r() returns null; otherwise the host must be a BaseDialogActivity.
+     * Null when getActivity() returns null; otherwise the host must be a BaseDialogActivity.
      */
     private BaseDialogActivity getDialogActivity() {
-        e activity = r();
+        FragmentActivity activity = getActivity();
         return activity == null ? null : ((BaseDialogActivity) activity);
     }
 
     @Override
-    public void a() {
+    public void dismiss() {
         BaseDialogActivity activity = getDialogActivity();
         // While the activity is paused, the dismissal is deferred until it resumes
         if (activity != null && activity.isPaused()) {
             activity.dismissDialog(this);
         } else {
-            super.a();
+            super.dismiss();
         }
     }
 

@@ -1,9 +1,9 @@
 package jp.co.draratro.DigitalPaperAppForMobile.dialog;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 /**
- * Declares no members of its own; all behaviour comes from d.
+ * Declares no members of its own; all behaviour comes from Fragment.
  */
-public class SimpleDialog extends d {
+public class SimpleDialog extends Fragment {
 }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.FragmentActivity;
 
 import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogFragment;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
@@ -30,7 +30,7 @@ public class ListDialogFragment extends BaseDialogFragment {
         args.putString(ARGS_DIALOG_ID, dialogId);
         args.putString(ARGS_TITLE, title);
         args.putStringArray(ARGS_ITEMS, items);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -41,7 +41,7 @@ public class ListDialogFragment extends BaseDialogFragment {
         args.putString(ARGS_TITLE, title);
         args.putStringArray(ARGS_ITEMS, items);
         args.putBoolean(ARGS_CANCELABLE, cancelable);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -52,10 +52,10 @@ public class ListDialogFragment extends BaseDialogFragment {
 
     private ListDialogListener getDialogActivity() {
         ListDialogListener listener = null;
-        // When z() is false the listener stays null and the selection is dropped. A host without
+        // When isAdded() is false the listener stays null and the selection is dropped. A host without
         // ListDialogListener throws IllegalStateException.
-        if (z()) {
-            e activity = r();
+        if (isAdded()) {
+            FragmentActivity activity = getActivity();
             if (activity instanceof ListDialogListener) {
                 listener = (ListDialogListener) activity;
             } else {
@@ -68,23 +68,23 @@ public class ListDialogFragment extends BaseDialogFragment {
     private void notifyItemSelected(int item) {
         Log.trace(item);
         ListDialogListener listener = getDialogActivity();
-        // Items exist only when arguments were present, so m() is non-null here.
+        // Items exist only when arguments were present, so getArguments() is non-null here.
         if (listener != null)
-            listener.onItemSelected(m().getString(ARGS_DIALOG_ID), item);
+            listener.onItemSelected(getArguments().getString(ARGS_DIALOG_ID), item);
     }
 
     /**
      * ダイアログ生成
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        Bundle args = m();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        Bundle args = getArguments();
         if (args != null) {
             builder.setTitle(args.getString(ARGS_TITLE, null));
             builder.setItems(args.getStringArray(ARGS_ITEMS), (dialog, which) -> onItemClick(dialog, which));
-            // Without arguments a() is never called here, and no title or items are set.
-            a(args.getBoolean(ARGS_CANCELABLE, false));
+            // Without arguments setCancelable() is never called here, and no title or items are set.
+            setCancelable(args.getBoolean(ARGS_CANCELABLE, false));
         }
 
         return builder.create();

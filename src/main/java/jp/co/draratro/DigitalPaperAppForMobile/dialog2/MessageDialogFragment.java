@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.FragmentActivity;
 
 import jp.co.draratro.DigitalPaperAppForMobile.R;
 import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogFragment;
@@ -34,7 +34,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
         args.putString(ARGS_DIALOG_ID, dialogId);
         args.putString(ARGS_MESSAGE, message);
         args.putBoolean(ARGS_HAS_CANCEL_BUTTON, hasCancelButton);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -54,7 +54,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
         args.putBoolean(ARGS_HAS_CANCEL_BUTTON, hasCancelButton);
         args.putString(ARGS_POSITIVE_BUTTON, positiveButton);
         args.putString(ARGS_NEGATIVE_BUTTON, negativeButton);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -76,10 +76,10 @@ public class MessageDialogFragment extends BaseDialogFragment {
 
     private DialogListener getDialogActivity() {
         DialogListener listener = null;
-        // When z() is false the listener stays null and the click is dropped. An activity without
+        // When isAdded() is false the listener stays null and the click is dropped. An activity without
         // DialogListener throws IllegalStateException instead.
-        if (z()) {
-            e activity = r();
+        if (isAdded()) {
+            FragmentActivity activity = getActivity();
             if (activity instanceof DialogListener) {
                 listener = (DialogListener) activity;
             } else {
@@ -92,35 +92,35 @@ public class MessageDialogFragment extends BaseDialogFragment {
     private void notifyPositive() {
         Log.trace();
         DialogListener listener = getDialogActivity();
-        // Buttons exist only when arguments were present, so m() is non-null when a click reaches
+        // Buttons exist only when arguments were present, so getArguments() is non-null when a click reaches
         // here.
         if (listener != null)
-            listener.onPositive(m().getString(ARGS_DIALOG_ID));
+            listener.onErrorMessage(getArguments().getString(ARGS_DIALOG_ID));
     }
 
     private void notifyNegative() {
         Log.trace();
         DialogListener listener = getDialogActivity();
         if (listener != null)
-            listener.onNegative(m().getString(ARGS_DIALOG_ID));
+            listener.onInfoMessage(getArguments().getString(ARGS_DIALOG_ID));
     }
 
     /**
      * ダイアログクローズ時のイベントリスナ
      */
     public interface DialogListener {
-        void onPositive(String dialogId);
+        void onErrorMessage(String dialogId);
 
-        void onNegative(String dialogId);
+        void onInfoMessage(String dialogId);
     }
 
     /**
      * ダイアログ生成
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r(), R.style.DialogTheme);
-        Bundle args = m();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+        Bundle args = getArguments();
         // Without arguments the dialog has no message and no buttons.
         if (args != null) {
             String message = args.getString(ARGS_MESSAGE);
@@ -146,7 +146,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
 
         }
         // Applied whether or not arguments were present.
-        a(false);
+        setCancelable(false);
         return builder.create();
     }
 }

@@ -48,8 +48,8 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         int progressSize = (int) (progressBytes / factor);
 
         Log.trace(progressBytes, totalBytes, progressSize);
-        // The cast fails unless d() yields a ProgressDialog.
-        ProgressDialog dialog = (ProgressDialog) d();
+        // The cast fails unless getDialog() yields a ProgressDialog.
+        ProgressDialog dialog = (ProgressDialog) getDialog();
         // Zero bytes sent shows an indeterminate bar; any other value shows real progress.
         if (progressBytes == 0) {
             dialog.setIndeterminate(true);
@@ -61,24 +61,24 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(p(), R.style.DialogTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressDialog dialog = new ProgressDialog(getContext(), R.style.DialogTheme);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setIndeterminate(true);
 
-        if (p() != null) {
-            Bundle args = m();
+        if (getContext() != null) {
+            Bundle args = getArguments();
             String message;
             if (args != null && args.containsKey(ARGS_MESSAGE_ID)) {
-                message = a(args.getInt(ARGS_MESSAGE_ID));
+                message = getString(args.getInt(ARGS_MESSAGE_ID));
             } else {
-                message = p().getString(R.string.sending);
+                message = getContext().getString(R.string.sending);
             }
             dialog.setMessage(message);
         }
         // Null hides the numeric text. After scaling, those numbers would not be bytes.
         dialog.setProgressNumberFormat(null);
-        a(false);
+        setCancelable(false);
         return dialog;
     }
 }

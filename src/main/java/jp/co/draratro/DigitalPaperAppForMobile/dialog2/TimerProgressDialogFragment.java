@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Timer;
 
@@ -29,10 +29,10 @@ public class TimerProgressDialogFragment extends BaseDialogFragment {
 
     private CancelListener getDialogActivity() {
         CancelListener listener = null;
-        // When z() is false the listener stays null and the click is dropped. A host without
+        // When isAdded() is false the listener stays null and the click is dropped. A host without
         // CancelListener throws IllegalStateException.
-        if (z()) {
-            e activity = r();
+        if (isAdded()) {
+            FragmentActivity activity = getActivity();
             if (activity instanceof CancelListener) {
                 listener = (CancelListener) activity;
             } else {
@@ -45,9 +45,9 @@ public class TimerProgressDialogFragment extends BaseDialogFragment {
     private void notifyCancel() {
         Log.trace();
         CancelListener listener = getDialogActivity();
-        // onCancel receives l(), not an id stored in the arguments.
+        // onCancel receives getTag(), not an id stored in the arguments.
         if (listener != null)
-            listener.onCancel(l());
+            listener.onCancel(getTag());
     }
 
     /**
@@ -57,7 +57,7 @@ public class TimerProgressDialogFragment extends BaseDialogFragment {
         TimerProgressDialogFragment dialog = new TimerProgressDialogFragment();
         Bundle args = new Bundle();
         args.putString(ARGS_TITLE, title);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -67,14 +67,14 @@ public class TimerProgressDialogFragment extends BaseDialogFragment {
         args.putString(ARGS_TITLE, title);
         args.putBoolean(ARGS_HAS_CANCEL_BUTTON, true);
         args.putString(ARGS_CANCEL_BUTTON_TEXT, cancelButtonText);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(p());
-        Bundle args = m();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressDialog dialog = new ProgressDialog(getContext());
+        Bundle args = getArguments();
         if (args != null) {
             dialog.setMessage(args.getString(ARGS_TITLE));
             // The flag defaults to false, so missing arguments or the one-argument factory give no
@@ -84,7 +84,7 @@ public class TimerProgressDialogFragment extends BaseDialogFragment {
                         args.getString(ARGS_CANCEL_BUTTON_TEXT), (dialog1, which) -> onCancelClick(dialog1, which));
             }
         }
-        a(false);
+        setCancelable(false);
         return dialog;
     }
 

@@ -59,14 +59,14 @@ public class FileCleaner {
                         continue;
                     }
 
-                    if (listener.isCanceled()) {
+                    if (listener.isLoadInBackgroundCanceled()) {
                         boolean result = destFile.delete();
                         Log.info(TAG,"Saving canceled. deleted:" + result);
                         return null;
                     }
                     // total is info.size, which is -1 when the provider gave no size, so listeners
                     // must not assume total > 0.
-                    listener.onProgress(saveSize, info.size);
+                    listener.reportProgress(saveSize, info.size);
                 }
             } catch (InterruptedException | ExecutionException stream) {
                 Log.warn(TAG, "InputStream cannot open :" + info.uri);
@@ -157,8 +157,8 @@ public class FileCleaner {
          * @param progress ex) read bytes 1024
          * @param total    ex) total bytes 2048
          */
-        void onProgress(double progress, double total);
+        void reportProgress(double progress, double total);
 
-        boolean isCanceled();
+        boolean isLoadInBackgroundCanceled();
     }
 }

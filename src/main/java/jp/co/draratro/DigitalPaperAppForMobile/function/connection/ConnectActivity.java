@@ -149,7 +149,7 @@ public class ConnectActivity extends BaseConnectActivity {
     }
 
     private void showCancelableSpinner(String message) {
-        TimerProgressDialogFragment.newInstance(message, getString(R.string.cancel)).show(this, "DIALOG_ID_CANCELABLE_SPINNER_PROGRESS");
+        TimerProgressDialogFragment.newInstance(message, getString(R.string.cancel)).showInActivity(this, "DIALOG_ID_CANCELABLE_SPINNER_PROGRESS");
     }
 
     /**

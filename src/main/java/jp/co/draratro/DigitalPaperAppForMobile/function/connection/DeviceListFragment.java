@@ -28,7 +28,7 @@ public class DeviceListFragment extends SimpleDialog {
     private DeviceListAdapter deviceAdapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.trace();
         final View body = inflater.inflate(R.layout.fragment_connect_w, container, false);
         initViews(body);
@@ -45,7 +45,7 @@ public class DeviceListFragment extends SimpleDialog {
 
         ListView deviceList = (ListView) body.findViewById(R.id.device_list);
         // With no context the list is left without an adapter.
-        Context context = p();
+        Context context = getContext();
         if (context != null) {
             deviceList.setAdapter(new MessageAdapter(context, R.string.failed_to_find_devices));
         }
@@ -61,8 +61,8 @@ public class DeviceListFragment extends SimpleDialog {
      */
     public void refreshDeviceList() {
         Log.trace();
-        if (null != r()) {
-            r().runOnUiThread(this::loadDeviceList);
+        if (null != getActivity()) {
+            getActivity().runOnUiThread(this::loadDeviceList);
         }
     }
 
@@ -71,10 +71,10 @@ public class DeviceListFragment extends SimpleDialog {
      * context is null.
      */
     private void loadDeviceList() {
-        View body = C();
+        View body = getView();
         if (body != null) {
             ListView deviceList = (ListView) body.findViewById(R.id.device_list);
-            Context context = p();
+            Context context = getContext();
             if (context != null) {
                 final List<DeviceListAdapter.Item> devices = getConnectActivity().getDevices();
                 // The message row gets no click listener, so it can't be taken for a device.
@@ -100,7 +100,7 @@ public class DeviceListFragment extends SimpleDialog {
 
         // With the switch on, the item's title is saved as the serial number before connecting.
         if (constantlyUseSwitch.isChecked()) {
-            AppPreferences.setSerialNumber(p(),  devices.get(position).title);
+            AppPreferences.setSerialNumber(getContext(),  devices.get(position).title);
         }
         connectToDevice(devices.get(position));
     }
@@ -109,7 +109,7 @@ public class DeviceListFragment extends SimpleDialog {
      * Throws IllegalStateException instead of returning null, so callers never check for null.
      */
     private BaseConnectActivity getConnectActivity(){
-        androidx.fragment.app.e activity = r();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof BaseConnectActivity) {
             return (BaseConnectActivity) activity;
         } else {

@@ -21,15 +21,15 @@ public class NoItemDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Activity activity = r();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Activity activity = getActivity();
         // root may be null. It is passed with attachToRoot false, so it only supplies layout
         // parameters.
         ViewGroup root = (null == activity) ? null : (ViewGroup) activity.findViewById(android.R.id.content);
-        final View view = LayoutInflater.from(r())
+        final View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_top_doc_import_no_item, root, false);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(p());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         alertDialog.setTitle(R.string.doc_import_no_item_title)
                 .setView(view)
                 .setPositiveButton(R.string.ok, null);

@@ -26,9 +26,9 @@ public class PinInputDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        Activity activity = r();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        Activity activity = getActivity();
         // With a null activity no view or buttons are added, and the dialog can neither submit nor
         // cancel.
         if (activity != null) {
@@ -44,7 +44,7 @@ public class PinInputDialogFragment extends BaseDialogFragment {
                     (dialog, which) -> onNegativeClicked(dialog, which));
         }
 
-        a(false);
+        setCancelable(false);
         return builder.create();
     }
 
@@ -62,7 +62,7 @@ public class PinInputDialogFragment extends BaseDialogFragment {
     }
 
     private void submitPin(String pin) {
-        Activity activity = r();
+        Activity activity = getActivity();
         // A null or destroyed activity drops the PIN without notifying anyone.
         if (activity == null || activity.isDestroyed()) {
             return;
@@ -79,7 +79,7 @@ public class PinInputDialogFragment extends BaseDialogFragment {
      * as submitPin.
      */
     private void getDialogActivity() {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity == null || activity.isDestroyed()) {
             return;
         }

@@ -48,18 +48,18 @@ public class StartupMessageDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder;
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
         }
-        builder = new AlertDialog.Builder(p());
+        builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.dialog_startup_message_title)
                 .setPositiveButton(R.string.close,
                         (dialog, which) -> onCloseClicked(dialog, which));
 
-        a(false);
+        setCancelable(false);
         return builder.create();
     }
 
@@ -73,6 +73,6 @@ public class StartupMessageDialogFragment extends BaseDialogFragment {
     private void recordStartupShown() {
         Log.trace();
 
-        AppPreferences.setStartupMessageStopTimestamp(p().getApplicationContext(), System.currentTimeMillis());
+        AppPreferences.setStartupMessageStopTimestamp(getContext().getApplicationContext(), System.currentTimeMillis());
     }
 }

@@ -124,7 +124,7 @@ public class TopActivity extends BaseConnectActivity {
 
 		try {
 			// A failure to remove files is only logged and does not stop the screen.
-			FileCleaner.removeUnreservedFiles(this);
+			FileCleaner.removeUnusedFiles(this);
 		} catch (IOException e) {
 			Log.error(TAG, "Failed to remove unreserved file.", e);
 		}
@@ -233,7 +233,7 @@ public class TopActivity extends BaseConnectActivity {
 			pairedDevice = AppPreferences.getSerialNumber(getApplicationContext());
 			if (pairedDevice != null) {
 				dismissDialogByTag(getString(R.string.connecting));
-				dismissSpinner();
+				startDeviceSearch();
 				nextFlow = flow;
 				return;
 			}

@@ -32,14 +32,14 @@ public class CreateFolderDialogFragment extends BaseDialogFragment {
         CreateFolderDialogFragment f = new CreateFolderDialogFragment();
         Bundle args = new Bundle();
         args.putString(ARGS_FOLDER_NAME, folderName);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        Activity activity = r();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        Activity activity = getActivity();
         // With a null activity only an empty dialog is built: no title, field or buttons.
         if (activity != null) {
             ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
@@ -50,7 +50,7 @@ public class CreateFolderDialogFragment extends BaseDialogFragment {
             final View reset = view.findViewById(R.id.reset_folder_name);
             // The reset button empties the field but leaves the dialog open.
             reset.setOnClickListener(v -> clearText(folderNameView, v));
-            Bundle args = m();
+            Bundle args = getArguments();
             String folderName;
             if (args != null && (folderName = args.getString(ARGS_FOLDER_NAME)) != null) {
                 folderNameView.setText(folderName);
@@ -66,7 +66,7 @@ public class CreateFolderDialogFragment extends BaseDialogFragment {
             builder.setNegativeButton(R.string.cancel,
                     (dialog, which) -> onNegativeClicked(dialog, which));
         }
-        a(false);
+        setCancelable(false);
         return builder.create();
     }
 
@@ -101,7 +101,7 @@ public class CreateFolderDialogFragment extends BaseDialogFragment {
     }
 
     private void notifyCreateFolder(String folderName) {
-        Activity activity = r();
+        Activity activity = getActivity();
         // A null or destroyed activity drops the name without notifying anyone.
         if (activity == null || activity.isDestroyed()) {
             return;
@@ -117,7 +117,7 @@ public class CreateFolderDialogFragment extends BaseDialogFragment {
      * Cancel path: tells the host creation was cancelled, under the same null/destroyed rule.
      */
     private void getDialogActivity() {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity == null || activity.isDestroyed()) {
             return;
         }

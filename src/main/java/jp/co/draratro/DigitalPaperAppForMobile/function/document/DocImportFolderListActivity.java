@@ -42,7 +42,7 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doc_import_folder_list);
-        documentApi = getDPApplication().getService();
+        documentApi = getDPApplication().getConnection();
         // Start folder from the caller; it may be null.
         currentFolderId = getIntent().getStringExtra("EXTRA_DIR_ID");
         acquireKeepScreenOn();
@@ -54,7 +54,7 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
         // When not yet connected, this only connects and no folders are fetched here. When
         // connected, the current folder is loaded.
         if (!getDPApplication().isConnected()) {
-            getDPApplication().connect();
+            getDPApplication().launchTopActivity();
         } else {
             dismissDialogByTag(currentFolderId);
         }
@@ -90,9 +90,9 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
      * once from onCreate.
      */
     private void acquireKeepScreenOn() {
-        androidx.appcompat.app.a actionBar = f();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         findViewById(R.id.cancel).setOnClickListener(this::onCancelClick);
@@ -219,9 +219,9 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
                 setTitle(getString(R.string.folder_id_root).equals(folder.entry_id) ?
                         getResources().getString(R.string.root_folder_name) : folder.entry_name);
 
-                androidx.appcompat.app.a actionBar = f();
+                androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(!getString(R.string.folder_id_root).equals(folder.entry_id));
+                    actionBar.setDisplayHomeAsUpEnabled(!getString(R.string.folder_id_root).equals(folder.entry_id));
                 }
             }
         });

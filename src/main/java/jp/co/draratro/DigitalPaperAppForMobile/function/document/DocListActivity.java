@@ -195,10 +195,10 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
 
         final ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(this);
         for (final Uri uri : uriList) {
-            intentBuilder.b(uri);
-            intentBuilder.a(getContentResolver().getType(uri));
+            intentBuilder.addStream(uri);
+            intentBuilder.setType(getContentResolver().getType(uri));
         }
-        final Intent intent = intentBuilder.a()
+        final Intent intent = intentBuilder.getIntent()
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -248,8 +248,8 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
      * Does nothing when no progress dialog with this tag is showing.
      */
     private void dismissProgressDialog() {
-        ProgressDialogFragment progress = (ProgressDialogFragment) m()
-                .a("DIALOG_ID_PROGRESS");
+        ProgressDialogFragment progress = (ProgressDialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("DIALOG_ID_PROGRESS");
 
         if (progress != null) {
             progress.dismiss();
@@ -257,11 +257,11 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     }
 
     private void updateProgress(final long bytes, final long contentLength) {
-        ProgressDialogFragment progress = (ProgressDialogFragment) m()
-                .a("DIALOG_ID_PROGRESS");
+        ProgressDialogFragment progress = (ProgressDialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("DIALOG_ID_PROGRESS");
 
         if (progress != null) {
-            progress.setProgress(bytes, contentLength);
+            progress.updateProgress(bytes, contentLength);
         }
     }
 
@@ -404,9 +404,9 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
                     setTitle(getResources().getString(R.string.root_folder_name));
                 } else {
                     showBackButton(true);
-                    ActionBar ab = f();
+                    ActionBar ab = getSupportActionBar();
                     if (ab != null) {
-                        ab.a((Drawable) null);
+                        ab.setHomeAsUpIndicator((Drawable) null);
                     }
                     setTitle(folderName);
                 }
@@ -671,9 +671,9 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     }
 
     private void setBackButtonVisible(boolean value) {
-        ActionBar ab = f();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(value);
+            ab.setDisplayHomeAsUpEnabled(value);
         }
     }
 
@@ -715,7 +715,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
         // search.
         setContentView(R.layout.activity_doc_list);
 
-        documentApi = getDPApplication().getDigitalPaperService();
+        documentApi = getDPApplication().getConnection();
 
         searchType = null;
         searchQuery = null;
@@ -748,8 +748,8 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
 
         // When the application is not ready it recovers instead of loading. The list is then
         // loaded only on a later onStart.
-        if (!getDPApplication().isReady()) {
-            getDPApplication().recover();
+        if (!getDPApplication().isConnected()) {
+            getDPApplication().launchTopActivity();
         } else {
             new Thread(() -> loadSettings()).start();
         }
@@ -793,7 +793,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     }
 
     @Override
-    public void onListItemSelected(final String tag, final int item) {
+    public void onItemSelected(final String tag, final int item) {
         Log.trace(tag, item);
         if (!"DIALOG_ID_INTENT_SELECTOR".equals(tag)) {
             throw new RuntimeException("Unknown position. " + item);
@@ -871,9 +871,9 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
                 searching = true;
 
                 showBackButton(true);
-                ActionBar ab = f();
+                ActionBar ab = getSupportActionBar();
                 if (ab != null) {
-                    ab.a(R.drawable.ic_action_close);
+                    ab.setHomeAsUpIndicator(R.drawable.ic_action_close);
                 }
 
                 if ("document_meta".equals(type)) {
@@ -968,7 +968,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
      * straight to the share intent. A single file gets the open/send chooser instead.
      */
     private void downloadFiles(final List<GetDocument2Response.Document2> documentList) {
-        documentApi.downloadDocumentFiles(documentList, new DigitalPaperService.ProgressCallback<List<GetDocumentFileResponse>>() {
+        documentApi.fetchDocumentFiles(documentList, new DigitalPaperService.ProgressListener<List<GetDocumentFileResponse>>() {
             @Override
             public void onProgress(final long bytes, final long contentLength) {
                 Log.trace(bytes, contentLength);
@@ -1026,8 +1026,8 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
 
     @Override
     public void onBackPressed() {
-        ActionBar ab = f();
-        final boolean isTaskMode = ab != null && (ab.a() & ActionBar.DISPLAY_HOME_AS_UP) == ActionBar.DISPLAY_HOME_AS_UP;
+        ActionBar ab = getSupportActionBar();
+        final boolean isTaskMode = ab != null && (ab.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == ActionBar.DISPLAY_HOME_AS_UP;
 
         // In this state back first leaves search mode, or else goes up one folder. Otherwise the
         // task moves to the background and the activity is not finished.

@@ -55,17 +55,17 @@ public class SearchDialogFragment extends BaseDialogFragment {
         SearchDialogFragment dialog = new SearchDialogFragment();
         Bundle args = new Bundle();
         args.putString(ARGS_SEARCH_KEYWORD, keyword);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The views below are looked up only when the activity is non-null; every other method
         // reads these fields.
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             final int selectTab = 0;
             // カスタムレイアウトをセット
@@ -74,19 +74,19 @@ public class SearchDialogFragment extends BaseDialogFragment {
             // resolve while the builder owns the view.
             View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_search, viewGroup, false);
             TabLayout tabLayout = layout.findViewById(R.id.search_kind_tab);
-            tabLayout.a(new TabLayout.c() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.f tab) {
-                    showTab(tab.c());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    showTab(tab.getPosition());
                 }
 
                 @Override
-                public void b(TabLayout.f tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.f tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });
@@ -105,7 +105,7 @@ public class SearchDialogFragment extends BaseDialogFragment {
             // Star is preselected, so a mark search always has a keyword until asterisk is chosen.
             selectKind(R.id.start_button);
 
-            Bundle bundle = m();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 setKeyword(bundle.getString(ARGS_SEARCH_KEYWORD));
             }
@@ -120,7 +120,7 @@ public class SearchDialogFragment extends BaseDialogFragment {
             builder.setNegativeButton(R.string.cancel, this::onCancelClick);
         }
 
-        a(false);
+        setCancelable(false);
 
         // ダイアログを生成
         dialog = builder.create();
@@ -197,18 +197,18 @@ public class SearchDialogFragment extends BaseDialogFragment {
         // An empty keyword is not kept, but the trailing call below still runs.
         final boolean isValidName = !TextUtils.isEmpty(name);
         if (isValidName) {
-            Activity activity = r();
+            Activity activity = getActivity();
             if (activity != null && !activity.isDestroyed()) {
                 if (activity instanceof DocListActivity) {
                     DocListActivity baseActivity = (DocListActivity) activity;
-                    baseActivity.keepSearchKeyword(name);
+                    baseActivity.setAnnotationQuery(name);
                 }else {
                     // This dialog is only valid inside DocListActivity; any other host throws.
                     throw new IllegalStateException();
                 }
             }
         }
-        a();
+        dismiss();
     }
 
     /**
@@ -314,17 +314,17 @@ public class SearchDialogFragment extends BaseDialogFragment {
         if (!isValidname) {
             return;
         }
-        Activity activity = r();
+        Activity activity = getActivity();
         // With no live activity, nothing is searched and the trailing call is skipped.
         if (activity != null && !activity.isDestroyed()) {
             if (activity instanceof DocListActivity) {
                 DocListActivity baseActivity = (DocListActivity) activity;
-                baseActivity.searchDocuments(type, isKeyword);
+                baseActivity.search(type, isKeyword);
             } else {
                 throw new IllegalStateException();
             }
             // Reached only after DocListActivity has been asked to search.
-            a();
+            dismiss();
         }
     }
 

@@ -47,9 +47,9 @@ public class AboutActivity extends BaseDialogActivity {
         // action bar
         setTitle(R.string.about_dpma);
 
-        androidx.appcompat.app.a actionBar = f();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // list view

@@ -34,14 +34,14 @@ public class EulaActivity extends WebContentActivity {
     private void acquireKeepScreenOn() {
         setTitle(R.string.eula_short);
 
-        final androidx.appcompat.app.a actionBar = f();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // The close drawable is applied only when the caller passes EXTRA_CLOSE_BUTTON_FLG as
             // true; it defaults to false.
             if (getIntent().getBooleanExtra("EXTRA_CLOSE_BUTTON_FLG", false)) {
-                actionBar.a(R.drawable.ic_action_close);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_action_close);
             }
         }
 

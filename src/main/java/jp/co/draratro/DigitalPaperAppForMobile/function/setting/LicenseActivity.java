@@ -34,9 +34,9 @@ public class LicenseActivity extends WebContentActivity {
     private void acquireKeepScreenOn() {
         setTitle(R.string.license_info);
 
-        androidx.appcompat.app.a actionBar = f();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         loadWebPage(R.id.license, "file:///android_asset/license/License_Android.html");

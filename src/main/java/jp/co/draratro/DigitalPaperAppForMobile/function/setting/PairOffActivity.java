@@ -57,9 +57,9 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
 
         // ActionBar
         setTitle(R.string.pair_off);
-        androidx.appcompat.app.a actionBar = f();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         loadDeviceList();
@@ -139,7 +139,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
             };
             dialog = ListDialogFragment.newInstance(DIALOG_ID_ITEM_MENU_REGISTER, ssid, itemsArray, true);
         }
-        dialog.showDialog(this, tag);
+        dialog.showInActivity(this, tag);
     }
 
     /**
@@ -201,7 +201,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
     }
 
     @Override
-    public void onDialogItemSelected(String tag, int itemNumber) {
+    public void onItemSelected(String tag, int itemNumber) {
         switch (tag) {
             case DIALOG_ID_ITEM_MENU_UNREGISTER:
                 // Item 0 keeps selectedDevice, because the confirm dialog still needs it.

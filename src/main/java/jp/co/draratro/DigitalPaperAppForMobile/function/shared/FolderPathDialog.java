@@ -18,21 +18,21 @@ public class FolderPathDialog extends BaseDialogFragment {
         b.putString("ARGS_TITLE", title);
         b.putString("ARGS_PATH", folderPath);
         FolderPathDialog dialog = new FolderPathDialog();
-        dialog.g(b);
+        dialog.setArguments(b);
 
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle b = m();
+        Bundle b = getArguments();
         // An instance built without newInstance2 has no bundle here and fails.
         if (b == null) {
             throw new IllegalStateException(
                     FolderPathDialog.class + " is MUST created by DocImportInfoPathDialog#newInstance()");
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder
                 .setTitle(b.getString("ARGS_TITLE"))
                 .setMessage(b.getString("ARGS_PATH"))

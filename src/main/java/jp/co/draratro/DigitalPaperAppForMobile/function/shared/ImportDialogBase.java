@@ -14,7 +14,7 @@ public abstract class ImportDialogBase extends BaseDialogFragment {
     abstract void checkReservation();
 
     void notifyDestinationSelected(Folder folder, String dialogTag) {
-        Activity a = r();
+        Activity a = getActivity();
         // The choice is dropped silently if there is no host or it does not implement
         // DestinationListener.
         if (a != null && (a instanceof DestinationListener)) {

@@ -32,10 +32,10 @@ public class SaveProgressDialog extends BaseDialogFragment {
     private SaveFilesLoader.SaveResult savedResult;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final Activity activity = r();
+        final Activity activity = getActivity();
         final LoaderManager loaderManager = LoaderManager.getInstance(this);
 
         // Once a result has arrived, the loader is not started again.
@@ -46,7 +46,7 @@ public class SaveProgressDialog extends BaseDialogFragment {
             final List<DeviceInfo> devices = app.getDevices();
 
             // stopLoader also uses loader id 1 to find this loader.
-            loaderManager.a(1, null,
+            loaderManager.initLoader(1, null,
                     new LoaderManager.LoaderCallbacks<SaveFilesLoader.SaveResult>() {
                 @Override
                 public Loader<SaveFilesLoader.SaveResult> onCreateLoader(int id, Bundle b) {
@@ -74,23 +74,23 @@ public class SaveProgressDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog progressDialog = new ProgressDialog(p(), R.style.DialogTheme);
+        ProgressDialog progressDialog = new ProgressDialog(getContext(), R.style.DialogTheme);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // Stays indeterminate until a broadcast with nonzero progress arrives.
         progressDialog.setIndeterminate(true);
 
-        Bundle b = m();
+        Bundle b = getArguments();
         // Falls back to R.string.sending when no message id is given.
         int messageId = R.string.sending;
         if (b != null && b.containsKey("ARGS_MESSAGE_ID")) {
             messageId = b.getInt("ARGS_MESSAGE_ID");
         }
-        progressDialog.setMessage(a(messageId));
+        progressDialog.setMessage(getString(messageId));
         // A null format hides the numeric count, which would otherwise show scaled values.
         progressDialog.setProgressNumberFormat(null);
 
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                a(R.string.cancel),
+                getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -98,7 +98,7 @@ public class SaveProgressDialog extends BaseDialogFragment {
                     }
                 });
 
-        a(false);
+        setCancelable(false);
 
         return progressDialog;
     }
@@ -108,26 +108,26 @@ public class SaveProgressDialog extends BaseDialogFragment {
 
         Bundle b = new Bundle();
         b.putInt("ARGS_MESSAGE_ID", stringId);
-        dialog.g(b);
+        dialog.setArguments(b);
 
         return dialog;
     }
 
     @Override
-    public void E() {
-        super.E();
-        Activity activity = r();
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
         if (activity != null) {
-            // Registration here is undone in F() with the same application context.
+            // Registration here is undone in onPause() with the same application context.
             LocalBroadcastManager.getInstance(activity.getApplicationContext())
                     .registerReceiver(progressReceiver, new IntentFilter("BROADCAST_ACTION_SAVE_FILES_PROGRESS"));
         }
     }
 
     @Override
-    public void F() {
-        super.F();
-        Activity activity = r();
+    public void onPause() {
+        super.onPause();
+        Activity activity = getActivity();
         if (activity != null) {
             LocalBroadcastManager.getInstance(activity.getApplicationContext())
                     .unregisterReceiver(progressReceiver);
@@ -135,9 +135,9 @@ public class SaveProgressDialog extends BaseDialogFragment {
     }
 
     private void onResultReceived(SaveFilesLoader.SaveResult result) {
-        a(); // このDialogを削除する
+        dismiss(); // このDialogを削除する
 
-        Activity a = r();
+        Activity a = getActivity();
         // The result is dropped if the host does not implement SaveResultListener.
         if (a != null && (a instanceof SaveResultListener)) {
             SaveResultListener l = (SaveResultListener) a;
@@ -150,11 +150,11 @@ public class SaveProgressDialog extends BaseDialogFragment {
     }
 
     private void stopLoader() {
-        a(); // このDialogを削除する
+        dismiss(); // このDialogを削除する
         final LoaderManager manager = LoaderManager.getInstance(this);
         Loader loader = manager.getLoader(1);
         if (loader != null) {
-            loader.l();
+            loader.cancelLoad();
         }
     }
 
@@ -162,7 +162,7 @@ public class SaveProgressDialog extends BaseDialogFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.trace(context, intent);
-            if (r() == null) {
+            if (getActivity() == null) {
                 return;
             }
             // Missing extras default to 0, which keeps the bar indeterminate.
@@ -196,7 +196,7 @@ public class SaveProgressDialog extends BaseDialogFragment {
         int iMax = (int) (max / scale);
         int iProgress = (int) (progress / scale);
         Log.trace(progress, max, iProgress);
-        ProgressDialog d = (ProgressDialog) d();
+        ProgressDialog d = (ProgressDialog) getDialog();
         // Zero progress switches the bar back to indeterminate.
         if (progress == 0) {
             d.setIndeterminate(true);

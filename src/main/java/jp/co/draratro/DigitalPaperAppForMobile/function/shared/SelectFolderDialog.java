@@ -37,22 +37,22 @@ public class SelectFolderDialog extends ImportDialogBase {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Activity context = r();
+        Activity context = getActivity();
         // The container only supplies layout parameters; attachToRoot is false, so the view is not
         // added to it.
         ViewGroup container = (context == null) ? null :
                 (ViewGroup) context.findViewById(android.R.id.content);
-        View view = LayoutInflater.from(p()).inflate(
+        View view = LayoutInflater.from(getContext()).inflate(
                 R.layout.dialog_doc_import_select_folder, container, false);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder
                 .setTitle(R.string.destination_folder)
                 .setView(view)
                 .setPositiveButton(R.string.select, SelectFolderDialog.this::onPositiveClicked)
                 .setNegativeButton(R.string.cancel, null);
 
-        a(false);
+        setCancelable(false);
 
         AlertDialog dialog = builder.create();
         List<RecentTransfer> recentList = new RecentTransferRepository().findAllSorted();
@@ -99,21 +99,21 @@ public class SelectFolderDialog extends ImportDialogBase {
     }
 
     @Override
-    public void E() {
-        super.E();
-        AlertDialog dialog = (AlertDialog) d();
+    public void onResume() {
+        super.onResume();
+        AlertDialog dialog = (AlertDialog) getDialog();
         // Setting the button's own listener bypasses AlertDialog's dismiss on click, so the dialog
         // stays open after Select. The listener given to the builder is no longer called.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(SelectFolderDialog.this::onSelectClicked);
     }
 
     private void showFolderPathDialog(Folder folder) {
-        FragmentManager fragmentManager = v();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) {
             return;
         }
         FolderPathDialog dialog = FolderPathDialog.newInstance2(folder.getName(), folder.getPath());
-        dialog.a(fragmentManager, "DIALOG_ID_FOLDER_PATH");
+        dialog.show(fragmentManager, "DIALOG_ID_FOLDER_PATH");
     }
 
     private void populateRecentList(View view, List<RecentTransfer> recentList) {
@@ -171,7 +171,7 @@ public class SelectFolderDialog extends ImportDialogBase {
     }
 
     private void confirmSelection() {
-        Dialog dialog = d();
+        Dialog dialog = getDialog();
         RadioButton button1 = (RadioButton) dialog.findViewById(R.id.select_recent1_check);
         RadioButton button2 = (RadioButton) dialog.findViewById(R.id.select_recent2_check);
         RadioButton button3 = (RadioButton) dialog.findViewById(R.id.select_recent3_check);
@@ -192,16 +192,16 @@ public class SelectFolderDialog extends ImportDialogBase {
             folder = recentList.get(3).getFolder();
         }
 
-        notifyDestinationSelected(folder, l());
+        notifyDestinationSelected(folder, getTag());
     }
 
     @Override
     void checkReservation() {
-        Activity activity = r();
-        // The completion toast and finish happen only when the activity is present and A() is
+        Activity activity = getActivity();
+        // The completion toast and finish happen only when the activity is present and isDetached() is
         // false.
         if (activity == null
-                || A()) {
+                || isDetached()) {
             return;
         }
 

@@ -29,13 +29,13 @@ public class SelectWayDialog extends ImportDialogBase {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Activity context = r();
+        Activity context = getActivity();
         ViewGroup container = (context == null) ? null :
                 (ViewGroup) context.findViewById(android.R.id.content);
-        View view = LayoutInflater.from(p()).inflate(
+        View view = LayoutInflater.from(getContext()).inflate(
                 R.layout.dialog_doc_import_select_way, container, false);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder
                 .setTitle(R.string.transfer_file)
                 .setView(view);
@@ -52,7 +52,7 @@ public class SelectWayDialog extends ImportDialogBase {
         // flow.
         super.onDismiss(dialog);
 
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -61,13 +61,13 @@ public class SelectWayDialog extends ImportDialogBase {
     private void openFolderSelect() {
         Log.trace();
 
-        FragmentManager fragmentManager = v();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) {
             return;
         }
 
         SelectFolderDialog dialog = SelectFolderDialog.getDialogActivity();
-        dialog.a(fragmentManager, "DIALOG_ID_DOC_IMPORT_SELECT_FOLDER");
+        dialog.show(fragmentManager, "DIALOG_ID_DOC_IMPORT_SELECT_FOLDER");
     }
 
     private void startReservation() {
@@ -78,7 +78,7 @@ public class SelectWayDialog extends ImportDialogBase {
         // destination.
         folder.setSendNow(true);
 
-        notifyDestinationSelected(folder, l());
+        notifyDestinationSelected(folder, getTag());
     }
 
     private void onTransferNowClicked(View view) {
@@ -91,9 +91,9 @@ public class SelectWayDialog extends ImportDialogBase {
 
     @Override
     void checkReservation() {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity == null
-                || A()) {
+                || isDetached()) {
             return;
         }
 
@@ -101,7 +101,7 @@ public class SelectWayDialog extends ImportDialogBase {
         // After a successful save on the transfer-now path, ConnectActivity opens with
         // EXTRA_NEXT_FLOW 1 and the share activity finishes.
         intent.putExtra("EXTRA_NEXT_FLOW", 1);
-        a(intent);
+        startActivity(intent);
         // Activity 終了
         activity.finish();
     }

@@ -65,7 +65,7 @@ public class SharedActivity extends BaseDialogActivity implements
             releaseKeepScreenOn();
 
             try {
-                FileCleaner.removeUnreservedFiles(this);
+                FileCleaner.removeUnusedFiles(this);
             } catch (IOException e) {
                 Log.error(logTag, "Failed to remove unreserved file.", e);
             }
@@ -119,7 +119,7 @@ public class SharedActivity extends BaseDialogActivity implements
         // when it is created.
         getDPApplication().setDialogManager(folder);
         SaveProgressDialog.newInstance(R.string.saving)
-                .a(m(), "DIALOG_ID_PROGRESS");
+                .show(getSupportFragmentManager(), "DIALOG_ID_PROGRESS");
         saveDialogTag = dialogTag;
     }
 
@@ -134,7 +134,7 @@ public class SharedActivity extends BaseDialogActivity implements
             // that fragment is gone, nothing more happens.
             case OK:
                 if (saveDialogTag != null) {
-                    Fragment fragment = m().findFragmentByTag(saveDialogTag);
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag(saveDialogTag);
                     if (fragment instanceof ImportDialogBase) {
                         ((ImportDialogBase)fragment).checkReservation();
                     }
@@ -194,9 +194,9 @@ public class SharedActivity extends BaseDialogActivity implements
             //DeviceInfo作成
             List<DeviceInfo> devices = new ArrayList<>();
             for (Uri uri : uris) {
-                DeviceInfo deviceInfo = DeviceInfo.create(this, uri);
+                DeviceInfo deviceInfo = DeviceInfo.fromUri(this, uri);
                 // Unsupported files are dropped silently; the error appears only when none remain.
-                if (deviceInfo.isSupportedFormat()) {
+                if (deviceInfo.isPdf()) {
                     //対応フォーマット以外はリストへ含めない
                     devices.add(deviceInfo);
                 }

@@ -24,7 +24,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
  * Loader that copies the given device items into the download directory, records each copied file
  * in the transfer table under owner, and broadcasts progress while copying.
  */
-public class SaveFilesTask extends AsyncTaskLoader implements FileCleaner.ProgressListener {
+public class SaveFilesLoader extends AsyncTaskLoader implements FileCleaner.ProgressListener {
 
     private final static String TAG = "f";
     private final List<DeviceInfo> items;
@@ -40,7 +40,7 @@ public class SaveFilesTask extends AsyncTaskLoader implements FileCleaner.Progre
     private double lastReportedProgress;
     private SaveResult result;
 
-    SaveFilesTask(Context context, Folder owner, List<DeviceInfo> items) {
+    SaveFilesLoader(Context context, Folder owner, List<DeviceInfo> items) {
         super(context);
         this.owner = owner;
         this.items = items;
@@ -141,9 +141,9 @@ public class SaveFilesTask extends AsyncTaskLoader implements FileCleaner.Progre
             // check if the storage is full (keeping a 10 MiB margin)
             try {
                 for (DeviceInfo i : items) {
-                    this.totalBytes += i.fileSize;
+                    this.totalBytes += i.size;
                 }
-                long bytes = FileUtils.getAvailableBytes2(FileCleaner.getDownloadDir(getContext()));
+                long bytes = FileUtils.getAvailableBytes2(FileCleaner.getUploadDir(getContext()));
                 // Example: with 50 MiB free, up to 40 MiB passes. With under 10 MiB free, every
                 // request reports StorageFull, even an empty one.
                 if (totalBytes > bytes - 10485760L) {

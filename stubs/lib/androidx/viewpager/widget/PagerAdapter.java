@@ -1,0 +1,18 @@
+// Stand-in for AndroidX viewpager (androidx.viewpager:viewpager, not available here): supplies
+// the pages of a ViewPager.
+package androidx.viewpager.widget;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class PagerAdapter {
+
+    public abstract int getCount();
+
+    /** Makes the page for the position, adds its view to the container and returns its key. */
+    public abstract Object instantiateItem(ViewGroup container, int position);
+
+    public abstract void destroyItem(ViewGroup container, int position, Object object);
+
+    public abstract boolean isViewFromObject(View view, Object object);
+}
