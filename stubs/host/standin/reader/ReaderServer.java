@@ -228,12 +228,31 @@ public class ReaderServer implements Closeable {
         return e.id;
     }
 
+    /** The bytes of the document at that path, such as "Document/Books/a.pdf"; null when there is none. */
+    public synchronized byte[] readDocument(String path) throws IOException {
+        for (Entry e : state.entries.values()) {
+            if ("document".equals(e.type) && path.equals(pathOf(e))) {
+                return Files.readAllBytes(fileOf(e).toPath());
+            }
+        }
+        return null;
+    }
+
     public synchronized void setMark(String documentId, String mark) {
         Entry e = state.entries.get(documentId);
         if (e == null || !"document".equals(e.type)) {
             throw new IllegalArgumentException("no document " + documentId);
         }
         e.mark = mark;
+        save();
+    }
+
+    /** The document's information as the reader keeps it (title, author), and whether it was opened. */
+    public synchronized void setInfo(String documentId, String title, String author, boolean read) {
+        Entry e = state.entries.get(documentId);
+        e.title = title;
+        e.author = author;
+        e.isNew = !read;
         save();
     }
 

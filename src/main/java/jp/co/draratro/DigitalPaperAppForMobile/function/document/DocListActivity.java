@@ -217,7 +217,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     }
 
     /**
-     * Keeps the file until the user picks an action in the dialog. onListItemSelected consumes it
+     * Keeps the file until the user picks an action in the dialog. onItemSelected consumes it
      * and clears it.
      */
     private void chooseOpenAction(GetDocumentFileResponse res) {
@@ -589,7 +589,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
 
     /**
      * Clears folderId before the lookup, so a failed lookup leaves it null. On success it records
-     * the folder's name, id and parent, which back navigation uses.
+     * the folder's path, id and parent, which back navigation uses.
      */
     private void fetchFolderInfo(final String folderId) {
         this.folderId = null;
@@ -599,7 +599,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
             public void onSuccess(final GetFolders2Response res) {
                 Log.trace(res);
 
-                folderName = res.entry_name;
+                folderName = res.entry_path;
                 DocListActivity.this.folderId = res.entry_id;
                 parentFolderId = res.parent_folder_id;
             }
