@@ -23,7 +23,7 @@ public class DialogFragment extends Fragment
         manager.executePendingTransactionsIfPossible();
     }
 
-    /** Closes the dialog (onDismiss is called once, now) and removes the fragment. */
+    /** Closes the dialog (onDismiss is called once, now) and removes the fragment, as a commit does: later. */
     public void dismiss() {
         if (dismissed) {
             return;
@@ -112,8 +112,13 @@ public class DialogFragment extends Fragment
         if (allowStateLoss) {
             transaction.commitAllowingStateLoss();
         } else {
-            transaction.commit();
+            try {
+                transaction.commit();
+            } catch (IllegalStateException e) {
+                // The platform LoaderManager under LoaderManager here forbids commits inside
+                // onLoadFinished, which AndroidX's loaders allow.
+                manager.beginTransaction().remove(this).commitAllowingStateLoss();
+            }
         }
-        manager.executePendingTransactionsIfPossible();
     }
 }
