@@ -186,9 +186,8 @@ public class DocImportActivity extends BaseDialogActivity
     /** Takes the files out of the reservation and deletes their copies. */
     private void removeFiles(List<Long> ids) {
         TransferFileRepository repository = new TransferFileRepository();
-        for (long id : ids) {
-            TransferFile file = findFile(id);
-            if (file != null) {
+        for (TransferFile file : repository.findAllSorted()) {
+            if (ids.contains(file.getId())) {
                 repository.closeRealm(file);
             }
         }
@@ -312,7 +311,6 @@ public class DocImportActivity extends BaseDialogActivity
             showSendError(R.string.err_document_not_exists);
             return false;
         }
-        long needed = total;
         AtomicReference<Long> available = new AtomicReference<>();
         documentApi.getStorageStatus(new Result<GetSystemStatusStorageResponse>() {
             @Override
@@ -323,7 +321,7 @@ public class DocImportActivity extends BaseDialogActivity
         if (failed) {
             return false;
         }
-        if (available.get() < needed) {
+        if (available.get() < total) {
             showSendError(R.string.err_no_storage_device);
             return false;
         }

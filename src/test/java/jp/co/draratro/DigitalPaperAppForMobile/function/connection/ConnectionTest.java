@@ -78,7 +78,7 @@ public class ConnectionTest {
         NdefRecord wifi = NdefRecord.createTextRecord("en", "DPT-123\u0000secret");
 
         connect.newIntent(tag(wifi));
-        waitFor(() -> app.getString(R.string.err_failed_to_read_nfc).equals(latestDialogMessage(app)));
+        waitFor(() -> app.getString(R.string.err_failed_to_read_nfc).equals(latestDialogMessage()));
 
         connect.newIntent(tag(wifi, NdefRecord.createUri(app.getString(R.string.nfc_uri))));
         host.wifiAvailable("DPT-123");
@@ -142,7 +142,7 @@ public class ConnectionTest {
 
         String wrong = host.reader.getPin().equals("0000") ? "1111" : "0000";
         enterPin(wrong);
-        waitFor(() -> app.getString(R.string.err_wrong_pin).equals(latestDialogMessage(app)));
+        waitFor(() -> app.getString(R.string.err_wrong_pin).equals(latestDialogMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         enterPin(host.reader.getPin());
         assertOpensDocList(network);
@@ -160,7 +160,7 @@ public class ConnectionTest {
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
 
         connect.connectByDeviceType(serial, "127.0.0.1", jp.co.draratro.DigitalPaperAppForMobile.c.discovery.AccessPointConnector.SupportState.Support);
-        waitFor(() -> app.getString(R.string.err_pairing_refused).equals(latestDialogMessage(app)));
+        waitFor(() -> app.getString(R.string.err_pairing_refused).equals(latestDialogMessage()));
         assertFalse(app.isConnected());
         assertEquals(null, ClientKeyStore.loadBytes(app, serial));
     }

@@ -144,7 +144,7 @@ public class DocImportTest {
 
         Intent text = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf("notes.txt", 5)));
         Robolectric.buildActivity(SharedActivity.class, text).setup();
-        waitFor(() -> app.getString(R.string.err_unknown_share_format).equals(latestDialogMessage(app)));
+        waitFor(() -> app.getString(R.string.err_unknown_share_format).equals(latestDialogMessage()));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class DocImportTest {
 
         picker.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_create_folder));
         createFolder(picker.get(), "Books");
-        waitFor(() -> app.getString(R.string.err_failed_to_create_folder_with_same_folder_name).equals(latestDialogMessage(app)));
+        waitFor(() -> app.getString(R.string.err_failed_to_create_folder_with_same_folder_name).equals(latestDialogMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         createFolder(picker.get(), "Novels");
         waitFor(() -> folders.getAdapter().getCount() == 2);
@@ -225,7 +225,7 @@ public class DocImportTest {
         reserve("big.pdf", 65 << 20, "root", "Reader storage");
         DocImportActivity importing = put();
         importing.findViewById(R.id.send_documents).performClick();
-        waitFor(() -> app.getString(R.string.err_no_storage_device).equals(latestDialogMessage(app)));
+        waitFor(() -> app.getString(R.string.err_no_storage_device).equals(latestDialogMessage()));
         assertEquals(1, new TransferFileRepository().findAllSorted().size());
     }
 }

@@ -276,7 +276,7 @@ public class DocListActivityTest {
         list(a).performItemClick(row(a, 0), 0, 0);
         host.reader.close();
         pull(a);
-        waitFor(() -> app.getString(R.string.err_failed_to_send_documents).equals(latestDialogMessage(app)));
+        waitFor(() -> app.getString(R.string.err_failed_to_send_documents).equals(latestDialogMessage()));
         assertNull(shadowOf(a).peekNextStartedActivity());
     }
 }
