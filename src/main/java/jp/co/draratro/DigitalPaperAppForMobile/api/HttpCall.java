@@ -1,5 +1,6 @@
 package jp.co.draratro.DigitalPaperAppForMobile.api;
 
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -158,8 +159,12 @@ public abstract class HttpCall<RESPONSE extends HttpCall.ResponseBase> implement
         }
     }
 
+    /**
+     * An error reply with no body has no error stream; it is read as an empty body.
+     */
     protected InputStream getErrorStream(final HttpURLConnection connection) {
-        return connection.getErrorStream();
+        final InputStream errorStream = connection.getErrorStream();
+        return errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]);
     }
 
     public static class ConnectionFactory {

@@ -112,14 +112,15 @@ public class DigitalPaperService {
     }
 
     /**
+     * Logs in a paired reader by its serial number, the client id its certificate is stored under.
      * Any failure here reaches the caller as onFatalError, because AuthHandler reports every error
      * as fatal.
      */
-    public void registerClient(String pin, final Callback<Void> callback) {
-        authService.authenticate(pin, new ApiCallback<Void>(callback) {
+    public void registerClient(String serialNumber, final Callback<Void> callback) {
+        authService.authenticate(serialNumber, new ApiCallback<Void>(callback) {
             @Override
             public void onSuccess(ServerConfig data) {
-                sessionService.setDeviceName(pin);
+                sessionService.setDeviceName(serialNumber);
                 callback.onSuccess(null);
             }
         });

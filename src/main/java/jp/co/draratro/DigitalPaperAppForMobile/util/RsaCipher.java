@@ -84,7 +84,7 @@ public class RsaCipher {
      * @param input Byte array to be encrypted
      * @return encrypted Base64 string
      */
-    public String encrypt(byte[] input)
+    public synchronized String encrypt(byte[] input)
             throws InvalidKeyException, KeyStoreException, BadPaddingException, IllegalBlockSizeException {
         PublicKey publicKey = keyStore.getCertificate("jp.co.draratro.DigitalPaperAppForMobile").getPublicKey();
 

@@ -9,8 +9,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -37,8 +45,10 @@ import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.GetFoldersEntr
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.GetSystemStatusStorageResponse;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.PostFolders2Response;
 import jp.co.draratro.DigitalPaperAppForMobile.c.discovery.AccessPointConnector;
+import jp.co.draratro.DigitalPaperAppForMobile.c.discovery.NsdDiscoverer;
 import jp.co.draratro.DigitalPaperAppForMobile.c.transfer.FileApiRepository;
 import jp.co.draratro.DigitalPaperAppForMobile.core.common.BaseResultHandler.ResultStatus;
+import jp.co.draratro.DigitalPaperAppForMobile.core.common.ClientKeyStore;
 import jp.co.draratro.DigitalPaperAppForMobile.core.common.ErrorResult;
 import standin.keystore.AndroidKeyStoreProvider;
 import standin.reader.ReaderServer;
@@ -97,6 +107,28 @@ public class DigitalPaperServiceTest {
         assertEquals(CAPACITY, ok(again::getStorageStatus).capacity);
     }
 
+    @Test
+    public void storedCertificatesStayReadableWhileAnotherIsStored() throws Exception {
+        byte[] cert = pdf(300);
+        ClientKeyStore.saveBytes(app, "reader", cert);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread writer = new Thread(() -> {
+            try {
+                for (int i = 0; i < 300; i++) {
+                    ClientKeyStore.saveBytes(app, "other", pdf(200));
+                }
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        writer.start();
+        for (int i = 0; i < 300; i++) {
+            assertArrayEquals(cert, ClientKeyStore.loadBytes(app, "reader"));
+        }
+        writer.join();
+        assertNull(failure.get());
+    }
+
     // ---- 2. documents and folders
 
     @Test
@@ -151,6 +183,19 @@ public class DigitalPaperServiceTest {
                 List.of(upload("full.pdf", pdf((int) storage.available + 1))), "root", r));
         assertEquals("50700", full.errorResponse.error_code);
 
+        // A stream that hands out fewer bytes than asked, and holds more than its declared size.
+        byte[] longer = pdf(6000);
+        byte[] small = java.util.Arrays.copyOf(longer, 5000);
+        FileApiRepository.UploadFile slow = upload("slow.pdf", small);
+        slow.stream = new java.io.FilterInputStream(new ByteArrayInputStream(longer)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 3000));
+            }
+        };
+        ok((Result<List<FileApiRepository.UploadResult>> r) -> svc.fetchDocumentItems(List.of(slow), folderId, r));
+        assertArrayEquals(small, reader.readDocument("Document/New/slow.pdf"));
+
         assertTrue(reader.isApModeOn());
         ok(svc::enableWifiApMode);
         assertFalse(reader.isApModeOn());
@@ -170,12 +215,49 @@ public class DigitalPaperServiceTest {
     // ---- 3. finding the reader
 
     @Test
-    public void accessPointConnectorChecksTheApiVersionAndReadsTheSerialNumber() {
+    public void accessPointConnectorChecksTheApiVersionAndReadsTheSerialNumber() throws Exception {
         AccessPointConnector connector = new AccessPointConnector(app, "_reader._tcp", plainPort);
         assertEquals(AccessPointConnector.SupportState.Support, connector.checkApiVersion(HOST));
         assertEquals(reader.getSerialNumber(), connector.fetchSerialNumber(HOST).value);
         reader.setApiVersion("1.2");
         assertEquals(AccessPointConnector.SupportState.NotSupport, connector.checkApiVersion(HOST));
+
+        // Something else on the port that answers 404 with no body.
+        reader.close();
+        HttpServer other = HttpServer.create(new InetSocketAddress(HOST, plainPort), 0);
+        other.createContext("/", ex -> {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        other.start();
+        try {
+            assertEquals(AccessPointConnector.SupportState.Unknown, connector.checkApiVersion(HOST));
+            assertNull(connector.fetchSerialNumber(HOST));
+        } finally {
+            other.stop(0);
+            reader = new ReaderServer(dataDir, plainPort, tlsPort, CAPACITY);
+        }
+    }
+
+    @Test
+    public void discoveryReportsReadersAgainAfterARestart() {
+        List<String> found = new ArrayList<>();
+        NsdDiscoverer discoverer = new NsdDiscoverer(app, "_reader._tcp", info -> found.add(info.getServiceName()));
+        discoverer.start();
+        discoverer.stop();
+        discoverer.start();
+        NsdManager nsd = app.getSystemService(NsdManager.class);
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName("reader");
+        info.setServiceType("_reader._tcp");
+        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners("_reader._tcp")) {
+            listener.onServiceFound(info);
+        }
+        for (NsdManager.ResolveListener listener : shadowOf(nsd).getResolveListeners(info)) {
+            listener.onServiceResolved(info);
+        }
+        discoverer.stop();
+        assertEquals(List.of("reader"), found);
     }
 
     // ---- helpers

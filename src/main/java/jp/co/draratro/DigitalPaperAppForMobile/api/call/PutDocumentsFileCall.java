@@ -129,7 +129,7 @@ public class PutDocumentsFileCall extends ApiRequest<PutDocumentsFileRequest, Pu
 
             // never read past the end of this chunk
             if (docSplitRequestSize < size){
-                size = docSplitRequestSize;
+                size = docSplitRequestSize - uploaded;
             } else if(buf.length + uploaded > docSplitRequestSize){
                 size = docSplitRequestSize - uploaded;
             }

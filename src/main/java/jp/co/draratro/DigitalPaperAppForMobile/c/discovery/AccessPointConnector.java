@@ -465,6 +465,13 @@ public class AccessPointConnector {
             // the flow is not missed. Repeated calls register only once.
             registerWifiReceiver();
 
+            // The state before the first step of an attempt, for restoreWifiState to go back to.
+            if (!needsRestore) {
+                needsRestore = true;
+                wasWifiEnabled = wifiManager.isWifiEnabled();
+                previousWifiInfo = wifiManager.getConnectionInfo();
+                previousNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            }
             if (wifiManager.isWifiEnabled() == false) {
                 Log.info(logTag, "Waiting Wi-Fi Enabled.");
                 wifiManager.setWifiEnabled(true);

@@ -23,7 +23,8 @@ public class NsdDiscoverer {
      * ms sleeps never block the thread that delivers NSD callbacks.
      */
     private final HandlerThread handlerThread;
-    private ServiceFoundListener listener;
+    private final ServiceFoundListener foundListener;
+    private volatile ServiceFoundListener listener;
     private DiscoveryListenerImpl discoveryListener;
 
     /**
@@ -37,7 +38,7 @@ public class NsdDiscoverer {
         this.serviceType = serviceType;
 
         nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
-        this.listener = listener;
+        this.foundListener = listener;
         // Started in the constructor because ResolveListenerImpl calls getLooper(), which needs a
         // running thread.
         handlerThread = new HandlerThread("work");
@@ -53,6 +54,7 @@ public class NsdDiscoverer {
     public void start() {
         Log.trace();
 
+        listener = foundListener;
         discoveryListener = new DiscoveryListenerImpl();
         nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
     }
@@ -65,7 +67,7 @@ public class NsdDiscoverer {
         }
         discoveryListener = null;
         // Clearing the listener means resolutions that complete after stop() are dropped, since
-        // onServiceResolved checks for null.
+        // onServiceResolved checks for null; start() sets it again.
         listener = null;
     }
 
@@ -164,8 +166,9 @@ public class NsdDiscoverer {
         public void onServiceResolved(NsdServiceInfo serviceInfo) {
             Log.trace(serviceInfo);
 
-            if (listener != null) {
-                listener.onFound(serviceInfo);
+            final ServiceFoundListener found = listener;
+            if (found != null) {
+                found.onFound(serviceInfo);
             }
         }
     }

@@ -57,8 +57,7 @@ public class ConnectNWActivity extends BaseConnectActivity {
     }
 
     /**
-     * position is applied to a fresh getDevices() call, so it relies on that list matching what
-     * the adapter shows.
+     * position indexes the items the adapter shows, even if the search has found more since.
      */
     private void onDeviceItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log.trace(parent, view, position, id);
@@ -67,10 +66,10 @@ public class ConnectNWActivity extends BaseConnectActivity {
         if (swc.isChecked()) {
             AppPreferences.setSerialNumber(
                     this.getApplicationContext(),
-                    getDevices().get(position).title);
+                    adapter.getItem(position).title);
         }
 
-        connectToDevice(getDevices().get(position));
+        connectToDevice(adapter.getItem(position));
     }
 
     private void connectToDevice(DeviceListAdapter.Item item) {

@@ -137,7 +137,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
                     getString(R.string.remove_pairing_data),
                     getString(R.string.register_default_digital_paper)
             };
-            dialog = ListDialogFragment.newInstance(DIALOG_ID_ITEM_MENU_REGISTER, ssid, itemsArray, true);
+            dialog = ListDialogFragment.newInstance(DIALOG_ID_ITEM_MENU_REGISTER, name, itemsArray, true);
         }
         dialog.showInActivity(this, tag);
     }
@@ -159,12 +159,14 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
         Log.trace(tag);
         switch (tag) {
             // Confirmed removal: the key and save-to settings of the device are dropped, and the
-            // default serial number is cleared even if another device was the default.
+            // default serial number is cleared if the device was the default.
             case DIALOG_ID_PAIR_OFF:
                 ClientKeyStore.removeKey(this, selectedDevice);
                 // Uses selectedDevice, so it must run before the selection is cleared.
                 AppPreferences.clearSaveTo(this, selectedDevice);
-                AppPreferences.setSerialNumber(getApplicationContext(), null);
+                if (selectedDevice.equals(AppPreferences.getSerialNumber(getApplicationContext()))) {
+                    AppPreferences.setSerialNumber(getApplicationContext(), null);
+                }
                 // Reloaded after the preferences change so the list reflects the removal.
                 loadDeviceList();
                 selectedDevice = null;

@@ -77,14 +77,15 @@ public class SettingsTest {
         assertEquals("5000002", AppPreferences.getSerialNumber(app));
         assertEquals(List.of(app.getString(R.string.default_digital_paper), "5000002",
                 app.getString(R.string.other_digital_paper), "5000001"), devices(list));
-        menu(list, 1, 1); // unregister
-        assertNull(AppPreferences.getSerialNumber(app));
-
-        menu(list, devices(list).indexOf("5000001"), 0); // remove the pairing, then confirm
+        menu(list, 3, 0); // remove the other reader's pairing, then confirm
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("5000002"), ClientKeyStore.getRegisteredKeys(app));
+        assertEquals("5000002", AppPreferences.getSerialNumber(app));
+
+        menu(list, 1, 1); // unregister
+        assertNull(AppPreferences.getSerialNumber(app));
         assertEquals(List.of(app.getString(R.string.digital_paper), "5000002"), devices(list));
     }
 
