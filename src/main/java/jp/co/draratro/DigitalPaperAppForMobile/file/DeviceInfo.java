@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -47,7 +48,10 @@ public class DeviceInfo {
         this.file = file;
         this.name = file.getName();
         this.size = file.length();
-        this.stream = Executors.newSingleThreadExecutor().submit(() -> openFileStream(file));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        this.stream = executor.submit(() -> openFileStream(file));
+        // The thread ends once the stream is open.
+        executor.shutdown();
     }
 
     public DeviceInfo(Uri uri, String name, long size, Future<InputStream> stream) {
@@ -136,7 +140,9 @@ public class DeviceInfo {
                         String name = queryDisplayName(resolver, uri, cursor);
                         // The task uses only resolver and uri, so it is unaffected by the cursor
                         // closing on return.
-                        Future<InputStream> stream = Executors.newSingleThreadExecutor().submit(() ->openInputStream(resolver, uri));
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        Future<InputStream> stream = executor.submit(() ->openInputStream(resolver, uri));
+                        executor.shutdown();
                         int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                         // Stays -1 when the provider has no SIZE column.
                         long size = -1;

@@ -46,10 +46,9 @@ public class FileCleaner {
             int len;
             long saveSize = 0;
 
-            try {
-                // get() blocks until the background open finishes; an open failure surfaces as
-                // ExecutionException and is rethrown as IOException.
-                InputStream readStream = info.stream.get();
+            // get() blocks until the background open finishes; an open failure surfaces as
+            // ExecutionException and is rethrown as IOException. The stream is closed at the end.
+            try (InputStream readStream = info.stream.get()) {
                 while ((len = readStream.read(data)) > 0) {
                     writeStream.write(data, 0, len);
                     saveSize += len;

@@ -17,7 +17,8 @@ public class RecentTransferRepository extends BaseRealmRepository<RecentTransfer
         final List<RecentTransfer> recentTransfers = findAllSorted();
         final int totalSize = recentTransfers.size();
         if (totalSize > 4) {
-            for (int i = 4; i <= totalSize - 1; i++) {
+            // From the oldest back, since a deletion shrinks the live results.
+            for (int i = totalSize - 1; i >= 4; i--) {
                 closeRealm(recentTransfers.get(i));
             }
         }

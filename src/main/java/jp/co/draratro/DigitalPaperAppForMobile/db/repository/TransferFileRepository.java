@@ -31,7 +31,7 @@ public class TransferFileRepository extends BaseRealmRepository<TransferFile> {
      */
     public void insertWithFolder(TransferFile file, String folderId, String folderName, String folderPath) {
         // Each call builds a fresh Folder, even when one with the same folderId already exists.
-        insertOrUpdateIfAbsent(() -> withNewDestination(file, folderId, folderName, folderPath));
+        insertOrUpdateIfAbsent(() -> withNewDestination(getRealm(), file, folderId, folderName, folderPath));
     }
 
     /**
@@ -76,8 +76,8 @@ public class TransferFileRepository extends BaseRealmRepository<TransferFile> {
         return target;
     }
 
-    private static TransferFile withNewDestination(TransferFile target, String folderId, String folderName, String folderPath) {
-        final Folder destination = target.f().a(Folder.class);
+    private static TransferFile withNewDestination(m realm, TransferFile target, String folderId, String folderName, String folderPath) {
+        final Folder destination = realm.a(Folder.class);
         destination.setEntryId(folderId);
         destination.setName(folderName);
         destination.setPath(folderPath);

@@ -192,13 +192,14 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
             public void onSuccess(GetFolders2Response result) {
                 Log.trace(result);
 
-                runOnUiThread(() -> updateTitle(result));
-                // These fields are set on the callback's thread, while updateTitle runs on the UI
-                // thread.
-                currentFolderName = result.entry_name;
-                currentFolderId = result.entry_id;
-                currentFolderPath = result.entry_path;
-                parentFolderId = result.parent_folder_id;
+                // The fields are set on the UI thread, which reads them on Select and Home.
+                runOnUiThread(() -> {
+                    updateTitle(result);
+                    currentFolderName = result.entry_name;
+                    currentFolderId = result.entry_id;
+                    currentFolderPath = result.entry_path;
+                    parentFolderId = result.parent_folder_id;
+                });
             }
 
             @Override

@@ -49,13 +49,13 @@ public class SharedActivity extends BaseDialogActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shared);
+        // Kept for onStart and for the retry after the permission request, also after recreation.
+        pendingIntent = getIntent();
         // onSaveInstanceState writes STATE_FIRST as false, so this block runs on the first
         // creation only, not after recreation.
         if (savedInstanceState == null || savedInstanceState.getBoolean("STATE_FIRST", true)) {
             SelectWayDialog.getDialogActivity().showInActivity(this,
                     "DIALOG_ID_DOC_IMPORT_SELECT_WAY");
-            // Kept for onStart and for the retry after the permission request.
-            pendingIntent = getIntent();
 
             Context context = getApplicationContext();
             if (!AppPreferences.isAgreeEula(context)) {

@@ -50,13 +50,15 @@ public class RepositoryTest {
         assertEquals(Arrays.asList(7L, 3L, 2L, 1L),
                 Arrays.asList(sorted.get(0).getId(), sorted.get(1).getId(), sorted.get(2).getId(), sorted.get(3).getId()));
         repository.insertWithFolder(sorted.get(0), "f1", "Inbox", "Document/Inbox");
+        repository.insertWithFolder(file(8, 3000, "c.pdf", 3), "f2", "Outbox", "Document/Outbox");
 
         // a restart reads the store back from the files directory
         RealmInitializer.init(context);
         sorted = new TransferFileRepository().findAllSorted();
-        assertEquals(4, sorted.size());
+        assertEquals(5, sorted.size());
         Folder destination = sorted.get(0).getDestination();
         assertEquals("Document/Inbox", destination.getPath());
+        assertEquals("Document/Outbox", sorted.get(4).getDestination().getPath());
         assertTrue(sorted.get(0).e());
 
         repository.deleteAll();

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,13 +81,22 @@ public class DocImportTest {
         return file;
     }
 
-    /** Another app shares the files; the user picks "transfer now" or "reserve" then "select later". */
-    private SharedActivity share(boolean now, File... files) {
+    /**
+     * Another app shares the files; the user picks "transfer now" or "reserve" then "select later",
+     * after turning the phone when asked.
+     */
+    private SharedActivity share(boolean now, boolean turn, File... files) {
         Intent intent = files.length == 1
                 ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(files[0]))
                 : new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                         new ArrayList<>(List.of(Uri.fromFile(files[0]), Uri.fromFile(files[1]))));
-        SharedActivity shared = Robolectric.buildActivity(SharedActivity.class, intent.setType("application/pdf")).setup().get();
+        ActivityController<SharedActivity> controller = Robolectric.buildActivity(SharedActivity.class, intent.setType("application/pdf")).setup();
+        if (turn) {
+            controller.recreate();
+            ShadowLooper.idleMainLooper();
+            assertEquals(null, controller.get().getSupportFragmentManager().findFragmentByTag("DIALOG_ID_UNKNOWN_FORMAT"));
+        }
+        SharedActivity shared = controller.get();
         dialog(shared, "DIALOG_ID_DOC_IMPORT_SELECT_WAY").findViewById(now ? R.id.transfer_now : R.id.reserve_transfer).performClick();
         if (!now) {
             Dialog folders = dialog(shared, "DIALOG_ID_DOC_IMPORT_SELECT_FOLDER");
@@ -135,9 +146,9 @@ public class DocImportTest {
 
     @Test
     public void sharedPdfsAreReservedForLaterAndOtherFilesRefused() throws Exception {
-        share(false, pdf("one.pdf", 10));
+        share(false, true, pdf("one.pdf", 10));
         assertEquals(app.getString(R.string.reserve_comp_message), ShadowToast.getTextOfLatestToast());
-        share(false, pdf("two.pdf", 20), pdf("three.pdf", 30));
+        share(false, false, pdf("two.pdf", 20), pdf("three.pdf", 30));
         List<TransferFile> reserved = new TransferFileRepository().findAllSorted();
         assertEquals(3, reserved.size());
         assertEquals(20, new File(reserved.get(1).getFilePath()).length() + new File(reserved.get(2).getFilePath()).length() - 30);
@@ -150,7 +161,7 @@ public class DocImportTest {
     @Test
     public void transferNowConnectsAndSendsToTheSaveTarget() throws Exception {
         host.pairBeforehand();
-        SharedActivity shared = share(true, pdf("now.pdf", 1000));
+        SharedActivity shared = share(true, false, pdf("now.pdf", 1000));
         Intent connect = shadowOf(shared).getNextStartedActivity();
         assertEquals(1, connect.getIntExtra("EXTRA_NEXT_FLOW", 0));
         ConnectActivity connecting = Robolectric.buildActivity(ConnectActivity.class, connect).setup().get();
@@ -177,6 +188,11 @@ public class DocImportTest {
         ActivityController<DocImportFolderListActivity> picker = Robolectric.buildActivity(DocImportFolderListActivity.class, pick).setup();
         ListView folders = picker.get().findViewById(R.id.folder_list);
         waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() == 1);
+        // Android prepares the menu again each time it is shown.
+        Menu menu = shadowOf(picker.get()).getOptionsMenu();
+        picker.get().onPrepareOptionsMenu(menu);
+        picker.get().onPrepareOptionsMenu(menu);
+        assertEquals(1, menu.size());
 
         picker.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_create_folder));
         createFolder(picker.get(), "Books");
@@ -207,11 +223,14 @@ public class DocImportTest {
         host.reader.addDocument(books, "a.pdf", new byte[3]);
         reserve("a.pdf", 1234, books, "Books");
         reserve("b.pdf", 99, books, "Books");
+        host.reader.addDocument(books, "c", new byte[3]);
+        reserve("c", 5, books, "Books");
         DocImportActivity importing = put();
         importing.findViewById(R.id.send_documents).performClick();
         waitFor(() -> new TransferFileRepository().findAllSorted().isEmpty());
         assertEquals(1234, host.reader.readDocument("Document/Books/a (1).pdf").length);
         assertArrayEquals(Files.readAllBytes(pdf("b.pdf", 99).toPath()), host.reader.readDocument("Document/Books/b.pdf"));
+        assertEquals(5, host.reader.readDocument("Document/Books/c (1)").length);
         assertEquals(books, new RecentTransferRepository().findAllSorted().get(0).getFolder().getEntryId());
         assertTrue(new File(app.getFilesDir(), "dpma_upload").list().length == 0);
     }
