@@ -1,14 +1,8 @@
 package jp.co.draratro.DigitalPaperAppForMobile.db.entity;
 
-import io.realm.ac;
-import io.realm.internal.n;
-import io.realm.t;
+import io.realm.RealmObject;
 
-/**
- * Public getters and setters go through a, b, c, g, h and i rather than the fields, so a subclass
- * overriding those methods sees every access.
- */
-public class Folder extends t implements ac {
+public class Folder extends RealmObject {
     private String entryId;
     private String path;
     private String name;
@@ -17,84 +11,36 @@ public class Folder extends t implements ac {
      */
     private boolean sendNow;
 
-    public Folder() {
-        // b() runs only when the runtime class also implements n; a plain Folder skips it.
-        if( this instanceof n) {
-            ((n)this).b();
-        }
-    }
-
-
-    @Override
-    public String a() {
-        return entryId;
-    }
-
-    @Override
-    public void a(String entryId) {
-        this.entryId = entryId;
-    }
-
-    @Override
-    public void a(boolean sendNow) {
+    public void setSendNow(boolean sendNow) {
         this.sendNow = sendNow;
     }
 
-    @Override
-    public void b(String path) {
-        this.path = path;
-    }
-
-    public void setSendNow(boolean sendNow) {
-        a(sendNow);
-    }
-
-    @Override
-    public void c(String name) {
-        this.name = name;
-    }
-
     public void setEntryId(String entryId) {
-        a(entryId);
+        this.entryId = entryId;
     }
 
     public void setPath(String path) {
-        b(path);
+        this.path = path;
     }
 
     public void setName(String name) {
-        c(name);
-    }
-
-    @Override
-    public String g() {
-        return path;
-    }
-
-    @Override
-    public String h() {
-        return name;
-    }
-
-    @Override
-    public boolean i() {
-        return sendNow;
+        this.name = name;
     }
 
     public String getEntryId() {
-        return a();
+        return entryId;
     }
 
     public String getPath() {
-        return g();
+        return path;
     }
 
     public String getName() {
-        return h();
+        return name;
     }
 
     public boolean isSendNow() {
-        return i();
+        return sendNow;
     }
 
     @Override

@@ -1,16 +1,10 @@
 package jp.co.draratro.DigitalPaperAppForMobile.db.entity;
 
-import io.realm.ag;
-import io.realm.internal.n;
-import io.realm.t;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
-/**
- * Every getter, and every setter except setId, routes through the ag methods, so subclass
- * overrides of those intercept them.
- */
-public class TransferFile extends t implements ag{
+public class TransferFile extends RealmObject {
 
     /**
      * id and fileSize are primitives, so an unset value reads as 0 rather than null.
@@ -22,122 +16,52 @@ public class TransferFile extends t implements ag{
     private long fileSize;
     private String fileName;
 
-
-    public TransferFile() {
-        // Runs b() only for instances whose class implements n.
-        if( this instanceof n) {
-            ((n)this).b();
-        }
-    }
-
-    @Override
-    public long a() {
-        return id;
-    }
-
-    /**
-     * assignId is not an interface override; setId writes the field through it directly.
-     */
-    public void assignId(long id) {
-        this.id = id;
-    }
-
-    @Override
-    public void a(String filePath) {
-        this.filePath = filePath;
-    }
-
-    @Override
-    public void a(Date entryDate) {
+    public void setEntryDate(Date entryDate) {
         this.entryDate = entryDate;
     }
 
-    @Override
-    public void a(Folder destination) {
+    public void setDestination(Folder destination) {
         this.destination = destination;
     }
 
-    @Override
-    public void b(long fileSize) {
-        this.fileSize = fileSize;
-    }
-
-    @Override
-    public void b(String fileName) {
-        this.fileName = fileName;
-    }
-
-    public void setEntryDate(Date entryDate) {
-        a(entryDate);
-    }
-
-    public void setDestination(Folder destination) {
-        a(destination);
-    }
-
     public void setId(long id) {
-        assignId(id);
+        this.id = id;
     }
 
     public void setFilePath(String filePath) {
-        a(filePath);
+        this.filePath = filePath;
     }
 
     public void setFileSize(long fileSize) {
-        b(fileSize);
+        this.fileSize = fileSize;
     }
 
     public void setFileName(String fileName) {
-        b(fileName);
-    }
-
-    @Override
-    public String g() {
-        return filePath;
-    }
-
-    @Override
-    public String h() {
-        return fileName;
-    }
-
-    @Override
-    public long i() {
-        return fileSize;
-    }
-
-    @Override
-    public Folder j() {
-        return destination;
-    }
-
-    @Override
-    public Date k() {
-        return entryDate;
+        this.fileName = fileName;
     }
 
     public long getId() {
-        return a();
+        return id;
     }
 
     public String getFilePath() {
-        return g();
+        return filePath;
     }
 
     public String getFileName() {
-        return h();
+        return fileName;
     }
 
     public long getFileSize() {
-        return i();
+        return fileSize;
     }
 
     public Folder getDestination() {
-        return j();
+        return destination;
     }
 
     public Date getEntryDate() {
-        return k();
+        return entryDate;
     }
 
     @Override

@@ -1,15 +1,15 @@
 package jp.co.draratro.DigitalPaperAppForMobile.db.repository;
 
-import io.realm.m;
-import io.realm.t;
+import io.realm.Realm;
+import io.realm.RealmObject;
 
 import java.util.Collection;
 
 /**
- * Entity must extend t. Every operation asks getRealm() afresh rather than holding an instance, so
+ * Entity must extend RealmObject. Every operation asks getRealm() afresh rather than holding an instance, so
  * overriding getRealm() redirects all of them.
  */
-abstract class BaseRealmRepository<Entity extends t> {
+abstract class BaseRealmRepository<Entity extends RealmObject> {
 
     /**
      * Realmのデータベースアクセス処理を提供するラムダ式に対して使用される関数型インターフェースです。
@@ -22,8 +22,8 @@ abstract class BaseRealmRepository<Entity extends t> {
     /**
      * Realmのデータベースインスタンスを取得します。
      */
-    m getRealm() {
-        return m.m();
+    Realm getRealm() {
+        return Realm.getDefaultInstance();
     }
 
     /**
@@ -32,7 +32,7 @@ abstract class BaseRealmRepository<Entity extends t> {
      * @param entity Entityのオブジェクト
      */
     public void insertOrUpdate(Entity entity) {
-        getRealm().a(realmInstance -> realmInstance.c(entity));
+        getRealm().executeTransaction(realmInstance -> realmInstance.insertOrUpdate(entity));
     }
 
     /**
@@ -41,35 +41,35 @@ abstract class BaseRealmRepository<Entity extends t> {
      * @param entities Entityのリスト
      */
     public void insertAll(Collection<Entity> entities) {
-        getRealm().a(r -> r.a(entities));
+        getRealm().executeTransaction(r -> r.insert(entities));
     }
 
     /**
-     * トランザクション内でrealmSupplierからEntityを取得し、Entityのe()がfalseの場合のみ#getRealm()の返すRealmデータベースへ保存します。
-     * e()がtrueの場合は何もしません。
+     * トランザクション内でrealmSupplierからEntityを取得し、EntityのisManaged()がfalseの場合のみ#getRealm()の返すRealmデータベースへ保存します。
+     * isManaged()がtrueの場合は何もしません。
      *
      * @param realmSupplier EntityのRealmオブジェクトを生成するラムダ式
      */
     protected void insertOrUpdateIfAbsent(RealmSupplier<Entity> realmSupplier) {
-        getRealm().a(realm -> {
-            // The supplier runs inside the lambda handed to a(), so the entity is built only when
-            // a() invokes it. It is saved only if e() returns false.
+        getRealm().executeTransaction(realm -> {
+            // The supplier runs inside the transaction, so the entity is built only when
+            // executeTransaction invokes it. It is saved only if isManaged() returns false.
             Entity entity = realmSupplier.get();
-            if (!entity.e()) {
-                realm.b(entity);
+            if (!entity.isManaged()) {
+                realm.insert(entity);
             }
         });
     }
 
     /**
-     * トランザクション内で引数のEntityのd()を呼び出します。
+     * トランザクション内で引数のEntityのdeleteFromRealm()を呼び出します。
      */
     public void closeRealm(Entity existingEntity) {
-        // d() is invoked inside the lambda passed to a(), not directly.
-        getRealm().a(r -> closeRealm(existingEntity, r));
+        // deleteFromRealm() is invoked inside the transaction, not directly.
+        getRealm().executeTransaction(r -> closeRealm(existingEntity, r));
     }
 
-    private static void closeRealm(t existingEntity, m r) {
-        existingEntity.d();
+    private static void closeRealm(RealmObject existingEntity, Realm r) {
+        existingEntity.deleteFromRealm();
     }
 }

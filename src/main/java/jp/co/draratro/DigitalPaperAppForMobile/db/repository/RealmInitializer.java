@@ -2,7 +2,7 @@ package jp.co.draratro.DigitalPaperAppForMobile.db.repository;
 
 import android.content.Context;
 
-import io.realm.m;
+import io.realm.Realm;
 
 /**
  * AndroidのContextからRealmを初期化するヘルパークラスです。
@@ -15,7 +15,7 @@ public class RealmInitializer {
      * @param context Context
      */
     public static void init(final Context context) {
-        // Hands the context to m.a and keeps no reference of its own.
-        m.a(context);
+        // Hands the context to Realm.init and keeps no reference of its own.
+        Realm.init(context);
     }
 }

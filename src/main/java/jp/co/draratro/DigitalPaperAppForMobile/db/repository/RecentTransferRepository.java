@@ -1,7 +1,6 @@
 package jp.co.draratro.DigitalPaperAppForMobile.db.repository;
 
-import io.realm.aa;
-import io.realm.k;
+import io.realm.Sort;
 
 import java.util.Date;
 import java.util.List;
@@ -43,9 +42,8 @@ public class RecentTransferRepository extends BaseRealmRepository<RecentTransfer
      * 送信履歴をsentDateの降順で全件取得します。<br/>
      */
     public List<RecentTransfer> findAllSorted() {
-        final k results = (k) getRealm().b(RecentTransfer.class).a();
         // "sentDate" must match the RecentTransfer field name.
-        return results.a("sentDate", aa.DESCENDING);
+        return getRealm().where(RecentTransfer.class).findAll().sort("sentDate", Sort.DESCENDING);
     }
 
     private static RecentTransfer withSentDate(RecentTransfer target, Date sentDate) {

@@ -1,9 +1,8 @@
 package jp.co.draratro.DigitalPaperAppForMobile.db.repository;
 
-import io.realm.aa;
-import io.realm.k;
-import io.realm.m;
-import io.realm.x;
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import jp.co.draratro.DigitalPaperAppForMobile.db.entity.Folder;
 import jp.co.draratro.DigitalPaperAppForMobile.db.entity.TransferFile;
@@ -13,7 +12,7 @@ public class TransferFileRepository extends BaseRealmRepository<TransferFile> {
     @Override
     public void insertOrUpdate(TransferFile entity) {
         // The caller's entity loses its destination before saving. Unlike the base insertOrUpdate,
-        // nothing is saved when e() returns true.
+        // nothing is saved when isManaged() returns true.
         insertOrUpdateIfAbsent(() -> clearDestination(entity));
     }
 
@@ -37,14 +36,12 @@ public class TransferFileRepository extends BaseRealmRepository<TransferFile> {
     /**
      * TransferFileをentryDate、fileName、fileSizeの昇順でデータベースから取得します。<br/>
      */
-    public x<TransferFile> findAllSorted() {
-        final k results = (k) getRealm().b(TransferFile.class).a();
-
+    public RealmResults<TransferFile> findAllSorted() {
         // Ties on entryDate fall to fileName, then to fileSize. These strings must match the
         // TransferFile field names.
         final String[] sortByFields = {"entryDate", "fileName", "fileSize"};
-        final aa[] sortByDirections = {aa.ASCENDING, aa.ASCENDING, aa.ASCENDING};
-        return results.a(sortByFields, sortByDirections);
+        final Sort[] sortByDirections = {Sort.ASCENDING, Sort.ASCENDING, Sort.ASCENDING};
+        return getRealm().where(TransferFile.class).findAll().sort(sortByFields, sortByDirections);
     }
 
     /**
@@ -54,21 +51,20 @@ public class TransferFileRepository extends BaseRealmRepository<TransferFile> {
      * @return 新しいid
      */
     public long nextId() {
-        // The result is whatever a("id") yields, or 0 when that is null, plus one. So 41 gives 42,
+        // The result is whatever max("id") yields, or 0 when that is null, plus one. So 41 gives 42,
         // and an empty result gives 1.
-        return ((Number) NullUtils.firstNonNull(getRealm().b(TransferFile.class).a("id"), Integer.valueOf(0)))
-                .longValue() + 1L;
+        return NullUtils.firstNonNull(getRealm().where(TransferFile.class).max("id"), 0).longValue() + 1L;
     }
 
     /**
      * データベースからTransferFileを全て削除します。<br/>
      */
     public void deleteAll() {
-        getRealm().a(TransferFileRepository::deleteAllInRealm);
+        getRealm().executeTransaction(TransferFileRepository::deleteAllInRealm);
     }
 
-    private static void deleteAllInRealm(m realm) {
-        realm.c(TransferFile.class);
+    private static void deleteAllInRealm(Realm realm) {
+        realm.delete(TransferFile.class);
     }
 
     private static TransferFile clearDestination(TransferFile target) {
@@ -76,8 +72,8 @@ public class TransferFileRepository extends BaseRealmRepository<TransferFile> {
         return target;
     }
 
-    private static TransferFile withNewDestination(m realm, TransferFile target, String folderId, String folderName, String folderPath) {
-        final Folder destination = realm.a(Folder.class);
+    private static TransferFile withNewDestination(Realm realm, TransferFile target, String folderId, String folderName, String folderPath) {
+        final Folder destination = realm.createObject(Folder.class);
         destination.setEntryId(folderId);
         destination.setName(folderName);
         destination.setPath(folderPath);

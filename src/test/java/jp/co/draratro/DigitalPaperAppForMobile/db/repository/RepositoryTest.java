@@ -59,7 +59,7 @@ public class RepositoryTest {
         Folder destination = sorted.get(0).getDestination();
         assertEquals("Document/Inbox", destination.getPath());
         assertEquals("Document/Outbox", sorted.get(4).getDestination().getPath());
-        assertTrue(sorted.get(0).e());
+        assertTrue(sorted.get(0).isManaged());
 
         repository.deleteAll();
         assertEquals(0, repository.findAllSorted().size());

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the Realm database (io.realm, not available here), under the shrunken names the
- * app reaches it by. Realm itself: one store of objects per class, shared by every thread under a
- * lock, written at each transaction's end to a JSON file in the app's files directory and read
- * back at init, so what is saved survives a restart. An object referred to by another is written
- * inside it.
+ * Stand-in for the Realm database (io.realm, not available here). Realm itself: one store of
+ * objects per class, shared by every thread under a lock, written at each transaction's end to a
+ * JSON file in the app's files directory and read back at init, so what is saved survives a
+ * restart. An object referred to by another is written inside it.
  */
 package io.realm;
 
@@ -34,11 +33,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class m {
-    private static m instance;
+public class Realm {
+    private static Realm instance;
 
     private final File file;
-    private final Map<Class<?>, List<t>> tables = new LinkedHashMap<>();
+    private final Map<Class<?>, List<RealmObject>> tables = new LinkedHashMap<>();
     private final ReentrantLock lock = new ReentrantLock();
     private final Gson gson = new GsonBuilder()
             .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (d, type, c) -> new JsonPrimitive(d.getTime()))
@@ -46,29 +45,28 @@ public class m {
             .create();
 
     public interface Transaction {
-        void execute(m realm);
+        void execute(Realm realm);
     }
 
-    private m(File file) {
+    private Realm(File file) {
         this.file = file;
         load();
     }
 
-    /** init: opens the default store in the context's files directory */
-    public static synchronized void a(Context context) {
-        instance = new m(new File(context.getFilesDir(), "default.realm.json"));
+    /** Opens the default store in the context's files directory. */
+    public static synchronized void init(Context context) {
+        instance = new Realm(new File(context.getFilesDir(), "default.realm.json"));
     }
 
-    /** getDefaultInstance */
-    public static synchronized m m() {
+    public static synchronized Realm getDefaultInstance() {
         if (instance == null) {
-            throw new IllegalStateException("Call a(Context) first");
+            throw new IllegalStateException("Call init(Context) first");
         }
         return instance;
     }
 
-    /** executeTransaction: a failed body leaves the store as it was last written */
-    public void a(Transaction transaction) {
+    /** A failed body leaves the store as it was last written. */
+    public void executeTransaction(Transaction transaction) {
         lock.lock();
         try {
             transaction.execute(this);
@@ -81,30 +79,25 @@ public class m {
         }
     }
 
-    /** insertOrUpdate */
-    public void c(t entity) {
+    public void insertOrUpdate(RealmObject entity) {
         add(entity);
     }
 
-    /** insert */
-    public void b(t entity) {
+    public void insert(RealmObject entity) {
         add(entity);
     }
 
-    /** insert of a collection */
-    public void a(Collection<? extends t> entities) {
-        for (t entity : entities) {
+    public void insert(Collection<? extends RealmObject> entities) {
+        for (RealmObject entity : entities) {
             add(entity);
         }
     }
 
-    /** where */
-    public <E extends t> RealmQuery<E> b(Class<E> type) {
+    public <E extends RealmObject> RealmQuery<E> where(Class<E> type) {
         return new RealmQuery<>(this, type);
     }
 
-    /** createObject */
-    public <E extends t> E a(Class<E> type) {
+    public <E extends RealmObject> E createObject(Class<E> type) {
         try {
             E entity = type.getDeclaredConstructor().newInstance();
             add(entity);
@@ -114,13 +107,13 @@ public class m {
         }
     }
 
-    /** delete of every object of a class */
-    public void c(Class<? extends t> type) {
+    /** Deletes every object of a class. */
+    public void delete(Class<? extends RealmObject> type) {
         lock.lock();
         try {
-            List<t> table = tables.remove(type);
+            List<RealmObject> table = tables.remove(type);
             if (table != null) {
-                for (t entity : table) {
+                for (RealmObject entity : table) {
                     entity.realm = null;
                 }
             }
@@ -130,7 +123,7 @@ public class m {
     }
 
     @SuppressWarnings("unchecked")
-    <E extends t> List<E> all(Class<E> type) {
+    <E extends RealmObject> List<E> all(Class<E> type) {
         lock.lock();
         try {
             return new ArrayList<>((List<E>) (List<?>) tables.getOrDefault(type, new ArrayList<>()));
@@ -139,10 +132,10 @@ public class m {
         }
     }
 
-    void remove(t entity) {
+    void remove(RealmObject entity) {
         lock.lock();
         try {
-            List<t> table = tables.get(entity.getClass());
+            List<RealmObject> table = tables.get(entity.getClass());
             if (table != null) {
                 table.remove(entity);
             }
@@ -153,7 +146,7 @@ public class m {
     }
 
     /** Adds the object and the unmanaged objects it refers to. */
-    private void add(t entity) {
+    private void add(RealmObject entity) {
         lock.lock();
         try {
             if (entity.realm == this) {
@@ -161,7 +154,7 @@ public class m {
             }
             entity.realm = this;
             tables.computeIfAbsent(entity.getClass(), c -> new ArrayList<>()).add(entity);
-            for (t linked : links(entity)) {
+            for (RealmObject linked : links(entity)) {
                 add(linked);
             }
         } finally {
@@ -169,14 +162,14 @@ public class m {
         }
     }
 
-    private static List<t> links(t entity) {
-        List<t> result = new ArrayList<>();
-        for (Class<?> c = entity.getClass(); c != t.class; c = c.getSuperclass()) {
+    private static List<RealmObject> links(RealmObject entity) {
+        List<RealmObject> result = new ArrayList<>();
+        for (Class<?> c = entity.getClass(); c != RealmObject.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
-                if (t.class.isAssignableFrom(f.getType()) && !Modifier.isStatic(f.getModifiers())) {
+                if (RealmObject.class.isAssignableFrom(f.getType()) && !Modifier.isStatic(f.getModifiers())) {
                     try {
                         f.setAccessible(true);
-                        t linked = (t) f.get(entity);
+                        RealmObject linked = (RealmObject) f.get(entity);
                         if (linked != null) {
                             result.add(linked);
                         }
@@ -190,18 +183,18 @@ public class m {
     }
 
     private void save() {
-        Map<t, Boolean> linked = new IdentityHashMap<>();
-        for (List<t> table : tables.values()) {
-            for (t entity : table) {
-                for (t l : links(entity)) {
+        Map<RealmObject, Boolean> linked = new IdentityHashMap<>();
+        for (List<RealmObject> table : tables.values()) {
+            for (RealmObject entity : table) {
+                for (RealmObject l : links(entity)) {
                     linked.put(l, true);
                 }
             }
         }
         JsonObject root = new JsonObject();
-        for (Map.Entry<Class<?>, List<t>> table : tables.entrySet()) {
+        for (Map.Entry<Class<?>, List<RealmObject>> table : tables.entrySet()) {
             JsonArray rows = new JsonArray();
-            for (t entity : table.getValue()) {
+            for (RealmObject entity : table.getValue()) {
                 if (!linked.containsKey(entity)) {
                     rows.add(gson.toJsonTree(entity));
                 }
@@ -221,8 +214,8 @@ public class m {
 
     @SuppressWarnings("unchecked")
     private void load() {
-        for (List<t> table : tables.values()) {
-            for (t entity : table) {
+        for (List<RealmObject> table : tables.values()) {
+            for (RealmObject entity : table) {
                 entity.realm = null;
             }
         }
@@ -234,7 +227,7 @@ public class m {
             JsonObject root = JsonParser.parseString(
                     new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
             for (Map.Entry<String, JsonElement> table : root.entrySet()) {
-                Class<? extends t> type = (Class<? extends t>) Class.forName(table.getKey());
+                Class<? extends RealmObject> type = (Class<? extends RealmObject>) Class.forName(table.getKey());
                 tables.computeIfAbsent(type, c -> new ArrayList<>());
                 for (JsonElement row : table.getValue().getAsJsonArray()) {
                     add(gson.fromJson(row, type));

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Realm database (io.realm, not available here), under the shrunken names the
- * app reaches it by. Realm's ordered results (a snapshot here) with sorting by field names.
+ * Stand-in for the Realm database (io.realm, not available here). Realm's RealmResults (a
+ * snapshot here) with sorting by field names.
  */
 package io.realm;
 
@@ -9,26 +9,24 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 
-public class k<E> extends ArrayList<E> {
-    k(Collection<E> items) {
+public class RealmResults<E> extends ArrayList<E> {
+    RealmResults(Collection<E> items) {
         super(items);
     }
 
-    /** sort(field, order) */
-    public x<E> a(String field, aa order) {
-        return a(new String[]{field}, new aa[]{order});
+    public RealmResults<E> sort(String field, Sort order) {
+        return sort(new String[]{field}, new Sort[]{order});
     }
 
-    /** sort(fields, orders) */
-    public x<E> a(String[] fields, aa[] orders) {
+    public RealmResults<E> sort(String[] fields, Sort[] orders) {
         Comparator<E> comparator = (l, r) -> 0;
         for (int i = 0; i < fields.length; i++) {
             String field = fields[i];
             Comparator<E> next = Comparator.comparing(o -> (Comparable) value(o, field),
                     Comparator.nullsFirst(Comparator.naturalOrder()));
-            comparator = comparator.thenComparing(orders[i] == aa.DESCENDING ? next.reversed() : next);
+            comparator = comparator.thenComparing(orders[i] == Sort.DESCENDING ? next.reversed() : next);
         }
-        x<E> sorted = new x<>(this);
+        RealmResults<E> sorted = new RealmResults<>(this);
         sorted.sort(comparator);
         return sorted;
     }
