@@ -26,7 +26,7 @@ public class DPApplication extends Application {
     private DigitalPaperService connection;
     private AccessPointConnector networkConnection;
     private List<DeviceInfo> devices;
-    private Folder dialogManager;
+    private Folder destinationFolder;
     private boolean disconnectScheduled;
 
     /**
@@ -67,7 +67,7 @@ public class DPApplication extends Application {
         // The callback only traces the outcome, so the teardown below never waits on or reacts to
         // this request.
         if (connection != null) {
-            connection.enableWifiApMode(new ConnectionCallbackAdapter<>());
+            connection.setWifiApModeOff(new ConnectionCallbackAdapter<>());
         }
         // A failed restore is only logged; the fields are cleared either way, so isConnected()
         // reports false afterwards.
@@ -95,12 +95,12 @@ public class DPApplication extends Application {
         this.networkConnection = networkConnection;
     }
 
-    public void setDialogManager(Folder dialogManager) {
-        this.dialogManager = dialogManager;
+    public void setDestinationFolder(Folder destinationFolder) {
+        this.destinationFolder = destinationFolder;
     }
 
-    public Folder getDialogManager() {
-        return dialogManager;
+    public Folder getDestinationFolder() {
+        return destinationFolder;
     }
 
     public boolean isConnected() {

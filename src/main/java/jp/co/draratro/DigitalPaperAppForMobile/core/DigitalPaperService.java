@@ -95,7 +95,7 @@ public class DigitalPaperService {
         });
     }
 
-    public void fetchDocumentItems(List<FileApiRepository.UploadFile> files, String directoryId, ProgressListener<List<FileApiRepository.UploadResult>> callback) {
+    public void uploadDocuments(List<FileApiRepository.UploadFile> files, String directoryId, ProgressListener<List<FileApiRepository.UploadResult>> callback) {
         documentService.uploadDocuments(files, directoryId, new ProgressWrapper<>(callback));
     }
 
@@ -103,7 +103,7 @@ public class DigitalPaperService {
         documentService.downloadDocuments(documents, new ProgressWrapper<>(callback));
     }
 
-    public void disconnect(Callback<Void> callback) {
+    public void startPairing(Callback<Void> callback) {
         sessionService.prepare(new CallbackWrapper<>(callback));
     }
 
@@ -116,7 +116,7 @@ public class DigitalPaperService {
      * Any failure here reaches the caller as onFatalError, because AuthHandler reports every error
      * as fatal.
      */
-    public void registerClient(String serialNumber, final Callback<Void> callback) {
+    public void logIn(String serialNumber, final Callback<Void> callback) {
         authService.authenticate(serialNumber, new ApiCallback<Void>(callback) {
             @Override
             public void onSuccess(ServerConfig data) {
@@ -130,11 +130,11 @@ public class DigitalPaperService {
         systemService.fetchStorageStatus(new CallbackWrapper<>(callback));
     }
 
-    public void getDocument(String sort, Callback<GetDocument2Response> callback) {
+    public void listDocuments(String sort, Callback<GetDocument2Response> callback) {
         documentService.listDocuments(100, sort, new CallbackWrapper<>(callback));
     }
 
-    public void enableWifiApMode(Callback<PutSystemConfigWifiAPModeResponse> callback) {
+    public void setWifiApModeOff(Callback<PutSystemConfigWifiAPModeResponse> callback) {
         systemService.setWifiApModeOff(new CallbackWrapper<>(callback));
     }
 

@@ -138,7 +138,7 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.AppCompa
         runOnUiThread(() -> showMessageDialog(message, title, msgPositive, msgNegative));
     }
 
-    protected boolean isNetworkAvailable() {
+    protected boolean isNfcSupported() {
         // Reports NFC support, which gates the foreground dispatch calls in onPause and onResume.
         return AccessPointConnector.isNfcSupported(getApplicationContext());
     }
@@ -170,14 +170,14 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.AppCompa
     }
 
     @Override
-    public void onErrorMessage(String msg) {
+    public void onPositiveClick(String msg) {
         Log.trace(msg);
         throw new RuntimeException("Not implement logic. " + msg);
 
     }
 
     @Override
-    public void onInfoMessage(String msg) {
+    public void onNegativeClick(String msg) {
         Log.trace(msg);
         throw new RuntimeException("Not implement logic. " + msg);
     }
@@ -201,7 +201,7 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.AppCompa
         super.onPause();
 
         // Disable foreground dispatch
-        if (isNetworkAvailable()) {
+        if (isNfcSupported()) {
             networkConnection.disableNfcForegroundDispatch(this);
         }
     }
@@ -213,7 +213,7 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.AppCompa
         paused = false;
         super.onResume();
 
-        if (isNetworkAvailable()) {
+        if (isNfcSupported()) {
             networkConnection.enableNfcForegroundDispatch(this);
         }
 

@@ -95,23 +95,23 @@ public class MessageDialogFragment extends BaseDialogFragment {
         // Buttons exist only when arguments were present, so getArguments() is non-null when a click reaches
         // here.
         if (listener != null)
-            listener.onErrorMessage(getArguments().getString(ARGS_DIALOG_ID));
+            listener.onPositiveClick(getArguments().getString(ARGS_DIALOG_ID));
     }
 
     private void notifyNegative() {
         Log.trace();
         DialogListener listener = getDialogActivity();
         if (listener != null)
-            listener.onInfoMessage(getArguments().getString(ARGS_DIALOG_ID));
+            listener.onNegativeClick(getArguments().getString(ARGS_DIALOG_ID));
     }
 
     /**
      * ダイアログクローズ時のイベントリスナ
      */
     public interface DialogListener {
-        void onErrorMessage(String dialogId);
+        void onPositiveClick(String dialogId);
 
-        void onInfoMessage(String dialogId);
+        void onNegativeClick(String dialogId);
     }
 
     /**

@@ -35,7 +35,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     /**
      * 新しいインスタンスを生成します
      */
-    public static ProgressDialogFragment getDialogActivity() {
+    public static ProgressDialogFragment newInstance() {
         // No arguments are attached, so the dialog falls back to the sending text.
         return new ProgressDialogFragment();
     }

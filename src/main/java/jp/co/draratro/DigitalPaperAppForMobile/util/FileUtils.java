@@ -26,7 +26,7 @@ public class FileUtils {
     /**
      * Free bytes usable by the app on the filesystem holding directory.
      */
-    public static long getAvailableBytes2(File directory) {
+    public static long getAvailableBytes(File directory) {
         return new StatFs(directory.getPath()).getAvailableBytes();
     }
 

@@ -23,7 +23,7 @@ public class SecurePrefs {
         return prefs.getAll().keySet();
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 

@@ -88,13 +88,13 @@ public class DigitalPaperServiceTest {
     public void pairsByPinAfterAWrongTryAndLogsInAgainWithTheStoredCertificateAfterARestart() throws Exception {
         String serial = reader.getSerialNumber();
         DigitalPaperService svc = service(serial);
-        ok(svc::disconnect);
+        ok(svc::startPairing);
         String wrongPin = reader.getPin().equals("0000") ? "1111" : "0000";
         ErrorResult wrong = failed((Result<Void> r) -> svc.authenticate(wrongPin, r));
         assertEquals(ResultStatus.Error, wrong.errorType);
         assertEquals("40301", wrong.errorResponse.error_code);
 
-        ok(svc::disconnect);
+        ok(svc::startPairing);
         ok((Result<Void> r) -> svc.authenticate(reader.getPin(), r));
         assertEquals(CAPACITY, ok(svc::getStorageStatus).capacity);
 
@@ -103,7 +103,7 @@ public class DigitalPaperServiceTest {
         reader = new ReaderServer(dataDir, plainPort, tlsPort, CAPACITY);
         assertEquals(serial, reader.getSerialNumber());
         DigitalPaperService again = service(serial);
-        ok((Result<Void> r) -> again.registerClient(serial, r));
+        ok((Result<Void> r) -> again.logIn(serial, r));
         assertEquals(CAPACITY, ok(again::getStorageStatus).capacity);
     }
 
@@ -139,7 +139,7 @@ public class DigitalPaperServiceTest {
         reader.setMark(beta, "star");
         DigitalPaperService svc = paired();
 
-        GetDocument2Response all = ok(r -> svc.getDocument("entry_name_asc", r));
+        GetDocument2Response all = ok(r -> svc.listDocuments("entry_name_asc", r));
         assertEquals(List.of("Alpha.pdf", "beta.pdf"), docNames(all));
         assertEquals("Document/Sub/beta.pdf", all.entry_list.get(1).entry_path);
         assertEquals(1000, all.entry_list.get(1).file_size);
@@ -171,15 +171,15 @@ public class DigitalPaperServiceTest {
 
         // More than one 8 MiB chunk, so the upload takes two PUTs at different offsets.
         byte[] big = pdf((8 << 20) + 12345);
-        String id = ok((Result<List<FileApiRepository.UploadResult>> r) -> svc.fetchDocumentItems(
+        String id = ok((Result<List<FileApiRepository.UploadResult>> r) -> svc.uploadDocuments(
                 List.of(upload("up.pdf", big)), folderId, r)).get(0).documentId;
-        GetDocument2Response.Document2 doc = find(ok(r -> svc.getDocument("modified_date_desc", r)), id);
+        GetDocument2Response.Document2 doc = find(ok(r -> svc.listDocuments("modified_date_desc", r)), id);
         assertEquals("Document/New/up.pdf", doc.entry_path);
         assertEquals(big.length, doc.file_size);
 
         GetSystemStatusStorageResponse storage = ok(svc::getStorageStatus);
         assertEquals(CAPACITY - 500 - big.length, storage.available);
-        ErrorResult full = failed((Result<List<FileApiRepository.UploadResult>> r) -> svc.fetchDocumentItems(
+        ErrorResult full = failed((Result<List<FileApiRepository.UploadResult>> r) -> svc.uploadDocuments(
                 List.of(upload("full.pdf", pdf((int) storage.available + 1))), "root", r));
         assertEquals("50700", full.errorResponse.error_code);
 
@@ -193,11 +193,11 @@ public class DigitalPaperServiceTest {
                 return super.read(b, off, Math.min(len, 3000));
             }
         };
-        ok((Result<List<FileApiRepository.UploadResult>> r) -> svc.fetchDocumentItems(List.of(slow), folderId, r));
+        ok((Result<List<FileApiRepository.UploadResult>> r) -> svc.uploadDocuments(List.of(slow), folderId, r));
         assertArrayEquals(small, reader.readDocument("Document/New/slow.pdf"));
 
         assertTrue(reader.isApModeOn());
-        ok(svc::enableWifiApMode);
+        ok(svc::setWifiApModeOff);
         assertFalse(reader.isApModeOn());
     }
 
@@ -205,9 +205,9 @@ public class DigitalPaperServiceTest {
     public void downloadsAnUploadedDocumentByteForByte() throws Exception {
         DigitalPaperService svc = paired();
         byte[] bytes = pdf(300_000);
-        String id = ok((Result<List<FileApiRepository.UploadResult>> r) -> svc.fetchDocumentItems(
+        String id = ok((Result<List<FileApiRepository.UploadResult>> r) -> svc.uploadDocuments(
                 List.of(upload("round.pdf", bytes)), "root", r)).get(0).documentId;
-        List<GetDocument2Response.Document2> docs = List.of(find(ok(r -> svc.getDocument("entry_name_asc", r)), id));
+        List<GetDocument2Response.Document2> docs = List.of(find(ok(r -> svc.listDocuments("entry_name_asc", r)), id));
         List<GetDocumentFileResponse> files = ok(r -> svc.fetchDocumentFiles(docs, r));
         assertArrayEquals(bytes, Files.readAllBytes(files.get(0).file.toPath()));
     }
@@ -270,7 +270,7 @@ public class DigitalPaperServiceTest {
 
     private DigitalPaperService paired() throws Exception {
         DigitalPaperService svc = service(reader.getSerialNumber());
-        ok(svc::disconnect);
+        ok(svc::startPairing);
         ok((Result<Void> r) -> svc.authenticate(reader.getPin(), r));
         return svc;
     }

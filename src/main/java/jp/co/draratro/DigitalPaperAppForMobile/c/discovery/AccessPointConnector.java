@@ -210,7 +210,7 @@ public class AccessPointConnector {
         startDiscovery();
     }
 
-    public boolean isWifiEnabled2() {
+    public boolean isWifiEnabled() {
         WifiManager wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }

@@ -48,7 +48,7 @@ public class ClientKeyStore {
     }
 
     public static void removeKey(Context ctx, String key) {
-        getPreferences(ctx).remove2(key);
+        getPreferences(ctx).remove(key);
     }
 
     /**

@@ -64,12 +64,12 @@ abstract class BaseRealmRepository<Entity extends RealmObject> {
     /**
      * トランザクション内で引数のEntityのdeleteFromRealm()を呼び出します。
      */
-    public void closeRealm(Entity existingEntity) {
+    public void delete(Entity existingEntity) {
         // deleteFromRealm() is invoked inside the transaction, not directly.
-        getRealm().executeTransaction(r -> closeRealm(existingEntity, r));
+        getRealm().executeTransaction(r -> deleteInRealm(existingEntity, r));
     }
 
-    private static void closeRealm(RealmObject existingEntity, Realm r) {
+    private static void deleteInRealm(RealmObject existingEntity, Realm r) {
         existingEntity.deleteFromRealm();
     }
 }

@@ -18,7 +18,7 @@ public class RecentTransferRepository extends BaseRealmRepository<RecentTransfer
         if (totalSize > 4) {
             // From the oldest back, since a deletion shrinks the live results.
             for (int i = totalSize - 1; i >= 4; i--) {
-                closeRealm(recentTransfers.get(i));
+                delete(recentTransfers.get(i));
             }
         }
     }

@@ -131,7 +131,7 @@ public abstract class BaseConnectActivity extends BaseDialogActivity
 
     /** The user asked how to put the phone on the reader's Wi-Fi. */
     protected void releaseKeepScreenOn() {
-        WifiSettingsDialog.getDialogActivity().showInActivity(this, "DIALOG_ID_CONNECT02");
+        WifiSettingsDialog.newInstance().showInActivity(this, "DIALOG_ID_CONNECT02");
     }
 
     @Override
@@ -169,7 +169,7 @@ public abstract class BaseConnectActivity extends BaseDialogActivity
         }
         service.setClientId(serialNumber);
         if (ClientKeyStore.loadBytes(getApplicationContext(), serialNumber) != null) {
-            service.registerClient(serialNumber, new Result<Void>() {
+            service.logIn(serialNumber, new Result<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     onConnected(service);
@@ -190,7 +190,7 @@ public abstract class BaseConnectActivity extends BaseDialogActivity
     /** Runs the first pairing steps, then asks for the PIN the reader shows. */
     private void startPairing(DigitalPaperService service) {
         pendingService = service;
-        service.disconnect(new Result<Void>() {
+        service.startPairing(new Result<Void>() {
             @Override
             public void onSuccess(Void data) {
                 dismissSpinnerAsync();
@@ -307,7 +307,7 @@ public abstract class BaseConnectActivity extends BaseDialogActivity
     }
 
     @Override
-    public void onErrorMessage(String tag) {
+    public void onPositiveClick(String tag) {
         switch (tag) {
             case DIALOG_ID_CONNECT_ERROR:
                 break;
@@ -323,15 +323,15 @@ public abstract class BaseConnectActivity extends BaseDialogActivity
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             default:
-                super.onErrorMessage(tag);
+                super.onPositiveClick(tag);
                 break;
         }
     }
 
     @Override
-    public void onInfoMessage(String tag) {
+    public void onNegativeClick(String tag) {
         if (!DIALOG_ID_ENABLE_WIFI.equals(tag)) {
-            super.onInfoMessage(tag);
+            super.onNegativeClick(tag);
         }
     }
 

@@ -70,7 +70,7 @@ public class ConnectActivity extends BaseConnectActivity {
     private void connect(final AccessPointConnector.AccessPoint accessPoint) {
         Log.trace(accessPoint);
 
-        if (networkConnection.supportsNetworkSpecifier() && !networkConnection.isWifiEnabled2()) {
+        if (networkConnection.supportsNetworkSpecifier() && !networkConnection.isWifiEnabled()) {
             showEnableWifiDialog();
             return;
         }
@@ -171,19 +171,19 @@ public class ConnectActivity extends BaseConnectActivity {
     }
 
     @Override
-    public void onErrorMessage(String tag) {
+    public void onPositiveClick(String tag) {
         switch (tag) {
             case "DIALOG_ID_UNKNOWN_FORMAT":
             case "DIALOG_ID_NFC_ERROR":
                 return;
 
-            // Opens system Wi-Fi settings; onInfoMessage ignores the same tag.
+            // Opens system Wi-Fi settings; onNegativeClick ignores the same tag.
             case "DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR":
                 startNextFlow();
                 return;
 
             default:
-                super.onErrorMessage(tag);
+                super.onPositiveClick(tag);
                 break;
         }
     }
@@ -196,7 +196,7 @@ public class ConnectActivity extends BaseConnectActivity {
             connectByDeviceType(item.subtitle, item.detail, item.device);
             stopDeviceSearch();
         }
-        if (!isNetworkAvailable()) {
+        if (!isNfcSupported()) {
             DeviceListFragment deviceListFragment = (DeviceListFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_CONTENT");
             if (deviceListFragment != null) {
                 deviceListFragment.refreshDeviceList();
@@ -205,13 +205,13 @@ public class ConnectActivity extends BaseConnectActivity {
     }
 
     @Override
-    public void onInfoMessage(String tag) {
+    public void onNegativeClick(String tag) {
         switch (tag) {
             case "DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR":
                 // do nothing.
                 break;
             default:
-                super.onInfoMessage(tag);
+                super.onNegativeClick(tag);
                 break;
         }
     }
@@ -259,7 +259,7 @@ public class ConnectActivity extends BaseConnectActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        if (isNetworkAvailable()) {
+        if (isNfcSupported()) {
             disconnectDigitalPaper();
         } else {
             showPinInputOnUiThread();
@@ -268,7 +268,7 @@ public class ConnectActivity extends BaseConnectActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (!isNetworkAvailable()) {
+        if (!isNfcSupported()) {
             // ネットワークに接続していない場合は何もしない
             return false;
         }
@@ -326,7 +326,7 @@ public class ConnectActivity extends BaseConnectActivity {
     public void onResume() {
         super.onResume();
 
-        if (!isNetworkAvailable()) {
+        if (!isNfcSupported()) {
             startDeviceSearch();
         }
     }
@@ -350,7 +350,7 @@ public class ConnectActivity extends BaseConnectActivity {
      */
     @Override
     protected void acquireKeepScreenOn() {
-        if (!isNetworkAvailable()) {
+        if (!isNfcSupported()) {
             DeviceListFragment deviceListFragment = (DeviceListFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_CONTENT");
             if (deviceListFragment != null) {
                 deviceListFragment.refreshDeviceList();

@@ -123,7 +123,7 @@ public class DeviceListFragment extends SimpleDialog {
     }
 
     private void showConnect02Dialog() {
-        WifiSettingsDialog.getDialogActivity().showInActivity(getConnectActivity(), "DIALOG_ID_CONNECT02");
+        WifiSettingsDialog.newInstance().showInActivity(getConnectActivity(), "DIALOG_ID_CONNECT02");
     }
 
 

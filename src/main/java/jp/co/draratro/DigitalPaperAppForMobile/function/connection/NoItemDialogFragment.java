@@ -16,7 +16,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogFragment;
  */
 public class NoItemDialogFragment extends BaseDialogFragment {
 
-    public static NoItemDialogFragment getDialogActivity() {
+    public static NoItemDialogFragment newInstance() {
         return new NoItemDialogFragment();
     }
 

@@ -58,7 +58,7 @@ public class PinInputDialogFragment extends BaseDialogFragment {
     }
 
     private void onNegativeClicked(DialogInterface dialog, int which) {
-        getDialogActivity();
+        cancelPin();
     }
 
     private void submitPin(String pin) {
@@ -78,7 +78,7 @@ public class PinInputDialogFragment extends BaseDialogFragment {
      * Cancel path: tells the host the PIN entry was cancelled, under the same null/destroyed rule
      * as submitPin.
      */
-    private void getDialogActivity() {
+    private void cancelPin() {
         Activity activity = getActivity();
         if (activity == null || activity.isDestroyed()) {
             return;

@@ -17,7 +17,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 public class StartupMessageDialogFragment extends BaseDialogFragment {
 
-    public static StartupMessageDialogFragment getDialogActivity() {
+    public static StartupMessageDialogFragment newInstance() {
         return new StartupMessageDialogFragment();
     }
 

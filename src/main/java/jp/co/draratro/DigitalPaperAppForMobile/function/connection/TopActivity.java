@@ -158,7 +158,7 @@ public class TopActivity extends BaseConnectActivity {
 
 		// Where network specifiers are used, the connection cannot go on with Wi-Fi off, so the
 		// user is asked to enable it and this access point is dropped.
-		if (networkConnection.supportsNetworkSpecifier() && !networkConnection.isWifiEnabled2()) {
+		if (networkConnection.supportsNetworkSpecifier() && !networkConnection.isWifiEnabled()) {
 			showEnableWifiDialog();
 			return;
 		}
@@ -186,7 +186,7 @@ public class TopActivity extends BaseConnectActivity {
 				showAlreadyPairedOffError();
 				// If the Wi-Fi configuration could not be updated, the user is asked to remove the
 				// saved network for this SSID; confirming opens Wi-Fi settings through
-				// onErrorMessage.
+				// onPositiveClick.
 				if (networkConnection.isWifiUpdateFailed()) {
 					showSearchProgressDialog(accessPoint.ssid);
 				}
@@ -229,7 +229,7 @@ public class TopActivity extends BaseConnectActivity {
 		// Offline with a stored serial number, no activity starts here; the flow is kept in
 		// nextFlow for later. Otherwise ConnectActivity receives it in EXTRA_NEXT_FLOW (1 for
 		// import, 2 for the document list).
-		if (!isNetworkAvailable()) {
+		if (!isNfcSupported()) {
 			pairedDevice = AppPreferences.getSerialNumber(getApplicationContext());
 			if (pairedDevice != null) {
 				dismissDialogByTag(getString(R.string.connecting));
@@ -255,7 +255,7 @@ public class TopActivity extends BaseConnectActivity {
 	}
 
 	private void startDocList() {
-		NoItemDialogFragment errDialog = NoItemDialogFragment.getDialogActivity();
+		NoItemDialogFragment errDialog = NoItemDialogFragment.newInstance();
 		errDialog.showInActivity(TopActivity.this, "DIALOG_ID_NO_ITEM");
 	}
 
@@ -268,14 +268,14 @@ public class TopActivity extends BaseConnectActivity {
 	}
 
 	private void clearDevices() {
-		StartupMessageDialogFragment dialog = StartupMessageDialogFragment.getDialogActivity();
+		StartupMessageDialogFragment dialog = StartupMessageDialogFragment.newInstance();
 		if (StartupMessageDialogFragment.shouldShowStartupMessage(getApplicationContext())) {
 			dialog.showInActivity(this, "DIALOG_ID_STARTUP_MESSAGE");
 		}
 	}
 
 	@Override
-	public void onErrorMessage(String tag) {
+	public void onPositiveClick(String tag) {
 		switch (tag) {
 		case "DIALOG_ID_NFC_ERROR":
 			break;
@@ -283,18 +283,18 @@ public class TopActivity extends BaseConnectActivity {
 			showPinInputOnUiThread();
 			break;
 		default:
-			super.onErrorMessage(tag);
+			super.onPositiveClick(tag);
 			break;
 		}
 	}
 
 	@Override
-	public void onInfoMessage(String tag) {
+	public void onNegativeClick(String tag) {
 		switch (tag) {
 		case "DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR":
 			break;
 		default:
-			super.onInfoMessage(tag);
+			super.onNegativeClick(tag);
 			break;
 		}
 	}

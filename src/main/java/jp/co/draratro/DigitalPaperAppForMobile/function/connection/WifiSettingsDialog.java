@@ -14,7 +14,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.dialog.BaseDialogFragment;
  */
 public class WifiSettingsDialog extends BaseDialogFragment {
 
-    public static WifiSettingsDialog getDialogActivity() {
+    public static WifiSettingsDialog newInstance() {
         return new WifiSettingsDialog();
     }
 

@@ -83,7 +83,7 @@ public class CreateFolderDialogFragment extends BaseDialogFragment {
     }
 
     private void onNegativeClicked(DialogInterface dialog, int which) {
-        getDialogActivity();
+        notifyCancelled();
     }
 
     public interface CreateFolderListener {
@@ -116,7 +116,7 @@ public class CreateFolderDialogFragment extends BaseDialogFragment {
     /**
      * Cancel path: tells the host creation was cancelled, under the same null/destroyed rule.
      */
-    private void getDialogActivity() {
+    private void notifyCancelled() {
         Activity activity = getActivity();
         if (activity == null || activity.isDestroyed()) {
             return;

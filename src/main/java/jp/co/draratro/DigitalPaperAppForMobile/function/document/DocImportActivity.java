@@ -188,7 +188,7 @@ public class DocImportActivity extends BaseDialogActivity
         TransferFileRepository repository = new TransferFileRepository();
         for (TransferFile file : repository.findAllSorted()) {
             if (ids.contains(file.getId())) {
-                repository.closeRealm(file);
+                repository.delete(file);
             }
         }
         try {
@@ -231,7 +231,7 @@ public class DocImportActivity extends BaseDialogActivity
 
     private void send(List<Reserved> reserved) {
         failed = false;
-        ProgressDialogFragment.getDialogActivity().showInActivity(this, "DIALOG_ID_PROGRESS");
+        ProgressDialogFragment.newInstance().showInActivity(this, "DIALOG_ID_PROGRESS");
         AppPreferences.SaveTarget target = AppPreferences.getSaveTarget(this, documentApi.getClientId());
         new Thread(() -> {
             Folder saveTarget = null;
@@ -338,7 +338,7 @@ public class DocImportActivity extends BaseDialogActivity
             return false;
         }
         List<FileApiRepository.UploadFile> uploads = FileUtils.resolveUniqueNames(devices, names);
-        documentApi.fetchDocumentItems(uploads, folder.getEntryId(), new Progress() {
+        documentApi.uploadDocuments(uploads, folder.getEntryId(), new Progress() {
             @Override
             public void onSuccess(List<FileApiRepository.UploadResult> data) {
                 List<Long> ids = new ArrayList<>();
@@ -392,12 +392,12 @@ public class DocImportActivity extends BaseDialogActivity
     }
 
     @Override
-    public void onErrorMessage(String tag) {
+    public void onPositiveClick(String tag) {
         if (DIALOG_ID_SEND_ERROR.equals(tag)) {
             failed = false;
             refreshList();
         } else {
-            super.onErrorMessage(tag);
+            super.onPositiveClick(tag);
         }
     }
 

@@ -268,7 +268,7 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
 
     @Override
     public void onCreateFolder(String folderName) {
-        // Kept so onErrorMessage can reopen the dialog prefilled with a rejected name.
+        // Kept so onPositiveClick can reopen the dialog prefilled with a rejected name.
         this.newFolderName = folderName;
         new Thread(() -> createFolder(folderName)).start();
     }
@@ -291,7 +291,7 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
             @Override
             public void onError(ErrorResult error) {
                 if (error != null && error.errorResponse != null && error.errorResponse.error_code != null) {
-                    // Each code gets its own dialog tag so that onErrorMessage can choose what
+                    // Each code gets its own dialog tag so that onPositiveClick can choose what
                     // happens next.
                     switch (error.errorResponse.error_code) {
                         case "40006":
@@ -332,7 +332,7 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
     /* CreateFolderDialogFragment.CreateFolderListener implements End */
 
     @Override
-    public void onErrorMessage(String tag) {
+    public void onPositiveClick(String tag) {
         Log.trace(tag);
 
         // Folder-load errors finish the activity. Unsupported or duplicate names reopen the dialog
@@ -354,7 +354,7 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
                 break;
 
             default:
-                super.onErrorMessage(tag);
+                super.onPositiveClick(tag);
                 break;
         }
     }

@@ -241,7 +241,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     }
 
     private void showProgressDialog() {
-        ProgressDialogFragment.getDialogActivity().showInActivity(this, "DIALOG_ID_PROGRESS");
+        ProgressDialogFragment.newInstance().showInActivity(this, "DIALOG_ID_PROGRESS");
     }
 
     /**
@@ -538,7 +538,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     private void fetchDocuments(final String sortOrder) {
         showSpinnerAsync(getString(R.string.connecting));
 
-        documentApi.getDocument(sortOrder, new DigitalPaperService.Callback<GetDocument2Response>() {
+        documentApi.listDocuments(sortOrder, new DigitalPaperService.Callback<GetDocument2Response>() {
             @Override
             public void onSuccess(final GetDocument2Response response) {
                 Log.trace(response);
@@ -756,7 +756,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     }
 
     @Override
-    public void onErrorMessage(final String tag) {
+    public void onPositiveClick(final String tag) {
         Log.trace(tag);
         // A failed list fetch closes the screen. The other known dialogs just close themselves.
         switch (tag) {
@@ -771,13 +771,13 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
                 break;
 
             default:
-                super.onErrorMessage(tag);
+                super.onPositiveClick(tag);
                 break;
         }
     }
 
     @Override
-    public void onInfoMessage(final String tag) {
+    public void onNegativeClick(final String tag) {
         Log.trace(tag);
         switch (tag) {
             case "DIALOG_ID_NO_SAVE_AREA_ERROR":
@@ -787,7 +787,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
                 break;
 
             default:
-                super.onInfoMessage(tag);
+                super.onNegativeClick(tag);
                 break;
         }
     }
@@ -945,7 +945,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
             contentLength += entry.file_size;
         }
         // Keep a 10 MiB margin on the free space.
-        if (contentLength > FileUtils.getAvailableBytes2(getFilesDir()) - 10485760L) {
+        if (contentLength > FileUtils.getAvailableBytes(getFilesDir()) - 10485760L) {
             showNoStorageError();
             return;
         }

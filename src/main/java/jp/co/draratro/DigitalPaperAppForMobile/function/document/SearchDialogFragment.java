@@ -151,10 +151,10 @@ public class SearchDialogFragment extends BaseDialogFragment {
      * @param view ビュー
      */
     private void onSubmitClick(View view) {
-        getDialogActivity();
+        submitSearch();
     }
 
-    private void getDialogActivity() {
+    private void submitSearch() {
         String type = "";
         String keyword = "";
         // Tab 0 searches document metadata with the typed text; any other tab searches annotation
@@ -281,7 +281,7 @@ public class SearchDialogFragment extends BaseDialogFragment {
             asteriskButton.setImageResource(R.drawable.btn_asterisk_on_a);
         }
         // Any id is stored, but only the two mark buttons change the images and produce a keyword
-        // in getDialogActivity.
+        // in submitSearch.
         selectedKindButton = id;
 
     }

@@ -155,7 +155,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
     }
 
     @Override
-    public void onErrorMessage(String tag) {
+    public void onPositiveClick(String tag) {
         Log.trace(tag);
         switch (tag) {
             // Confirmed removal: the key and save-to settings of the device are dropped, and the
@@ -176,7 +176,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
             case DIALOG_ID_PAIR_OFF_COMPLETE:
                 break;
             default:
-                super.onErrorMessage(tag);
+                super.onPositiveClick(tag);
                 break;
         }
     }
@@ -189,7 +189,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
     }
 
     @Override
-    public void onInfoMessage(String tag) {
+    public void onNegativeClick(String tag) {
         Log.trace(tag);
         switch (tag) {
             case DIALOG_ID_PAIR_OFF:
@@ -197,7 +197,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
                 selectedDevice = null;
                 break;
             default:
-                super.onInfoMessage(tag);
+                super.onNegativeClick(tag);
                 break;
         }
     }

@@ -12,7 +12,7 @@ public class FolderPathDialog extends BaseDialogFragment {
     /**
      * Title and path go into the bundle that onCreateDialog reads.
      */
-    public static FolderPathDialog newInstance2(String title,
+    public static FolderPathDialog newInstance(String title,
             String folderPath) {
         Bundle b = new Bundle();
         b.putString("ARGS_TITLE", title);
@@ -26,10 +26,10 @@ public class FolderPathDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle b = getArguments();
-        // An instance built without newInstance2 has no bundle here and fails.
+        // An instance built without newInstance has no bundle here and fails.
         if (b == null) {
             throw new IllegalStateException(
-                    FolderPathDialog.class + " is MUST created by DocImportInfoPathDialog#newInstance()");
+                    FolderPathDialog.class + " is MUST created by FolderPathDialog#newInstance()");
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

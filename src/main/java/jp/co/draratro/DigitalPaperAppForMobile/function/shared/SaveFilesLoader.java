@@ -143,7 +143,7 @@ public class SaveFilesLoader extends AsyncTaskLoader implements FileCleaner.Prog
                 for (DeviceInfo i : items) {
                     this.totalBytes += i.size;
                 }
-                long bytes = FileUtils.getAvailableBytes2(FileCleaner.getUploadDir(getContext()));
+                long bytes = FileUtils.getAvailableBytes(FileCleaner.getUploadDir(getContext()));
                 // Example: with 50 MiB free, up to 40 MiB passes. With under 10 MiB free, every
                 // request reports StorageFull, even an empty one.
                 if (totalBytes > bytes - 10485760L) {

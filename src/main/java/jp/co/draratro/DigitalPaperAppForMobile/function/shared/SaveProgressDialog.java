@@ -51,7 +51,7 @@ public class SaveProgressDialog extends BaseDialogFragment {
                 @Override
                 public Loader<SaveFilesLoader.SaveResult> onCreateLoader(int id, Bundle b) {
                     Log.trace(id, b);
-                    return new SaveFilesLoader(activity, app.getDialogManager(), devices);
+                    return new SaveFilesLoader(activity, app.getDestinationFolder(), devices);
                 }
 
                 @Override

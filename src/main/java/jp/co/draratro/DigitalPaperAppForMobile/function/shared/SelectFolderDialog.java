@@ -31,7 +31,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.db.repository.RecentTransferRepos
  */
 public class SelectFolderDialog extends ImportDialogBase {
 
-    public static SelectFolderDialog getDialogActivity() {
+    public static SelectFolderDialog newInstance() {
         return new SelectFolderDialog();
     }
 
@@ -112,7 +112,7 @@ public class SelectFolderDialog extends ImportDialogBase {
         if (fragmentManager == null) {
             return;
         }
-        FolderPathDialog dialog = FolderPathDialog.newInstance2(folder.getName(), folder.getPath());
+        FolderPathDialog dialog = FolderPathDialog.newInstance(folder.getName(), folder.getPath());
         dialog.show(fragmentManager, "DIALOG_ID_FOLDER_PATH");
     }
 

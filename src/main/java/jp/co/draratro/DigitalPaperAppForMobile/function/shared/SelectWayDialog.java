@@ -23,7 +23,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
  */
 public class SelectWayDialog extends ImportDialogBase {
 
-    public static SelectWayDialog getDialogActivity() {
+    public static SelectWayDialog newInstance() {
         return new SelectWayDialog();
     }
 
@@ -66,7 +66,7 @@ public class SelectWayDialog extends ImportDialogBase {
             return;
         }
 
-        SelectFolderDialog dialog = SelectFolderDialog.getDialogActivity();
+        SelectFolderDialog dialog = SelectFolderDialog.newInstance();
         dialog.show(fragmentManager, "DIALOG_ID_DOC_IMPORT_SELECT_FOLDER");
     }
 

@@ -54,7 +54,7 @@ public class SharedActivity extends BaseDialogActivity implements
         // onSaveInstanceState writes STATE_FIRST as false, so this block runs on the first
         // creation only, not after recreation.
         if (savedInstanceState == null || savedInstanceState.getBoolean("STATE_FIRST", true)) {
-            SelectWayDialog.getDialogActivity().showInActivity(this,
+            SelectWayDialog.newInstance().showInActivity(this,
                     "DIALOG_ID_DOC_IMPORT_SELECT_WAY");
 
             Context context = getApplicationContext();
@@ -87,7 +87,7 @@ public class SharedActivity extends BaseDialogActivity implements
     }
 
     @Override
-    public void onErrorMessage(String dialogId) {
+    public void onPositiveClick(String dialogId) {
         switch (dialogId) {
             // These two dialog IDs end the share flow by finishing the activity; other IDs go to
             // the base class.
@@ -96,7 +96,7 @@ public class SharedActivity extends BaseDialogActivity implements
                 finish();
                 break;
             default:
-                super.onErrorMessage(dialogId);
+                super.onPositiveClick(dialogId);
         }
     }
 
@@ -115,9 +115,9 @@ public class SharedActivity extends BaseDialogActivity implements
 
     @Override
     public void onDestinationSelected(Folder folder, String dialogTag) {
-        // Must come before the progress dialog, because its loader reads app.getDialogManager()
+        // Must come before the progress dialog, because its loader reads app.getDestinationFolder()
         // when it is created.
-        getDPApplication().setDialogManager(folder);
+        getDPApplication().setDestinationFolder(folder);
         SaveProgressDialog.newInstance(R.string.saving)
                 .show(getSupportFragmentManager(), "DIALOG_ID_PROGRESS");
         saveDialogTag = dialogTag;
@@ -163,7 +163,7 @@ public class SharedActivity extends BaseDialogActivity implements
     }
 
     private void releaseKeepScreenOn() {
-        StartupMessageDialogFragment d = StartupMessageDialogFragment.getDialogActivity();
+        StartupMessageDialogFragment d = StartupMessageDialogFragment.newInstance();
         if (StartupMessageDialogFragment.shouldShowStartupMessage(getApplicationContext())) {
             d.showInActivity(this, "DIALOG_ID_STARTUP_MESSAGE");
         }

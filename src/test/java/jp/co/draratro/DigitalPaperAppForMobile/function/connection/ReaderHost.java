@@ -63,7 +63,7 @@ public class ReaderHost implements AutoCloseable {
             @Override public void onError(ErrorResult result) { throw new AssertionError(result); }
             @Override public void onFatalError(ErrorResult result) { throw new AssertionError(result); }
         };
-        service.disconnect(callback);
+        service.startPairing(callback);
         service.authenticate(reader.getPin(), callback);
     }
 
