@@ -62,7 +62,7 @@ public abstract class BaseConnectActivity extends BaseDialogActivity
         synchronized (devices) {
             devices.clear();
         }
-        acquireKeepScreenOn();
+        onDeviceListCleared();
         networkConnection.searchWithDefaultNetwork(this::onServiceFound);
     }
 
@@ -92,31 +92,26 @@ public abstract class BaseConnectActivity extends BaseDialogActivity
                 }
                 devices.add(item);
             }
-            onDeviceSelected(item);
+            onDeviceAdded(item);
         }).start();
     }
 
     /** A reader was found; called off the UI thread. */
-    protected void onDeviceSelected(DeviceListAdapter.Item item) {
-        dismissDialog(item);
-    }
-
-    /** A reader was found; called off the UI thread. */
-    protected void dismissDialog(DeviceListAdapter.Item item) {
+    protected void onDeviceAdded(DeviceListAdapter.Item item) {
     }
 
     /** The device list was emptied for a new search. */
-    protected void acquireKeepScreenOn() {
+    protected void onDeviceListCleared() {
     }
 
     /** Shows the cancelable spinner of a search for a reader. */
-    protected void dismissDialogByTag(String message) {
+    protected void showSearchSpinner(String message) {
         runOnUiThread(() -> TimerProgressDialogFragment.newInstance(message, getString(R.string.cancel))
                 .showInActivity(this, SEARCH_SPINNER_TAG));
     }
 
     /** Dismisses the search spinner; may be called from any thread. */
-    protected void dismissSpinner() {
+    protected void dismissSearchSpinner() {
         runOnUiThread(() -> {
             DialogFragment spinner = (DialogFragment) getSupportFragmentManager().findFragmentByTag(SEARCH_SPINNER_TAG);
             if (spinner != null) {
@@ -125,12 +120,8 @@ public abstract class BaseConnectActivity extends BaseDialogActivity
         });
     }
 
-    protected void dismissSearchSpinnerOnUiThread() {
-        dismissSpinner();
-    }
-
     /** The user asked how to put the phone on the reader's Wi-Fi. */
-    protected void releaseKeepScreenOn() {
+    protected void showWifiSettingsDialog() {
         WifiSettingsDialog.newInstance().showInActivity(this, "DIALOG_ID_CONNECT02");
     }
 
@@ -265,7 +256,7 @@ public abstract class BaseConnectActivity extends BaseDialogActivity
     }
 
     /** The Wi-Fi connection to the reader failed. */
-    protected void showPendingDialogs() {
+    protected void showConnectFailedError() {
         showCancelableMessageDialogAsync(DIALOG_ID_CONNECT_ERROR, getString(R.string.err_failed_to_connect), false);
     }
 
@@ -298,12 +289,8 @@ public abstract class BaseConnectActivity extends BaseDialogActivity
     }
 
     protected void showEnableWifiDialog() {
-        showConfirmDialog(DIALOG_ID_ENABLE_WIFI, getString(R.string.err_wifi_disabled),
+        showMessageDialogAsync(DIALOG_ID_ENABLE_WIFI, getString(R.string.err_wifi_disabled),
                 getString(R.string.to_wifi_setting), getString(R.string.cancel));
-    }
-
-    protected void showConfirmDialog(String tag, String message, String positive, String negative) {
-        showMessageDialogAsync(tag, message, positive, negative);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class ConnectActivity extends BaseConnectActivity {
                     // The SSID is what goes into the Wi-Fi-setting-override message.
                     ConnectActivity.this.installDevice(accessPoint.ssid);
                 } else {
-                    showPendingDialogs();
+                    showConnectFailedError();
                 }
             }
 
@@ -189,10 +189,10 @@ public class ConnectActivity extends BaseConnectActivity {
     }
 
     @Override
-    protected void dismissDialog(DeviceListAdapter.Item item) {
+    protected void onDeviceAdded(DeviceListAdapter.Item item) {
         Log.trace(item);
         if (selectedDeviceId != null && selectedDeviceId.equals(item.title)) {
-            dismissSpinner();
+            dismissSearchSpinner();
             connectByDeviceType(item.subtitle, item.detail, item.device);
             stopDeviceSearch();
         }
@@ -235,11 +235,11 @@ public class ConnectActivity extends BaseConnectActivity {
     }
 
     /**
-     * Records the id that dismissDialog matches against before starting the search.
+     * Records the id that onDeviceAdded matches against before starting the search.
      */
     public void showSearchProgressDialog(String deviceId) {
         selectedDeviceId = deviceId;
-        dismissDialogByTag(getString(R.string.connecting));
+        showSearchSpinner(getString(R.string.connecting));
         startDeviceSearch();
     }
 
@@ -349,7 +349,7 @@ public class ConnectActivity extends BaseConnectActivity {
      * Does not call super; only refreshes the device list when there is no network.
      */
     @Override
-    protected void acquireKeepScreenOn() {
+    protected void onDeviceListCleared() {
         if (!isNfcSupported()) {
             DeviceListFragment deviceListFragment = (DeviceListFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_CONTENT");
             if (deviceListFragment != null) {

@@ -23,7 +23,7 @@ public class ConnectNWActivity extends BaseConnectActivity {
 
 
     /**
-     * Starts with the "failed to find devices" message; dismissDialog later swaps in the device
+     * Starts with the "failed to find devices" message; onDeviceAdded later swaps in the device
      * list.
      */
     private void showAlreadyPairedOffError() {
@@ -53,7 +53,7 @@ public class ConnectNWActivity extends BaseConnectActivity {
     }
 
     private void onWifiSettingClick(View view) {
-        releaseKeepScreenOn();
+        showWifiSettingsDialog();
     }
 
     /**
@@ -79,7 +79,7 @@ public class ConnectNWActivity extends BaseConnectActivity {
     }
 
     @Override
-    protected void dismissDialog(DeviceListAdapter.Item item) {
+    protected void onDeviceAdded(DeviceListAdapter.Item item) {
         Log.trace(item);
         runOnUiThread(this::showPinInputOnUiThread);
     }
@@ -127,10 +127,10 @@ public class ConnectNWActivity extends BaseConnectActivity {
 
     /**
      * Resets the list to the failure message and disables item clicks until the next
-     * dismissDialog.
+     * onDeviceAdded.
      */
     @Override
-    protected void acquireKeepScreenOn() {
+    protected void onDeviceListCleared() {
         ListView listView = findViewById(R.id.device_list);
         listView.setAdapter(new MessageAdapter(this, R.string.failed_to_find_devices));
         listView.setOnItemClickListener(null);

@@ -40,7 +40,7 @@ public class TopActivity extends BaseConnectActivity {
 
 	// intentionally does nothing on this screen
 	@Override
-	protected void acquireKeepScreenOn() {}
+	protected void onDeviceListCleared() {}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,11 +131,11 @@ public class TopActivity extends BaseConnectActivity {
 	}
 
 	@Override
-	protected void onDeviceSelected(DeviceListAdapter.Item item) {
+	protected void onDeviceAdded(DeviceListAdapter.Item item) {
 		// Only the device whose title equals the serial number stored in pairedDevice is
 		// connected; other results of the search are ignored.
 		if (pairedDevice.equals(item.title)) {
-			dismissSearchSpinnerOnUiThread();
+			dismissSearchSpinner();
 			connectByDeviceType(item.subtitle, item.detail, item.device);
 			stopDeviceSearch();
 		}
@@ -191,7 +191,7 @@ public class TopActivity extends BaseConnectActivity {
 					showSearchProgressDialog(accessPoint.ssid);
 				}
 				else {
-					showPendingDialogs();
+					showConnectFailedError();
 				}
 			}
 
@@ -232,7 +232,7 @@ public class TopActivity extends BaseConnectActivity {
 		if (!isNfcSupported()) {
 			pairedDevice = AppPreferences.getSerialNumber(getApplicationContext());
 			if (pairedDevice != null) {
-				dismissDialogByTag(getString(R.string.connecting));
+				showSearchSpinner(getString(R.string.connecting));
 				startDeviceSearch();
 				nextFlow = flow;
 				return;
@@ -330,7 +330,7 @@ public class TopActivity extends BaseConnectActivity {
 	}
 
 	private void showSearchProgressDialog(String ssid) {
-		showConfirmDialog("DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR",
+		showMessageDialogAsync("DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR",
 				getString(R.string.err_require_remove_wifi_setting, ssid),
 					getString(R.string.to_wifi_setting),
 					getString(R.string.cancel));
