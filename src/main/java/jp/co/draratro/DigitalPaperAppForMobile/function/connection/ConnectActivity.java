@@ -25,7 +25,7 @@ public class ConnectActivity extends BaseConnectActivity {
     /**
      * デバイス一覧を表示する
      */
-    private void showPinInputOnUiThread() {
+    private void showDeviceList() {
         Log.trace();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, new DeviceListFragment(), "FRAGMENT_TAG_CONTENT").commit();
@@ -34,7 +34,7 @@ public class ConnectActivity extends BaseConnectActivity {
     /**
      * DigitalPaper の検索画面を表示し、NFC で起動された場合は接続を開始する
      */
-    private void disconnectDigitalPaper() {
+    private void showSearchScreen() {
         Log.trace();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, new SearchDigitalPaperFragment(), "FRAGMENT_TAG_CONTENT").commit();
@@ -48,7 +48,7 @@ public class ConnectActivity extends BaseConnectActivity {
     /**
      * NEW_TASK opens system Wi-Fi settings in its own task.
      */
-    private void startNextFlow() {
+    private void openWifiSettings() {
         Intent wifiSettings = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
         wifiSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(wifiSettings);
@@ -92,10 +92,10 @@ public class ConnectActivity extends BaseConnectActivity {
             @Override
             public void onFailure() {
                 Log.trace();
-                showAlreadyPairedOffError();
+                dismissCancelableSpinnerAsync();
                 if (networkConnection.isWifiUpdateFailed()) {
                     // The SSID is what goes into the Wi-Fi-setting-override message.
-                    ConnectActivity.this.installDevice(accessPoint.ssid);
+                    ConnectActivity.this.showWifiSettingOverrideError(accessPoint.ssid);
                 } else {
                     showConnectFailedError();
                 }
@@ -104,7 +104,7 @@ public class ConnectActivity extends BaseConnectActivity {
             @Override
             public void onDeviceFound(String serialNumber, String modelName, AccessPointConnector.SupportState supportState) {
                 Log.trace(serialNumber, modelName);
-                showAlreadyPairedOffError();
+                dismissCancelableSpinnerAsync();
                 connectByDeviceType(serialNumber, modelName, supportState);
             }
         });
@@ -120,7 +120,7 @@ public class ConnectActivity extends BaseConnectActivity {
         if (networkConnection.isSearching()) {
             if (networkConnection.supportsNetworkSpecifier()) {
                 networkConnection.release();
-                showAlreadyPairedOffError();
+                dismissCancelableSpinnerAsync();
             }
             return;
         }
@@ -144,8 +144,8 @@ public class ConnectActivity extends BaseConnectActivity {
         }
     }
 
-    private void installDevice(String imei) {
-        showMessageDialogAsync("DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR", getString(R.string.err_require_remove_wifi_setting, imei), getString(R.string.to_wifi_setting), getString(R.string.cancel));
+    private void showWifiSettingOverrideError(String ssid) {
+        showMessageDialogAsync("DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR", getString(R.string.err_require_remove_wifi_setting, ssid), getString(R.string.to_wifi_setting), getString(R.string.cancel));
     }
 
     private void showCancelableSpinner(String message) {
@@ -165,7 +165,7 @@ public class ConnectActivity extends BaseConnectActivity {
      * Only dismisses the cancelable spinner, posted to the UI thread so connection callbacks can
      * call it.
      */
-    protected void showAlreadyPairedOffError() {
+    protected void dismissCancelableSpinnerAsync() {
         Log.trace();
         runOnUiThread(this::dismissCancelableSpinner);
     }
@@ -179,7 +179,7 @@ public class ConnectActivity extends BaseConnectActivity {
 
             // Opens system Wi-Fi settings; onNegativeClick ignores the same tag.
             case "DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR":
-                startNextFlow();
+                openWifiSettings();
                 return;
 
             default:
@@ -260,9 +260,9 @@ public class ConnectActivity extends BaseConnectActivity {
         }
 
         if (isNfcSupported()) {
-            disconnectDigitalPaper();
+            showSearchScreen();
         } else {
-            showPinInputOnUiThread();
+            showDeviceList();
         }
     }
 

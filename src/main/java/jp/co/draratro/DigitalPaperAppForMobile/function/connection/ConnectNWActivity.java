@@ -26,7 +26,7 @@ public class ConnectNWActivity extends BaseConnectActivity {
      * Starts with the "failed to find devices" message; onDeviceAdded later swaps in the device
      * list.
      */
-    private void showAlreadyPairedOffError() {
+    private void initViews() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -43,7 +43,7 @@ public class ConnectNWActivity extends BaseConnectActivity {
     /**
      * Builds a new adapter from the current getDevices() on each call.
      */
-    private void showPinInputOnUiThread() {
+    private void loadDeviceList() {
         final ListView listView = findViewById(R.id.device_list);
         List<DeviceListAdapter.Item> items = getDevices();
         adapter = new DeviceListAdapter(this, items, null);
@@ -81,7 +81,7 @@ public class ConnectNWActivity extends BaseConnectActivity {
     @Override
     protected void onDeviceAdded(DeviceListAdapter.Item item) {
         Log.trace(item);
-        runOnUiThread(this::showPinInputOnUiThread);
+        runOnUiThread(this::loadDeviceList);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ConnectNWActivity extends BaseConnectActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_nw);
 
-        showAlreadyPairedOffError();
+        initViews();
     }
 
     @Override

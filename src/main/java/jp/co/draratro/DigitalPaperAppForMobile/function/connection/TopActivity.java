@@ -47,8 +47,8 @@ public class TopActivity extends BaseConnectActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_top);
 
-		clearDevices();
-		disconnectDigitalPaper();
+		showStartupMessage();
+		initViews();
 
 		Intent intent = getIntent();
 		// A launching NFC intent is handled here; later tags arrive through onNewIntent.
@@ -147,7 +147,7 @@ public class TopActivity extends BaseConnectActivity {
 		connect(pendingTag);
 	}
 
-	private void showPinInputOnUiThread() {
+	private void openWifiSettings() {
 		Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -177,18 +177,18 @@ public class TopActivity extends BaseConnectActivity {
 		// Both this dismissal and the spinner below are posted to the UI thread in this order, so
 		// a spinner left from an earlier attempt is removed before the new one with the same tag
 		// is shown.
-		showAlreadyPairedOffError();
+		dismissCancelableSpinnerAsync();
 		showSpinner(getString(R.string.connecting));
 		networkConnection.connect(accessPoint, new AccessPointConnector.ConnectionListener() {
 			@Override
 			public void onFailure() {
 				Log.trace();
-				showAlreadyPairedOffError();
+				dismissCancelableSpinnerAsync();
 				// If the Wi-Fi configuration could not be updated, the user is asked to remove the
 				// saved network for this SSID; confirming opens Wi-Fi settings through
 				// onPositiveClick.
 				if (networkConnection.isWifiUpdateFailed()) {
-					showSearchProgressDialog(accessPoint.ssid);
+					showWifiSettingOverrideError(accessPoint.ssid);
 				}
 				else {
 					showConnectFailedError();
@@ -199,22 +199,22 @@ public class TopActivity extends BaseConnectActivity {
 			public void onDeviceFound(final String serialNumber, final String modelName,
 					final AccessPointConnector.SupportState supportState) {
 				Log.trace(serialNumber, modelName);
-				showAlreadyPairedOffError();
+				dismissCancelableSpinnerAsync();
 
 				connectByDeviceType(serialNumber, modelName, supportState);
 			}
 		});
 	}
 
-	private void disconnectDigitalPaper() {
+	private void initViews() {
 		findViewById(R.id.put_document).setOnClickListener(this::onPutButtonClicked);
 		findViewById(R.id.get_document).setOnClickListener(this::onGetButtonClicked);
 	}
 
-	private void startNextFlow() {
+	private void startDocImportFlow() {
 		// With no transfer files, the no-item dialog is shown instead of an import.
 		if(new TransferFileRepository().findAllSorted().size() < 1){
-			startDocList();
+			showNoItemDialog();
 		} else {
 			if(getDPApplication().isConnected()){
 				startActivity(new Intent(this, DocImportActivity.class));
@@ -254,20 +254,20 @@ public class TopActivity extends BaseConnectActivity {
 		}
 	}
 
-	private void startDocList() {
+	private void showNoItemDialog() {
 		NoItemDialogFragment errDialog = NoItemDialogFragment.newInstance();
 		errDialog.showInActivity(TopActivity.this, "DIALOG_ID_NO_ITEM");
 	}
 
 	private void onPutButtonClicked(View v) {
-		startNextFlow();
+		startDocImportFlow();
 	}
 
 	private void onGetButtonClicked(View v) {
 		startDocListFlow();
 	}
 
-	private void clearDevices() {
+	private void showStartupMessage() {
 		StartupMessageDialogFragment dialog = StartupMessageDialogFragment.newInstance();
 		if (StartupMessageDialogFragment.shouldShowStartupMessage(getApplicationContext())) {
 			dialog.showInActivity(this, "DIALOG_ID_STARTUP_MESSAGE");
@@ -280,7 +280,7 @@ public class TopActivity extends BaseConnectActivity {
 		case "DIALOG_ID_NFC_ERROR":
 			break;
 		case "DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR":
-			showPinInputOnUiThread();
+			openWifiSettings();
 			break;
 		default:
 			super.onPositiveClick(tag);
@@ -299,15 +299,15 @@ public class TopActivity extends BaseConnectActivity {
 		}
 	}
 
-	private void installDevice(String ssid) {
+	private void showCancelableSpinner(String message) {
 		//show dialog
-		TimerProgressDialogFragment.newInstance(ssid, getString(R.string.cancel))
+		TimerProgressDialogFragment.newInstance(message, getString(R.string.cancel))
 				.showInActivity(TopActivity.this, "DIALOG_ID_CANCELABLE_SPINNER_PROGRESS");
 	}
 
-	protected void showAlreadyPairedOffError() {
+	protected void dismissCancelableSpinnerAsync() {
 		Log.trace();
-		runOnUiThread(this::requestLocationPermission);
+		runOnUiThread(this::dismissCancelableSpinner);
 	}
 
 	@Override
@@ -324,19 +324,19 @@ public class TopActivity extends BaseConnectActivity {
 		}
 	}
 
-	protected void showSpinner(final String ssid) {
+	protected void showSpinner(final String message) {
 		Log.trace();
-		runOnUiThread(() -> installDevice(ssid));
+		runOnUiThread(() -> showCancelableSpinner(message));
 	}
 
-	private void showSearchProgressDialog(String ssid) {
+	private void showWifiSettingOverrideError(String ssid) {
 		showMessageDialogAsync("DIALOG_ID_WIFI_SETTING_OVERRIDE_ERROR",
 				getString(R.string.err_require_remove_wifi_setting, ssid),
 					getString(R.string.to_wifi_setting),
 					getString(R.string.cancel));
 	}
 
-	private void requestLocationPermission() {
+	private void dismissCancelableSpinner() {
 		Log.trace();
 		DialogFragment dialog = (DialogFragment)getSupportFragmentManager().findFragmentByTag("DIALOG_ID_CANCELABLE_SPINNER_PROGRESS");
 		if (dialog != null) {
@@ -351,7 +351,7 @@ public class TopActivity extends BaseConnectActivity {
 		if (networkConnection.isSearching()) {
 			if (networkConnection.supportsNetworkSpecifier()) {
 				networkConnection.release();
-				showAlreadyPairedOffError();
+				dismissCancelableSpinnerAsync();
 			}
 			return;
 		}
