@@ -26,7 +26,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 public abstract class BaseDialogActivity extends androidx.appcompat.app.AppCompatActivity
         implements MessageDialogFragment.DialogListener {
 
-    private static final String logTag = "a";
+    private static final String logTag = BaseDialogActivity.class.getSimpleName();
     private boolean paused;
     protected AccessPointConnector networkConnection;
     // Dialogs requested while paused; shown on resume
@@ -82,13 +82,13 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.AppCompa
     protected boolean isDialogShowing(String tag) {
         // A tag counts as showing if getSupportFragmentManager().findFragmentByTag(tag) finds it and no dismissal is queued for it, or if
         // a show is queued for it.
-        return ((androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag(tag) != null && !hasPendingDismissal(tag)) || hasPendingDialog(tag);
+        return (getSupportFragmentManager().findFragmentByTag(tag) != null && !hasPendingDismissal(tag)) || hasPendingDialog(tag);
     }
 
     protected String getSpinnerTag() {
         // Same test as isDialogShowing, applied to the spinner tag; null when no spinner is
         // showing or queued.
-        if (((androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag(SPINNER_TAG) != null && !hasPendingDismissal(SPINNER_TAG)) || hasPendingDialog(SPINNER_TAG)) {
+        if ((getSupportFragmentManager().findFragmentByTag(SPINNER_TAG) != null && !hasPendingDismissal(SPINNER_TAG)) || hasPendingDialog(SPINNER_TAG)) {
             return SPINNER_TAG;
         }
         return null;
@@ -128,14 +128,14 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.AppCompa
         runOnUiThread(() -> dismissDialogByTag(tag));
     }
 
-    protected void showCancelableMessageDialogAsync(String message, String title, boolean cancelable) {
+    protected void showCancelableMessageDialogAsync(String tag, String message, boolean hasCancelButton) {
         Log.trace();
-        runOnUiThread(() -> showCancelableMessageDialog(message, title, cancelable));
+        runOnUiThread(() -> showCancelableMessageDialog(tag, message, hasCancelButton));
     }
 
-    protected void showMessageDialogAsync(String message, String title, String msgPositive, String msgNegative) {
+    protected void showMessageDialogAsync(String tag, String message, String msgPositive, String msgNegative) {
         Log.trace();
-        runOnUiThread(() -> showMessageDialog(message, title, msgPositive, msgNegative));
+        runOnUiThread(() -> showMessageDialog(tag, message, msgPositive, msgNegative));
     }
 
     protected boolean isNfcSupported() {
@@ -170,16 +170,16 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.AppCompa
     }
 
     @Override
-    public void onPositiveClick(String msg) {
-        Log.trace(msg);
-        throw new RuntimeException("Not implement logic. " + msg);
+    public void onPositiveClick(String dialogId) {
+        Log.trace(dialogId);
+        throw new RuntimeException("Not implement logic. " + dialogId);
 
     }
 
     @Override
-    public void onNegativeClick(String msg) {
-        Log.trace(msg);
-        throw new RuntimeException("Not implement logic. " + msg);
+    public void onNegativeClick(String dialogId) {
+        Log.trace(dialogId);
+        throw new RuntimeException("Not implement logic. " + dialogId);
     }
 
     @Override
@@ -238,17 +238,14 @@ public abstract class BaseDialogActivity extends androidx.appcompat.app.AppCompa
         releaseKeepScreenOn();
     }
 
-    private void showMessageDialog(String message, String title, String msgPositive, String msgNegative) {
-        // The message text doubles as the tag, so identical messages share a tag and
-        // dismissDialogAsync must be given the message.
-        String tag = message;
-        MessageDialogFragment.newInstance(message, title, msgPositive, msgNegative)
+    private void showMessageDialog(String tag, String message, String msgPositive, String msgNegative) {
+        // The tag is also the dialog id that clicks report; dismissDialogAsync takes the same tag.
+        MessageDialogFragment.newInstance(tag, message, msgPositive, msgNegative)
                 .showInActivity(this, tag);
     }
 
-    private void showCancelableMessageDialog(String message, String title, boolean cancelable) {
-        String tag = message;
-        MessageDialogFragment.newInstance(message, title, cancelable)
+    private void showCancelableMessageDialog(String tag, String message, boolean hasCancelButton) {
+        MessageDialogFragment.newInstance(tag, message, hasCancelButton)
                 .showInActivity(this, tag);
     }
 
