@@ -1,12 +1,11 @@
 package jp.co.draratro.DigitalPaperAppForMobile.function.connection;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.ViewGroup;
+import android.text.format.DateUtils;
 
 import java.util.Locale;
 
@@ -28,7 +27,7 @@ public class StartupMessageDialogFragment extends BaseDialogFragment {
     public static boolean shouldShowStartupMessage(Context context) {
         Log.trace();
 
-        if (!"en".equals(Locale.getDefault().getLanguage().toString())) {
+        if (!"en".equals(Locale.getDefault().getLanguage())) {
             return false;
         }
 
@@ -38,9 +37,8 @@ public class StartupMessageDialogFragment extends BaseDialogFragment {
             return true;
         }
 
-        // 7 * 24 * 3600 * 1000 = 604,800,000 ms, which fits in an int. Closed at T, the message
-        // shows again only after T + 604,800,000.
-        if (stopAt + (7 * 24 * 3600 * 1000) < System.currentTimeMillis()) {
+        // Closed at T, the message shows again only after T + one week.
+        if (stopAt + DateUtils.WEEK_IN_MILLIS < System.currentTimeMillis()) {
             return true;
         } else {
             return  false;
@@ -50,10 +48,6 @@ public class StartupMessageDialogFragment extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder;
-        Activity activity = getActivity();
-        if (activity != null) {
-            ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
-        }
         builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.dialog_startup_message_title)
                 .setPositiveButton(R.string.close,
@@ -67,10 +61,10 @@ public class StartupMessageDialogFragment extends BaseDialogFragment {
      * Only Close stores the timestamp, which starts the 7-day quiet period.
      */
     private void onCloseClicked(DialogInterface dialog, int which) {
-        recordStartupShown();
+        recordStartupMessageClosed();
     }
 
-    private void recordStartupShown() {
+    private void recordStartupMessageClosed() {
         Log.trace();
 
         AppPreferences.setStartupMessageStopTimestamp(getContext().getApplicationContext(), System.currentTimeMillis());
