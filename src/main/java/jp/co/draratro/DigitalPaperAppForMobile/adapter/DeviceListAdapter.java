@@ -21,7 +21,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.Item> {
 
     /** ログ出力用タグ */
-    private static final String TAG = "a";
+    private static final String TAG = DeviceListAdapter.class.getSimpleName();
 
     /** メニューリスナ */
     private final OnMenuButtonListener listener;
@@ -72,18 +72,18 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.Item> {
         public final String detail;
 
         /** デバイスの対応状態 */
-        public final SupportState device;
+        public final SupportState supportState;
 
         /**
          * コンストラクタ。
          */
         private Item() {
-            // An empty row has the fixed title "Empty". Subtitle, detail and device stay null.
+            // An empty row has the fixed title "Empty". Subtitle, detail and supportState stay null.
             this.itemType = ItemType.Empty;
             this.title = "Empty";
             this.subtitle = null;
             this.detail = null;
-            this.device = null;
+            this.supportState = null;
         }
 
         /**
@@ -93,12 +93,12 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.Item> {
          *            区切りのタイトル (必須)
          */
         private Item(final String title) {
-            // A section row carries only a title. Subtitle, detail and device stay null.
+            // A section row carries only a title. Subtitle, detail and supportState stay null.
             this.itemType = ItemType.Section;
             this.title = title;
             this.subtitle = null;
             this.detail = null;
-            this.device = null;
+            this.supportState = null;
         }
 
         /**
@@ -110,17 +110,17 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.Item> {
          *            デバイスのサブタイトル (省略可)
          * @param detail
          *            デバイスの説明 (省略可)
-         * @param deviceType
-         *            デバイスのタイプ(必須)
+         * @param supportState
+         *            デバイスの対応状態(必須)
          */
-        public Item(final String title, final String subtitle, final String detail, final SupportState deviceType) {
-            // Only a device row carries a SupportState. The other two constructors leave device
+        public Item(final String title, final String subtitle, final String detail, final SupportState supportState) {
+            // Only a device row carries a SupportState. The other two constructors leave supportState
             // null.
             this.itemType = ItemType.Device;
             this.title = title;
             this.subtitle = subtitle;
             this.detail = detail;
-            this.device = deviceType;
+            this.supportState = supportState;
         }
 
         @Override
@@ -140,11 +140,11 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.Item> {
                     Objects.equals(title, item.title) &&
                     Objects.equals(subtitle, item.subtitle) &&
                     Objects.equals(detail, item.detail) &&
-                    device == item.device;
+                    supportState == item.supportState;
         }
 
         /**
-         * device is left out of the hash, so items that differ only in device share a hash. This
+         * supportState is left out of the hash, so items that differ only in it share a hash. This
          * still agrees with equals, because equal items always hash equally.
          */
         @Override
@@ -154,7 +154,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.Item> {
 
         @Override
         public String toString() {
-            return title + "(" + itemType + ":" + subtitle + ":" + detail + ":" + device + ")";
+            return title + "(" + itemType + ":" + subtitle + ":" + detail + ":" + supportState + ")";
         }
     }
 
@@ -171,8 +171,8 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.Item> {
     /** デバイスの項目 */
     public static class DeviceItem extends Item {
         public DeviceItem(final String title, final String subtitle, final String detail,
-                final SupportState deviceType) {
-            super(title, subtitle, detail, deviceType);
+                final SupportState supportState) {
+            super(title, subtitle, detail, supportState);
         }
     }
 

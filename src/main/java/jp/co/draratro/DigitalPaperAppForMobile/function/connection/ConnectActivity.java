@@ -193,7 +193,7 @@ public class ConnectActivity extends BaseConnectActivity {
         Log.trace(item);
         if (selectedDeviceId != null && selectedDeviceId.equals(item.title)) {
             dismissSearchSpinner();
-            connectByDeviceType(item.subtitle, item.detail, item.device);
+            connectByDeviceType(item.subtitle, item.detail, item.supportState);
             stopDeviceSearch();
         }
         if (!isNfcSupported()) {

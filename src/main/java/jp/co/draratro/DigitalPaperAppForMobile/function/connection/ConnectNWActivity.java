@@ -75,7 +75,7 @@ public class ConnectNWActivity extends BaseConnectActivity {
     private void connectToDevice(DeviceListAdapter.Item item) {
         Log.trace(item);
 
-        connectByDeviceType(item.subtitle, item.detail, item.device);
+        connectByDeviceType(item.subtitle, item.detail, item.supportState);
     }
 
     @Override

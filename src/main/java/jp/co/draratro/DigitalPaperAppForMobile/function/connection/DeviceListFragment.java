@@ -119,7 +119,7 @@ public class DeviceListFragment extends SimpleDialog {
 
     private void connectToDevice(DeviceListAdapter.Item device) {
         Log.trace(device);
-        getConnectActivity().connectByDeviceType(device.subtitle, device.detail, device.device);
+        getConnectActivity().connectByDeviceType(device.subtitle, device.detail, device.supportState);
     }
 
     private void showConnect02Dialog() {

@@ -136,7 +136,7 @@ public class TopActivity extends BaseConnectActivity {
 		// connected; other results of the search are ignored.
 		if (pairedDevice.equals(item.title)) {
 			dismissSearchSpinner();
-			connectByDeviceType(item.subtitle, item.detail, item.device);
+			connectByDeviceType(item.subtitle, item.detail, item.supportState);
 			stopDeviceSearch();
 		}
 	}
