@@ -20,7 +20,7 @@ public class ConnectActivity extends BaseConnectActivity {
     private String selectedDeviceId;
 
     // to connect after location permission granted
-    private AccessPointConnector.AccessPoint pendingListener = null;
+    private AccessPointConnector.AccessPoint pendingAccessPoint = null;
 
     /**
      * デバイス一覧を表示する
@@ -78,12 +78,12 @@ public class ConnectActivity extends BaseConnectActivity {
         if (networkConnection.isAndroidQOrLater()) {
             if (!hasLocationPermission()) {
                 // Kept until onLocationGranted; cleared below once permission is already held.
-                pendingListener = accessPoint;
+                pendingAccessPoint = accessPoint;
                 // パーミッション許可ダイアログを表示
                 showLocationPermissionDialog();
                 return;
             }
-            pendingListener = null;
+            pendingAccessPoint = null;
         }
 
         showSpinner(getString(R.string.connecting));
@@ -102,10 +102,10 @@ public class ConnectActivity extends BaseConnectActivity {
             }
 
             @Override
-            public void onDeviceFound(String serialNumber, String modelName, AccessPointConnector.SupportState supportState) {
-                Log.trace(serialNumber, modelName);
+            public void onDeviceFound(String serialNumber, String host, AccessPointConnector.SupportState supportState) {
+                Log.trace(serialNumber, host);
                 dismissCancelableSpinnerAsync();
-                connectByDeviceType(serialNumber, modelName, supportState);
+                connectByDeviceType(serialNumber, host, supportState);
             }
         });
     }
@@ -131,8 +131,8 @@ public class ConnectActivity extends BaseConnectActivity {
             return;
         }
 
-        String targetMimeType = getString(R.string.nfc_uri);
-        AccessPointConnector.AccessPoint accessPoint = networkConnection.readAccessPointFromNfc(intent, targetMimeType);
+        String nfcUri = getString(R.string.nfc_uri);
+        AccessPointConnector.AccessPoint accessPoint = networkConnection.readAccessPointFromNfc(intent, nfcUri);
 
         if (accessPoint == null) {
             Log.info(TAG, "serial is null");
@@ -158,7 +158,7 @@ public class ConnectActivity extends BaseConnectActivity {
     @Override
     protected void onLocationGranted() {
         super.onLocationGranted();
-        connect(pendingListener);
+        connect(pendingAccessPoint);
     }
 
     /**

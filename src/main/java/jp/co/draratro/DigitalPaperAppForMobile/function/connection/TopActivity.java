@@ -28,7 +28,7 @@ public class TopActivity extends BaseConnectActivity {
 	/** Tag. */
 	private static final String TAG = TopActivity.class.getSimpleName();
 
-	private AccessPointConnector.AccessPoint pendingTag = null;
+	private AccessPointConnector.AccessPoint pendingAccessPoint = null;
 
 	private String pairedDevice;
 	
@@ -144,7 +144,7 @@ public class TopActivity extends BaseConnectActivity {
 	@Override
 	protected void onLocationGranted() {
 		super.onLocationGranted();
-		connect(pendingTag);
+		connect(pendingAccessPoint);
 	}
 
 	private void openWifiSettings() {
@@ -166,13 +166,13 @@ public class TopActivity extends BaseConnectActivity {
 		if (networkConnection.isAndroidQOrLater()) {
 			if (!hasLocationPermission()) {
 				// On Android Q or later without location permission, the access point is kept in
-				// pendingTag and connect is retried from onLocationGranted; once permission is
+				// pendingAccessPoint and connect is retried from onLocationGranted; once permission is
 				// held it is cleared.
-				pendingTag = accessPoint;
+				pendingAccessPoint = accessPoint;
 				showLocationPermissionDialog();
 				return;
 			}
-			pendingTag = null;
+			pendingAccessPoint = null;
 		}
 		// Both this dismissal and the spinner below are posted to the UI thread in this order, so
 		// a spinner left from an earlier attempt is removed before the new one with the same tag
@@ -196,12 +196,12 @@ public class TopActivity extends BaseConnectActivity {
 			}
 
 			@Override
-			public void onDeviceFound(final String serialNumber, final String modelName,
+			public void onDeviceFound(final String serialNumber, final String host,
 					final AccessPointConnector.SupportState supportState) {
-				Log.trace(serialNumber, modelName);
+				Log.trace(serialNumber, host);
 				dismissCancelableSpinnerAsync();
 
-				connectByDeviceType(serialNumber, modelName, supportState);
+				connectByDeviceType(serialNumber, host, supportState);
 			}
 		});
 	}
@@ -360,8 +360,8 @@ public class TopActivity extends BaseConnectActivity {
 		// The tag is read only when getSpinnerTag reports none or the NFC error, so a new tap can
 		// replace a failed read but not a connection in progress.
 		if (tag == null || "DIALOG_ID_NFC_ERROR".equals(tag)) {
-			String simpleModel = getString(R.string.nfc_uri);
-			AccessPointConnector.AccessPoint accessPoint = networkConnection.readAccessPointFromNfc(intent, simpleModel);
+			String nfcUri = getString(R.string.nfc_uri);
+			AccessPointConnector.AccessPoint accessPoint = networkConnection.readAccessPointFromNfc(intent, nfcUri);
 			if (accessPoint == null) {
 				showCancelableMessageDialogAsync("DIALOG_ID_NFC_ERROR", getString(R.string.err_failed_to_read_nfc), false);
 				return;
