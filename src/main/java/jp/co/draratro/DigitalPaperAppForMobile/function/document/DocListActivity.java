@@ -55,7 +55,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
 
     private String folderId;
 
-    private String folderName;
+    private String folderPath;
 
     private String parentFolderId;
 
@@ -88,7 +88,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
      * empty text is chosen in this order: search message, then folder message when listMode is 1,
      * then the plain document message. Must run on the UI thread, as every caller here does.
      */
-    private void releaseKeepScreenOn() {
+    private void updateDocumentList() {
         final ListView listView = (ListView) findViewById(R.id.document_list);
         TextView noEntryView = (TextView) findViewById(R.id.no_item_message);
 
@@ -126,8 +126,8 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
         sortOrder = AppPreferences.getDocumentListOrder(getApplicationContext());
         listMode = AppPreferences.getDocumentListType(getApplicationContext());
 
-        dismissDialogByTag(sortOrder);
-        acquireKeepScreenOn();
+        setupOrderSpinnerAsync(sortOrder);
+        refreshContentAsync();
     }
 
     /** Refresh list content */
@@ -146,7 +146,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
             }
             applySearch(type, query);
         } else if (listMode == 0) {
-            showSpinner(sortOrder);
+            loadDocuments(sortOrder);
         } else if (listMode == 1) {
             // An empty folderId, as before any folder has been opened, falls back to the root
             // folder id resource.
@@ -190,7 +190,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     private void openMultipleFiles(final List<GetDocumentFileResponse> getDocumentFileResponseList) {
         final ArrayList<Uri> uriList = new ArrayList<>();
         for (final GetDocumentFileResponse res : getDocumentFileResponseList) {
-            uriList.add(FileProvider.getUriForFile(this, "jp.co.draratro.DigitalPaperAppForMobile.file", res.file));
+            uriList.add(getFileUri(res.file));
         }
 
         final ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(this);
@@ -269,11 +269,11 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
      * Drops every checked document and refreshes the pull button, so no selection carries over
      * into the list that is about to be reloaded.
      */
-    private void dismissPendingDialogs() {
+    private void clearSelection() {
         documentAdapter.getSelectedDocuments().clear();
         documentAdapter.notifyDataSetChanged();
 
-        showPendingDialogs();
+        updatePullButton();
     }
 
     /**
@@ -281,7 +281,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
      * size switch with that state. The size is passed in pixels because getDimension already
      * returns pixels.
      */
-    private void showPendingDialogs() {
+    private void updatePullButton() {
         Button pullButton = (Button) findViewById(R.id.pull_selected_pdf);
         final boolean doc = documentAdapter.getSelectedDocuments().size() > 0;
         pullButton.setEnabled(doc);
@@ -320,7 +320,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
      * Regroups documents with all folders first, sorted by name, followed by every other entry in
      * the order it was received. Entries only change position; none are added or removed.
      */
-    private void dismissSpinner() {
+    private void sortFoldersFirst() {
         List<GetDocument2Response.Document2> folders = new ArrayList<>();
         List<GetDocument2Response.Document2> files = new ArrayList<>();
 
@@ -344,7 +344,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
      */
     private void loadFolder(final String folderId, final String sortOrder) {
         Log.trace(folderId, sortOrder);
-        dismissPendingDialogs();
+        clearSelection();
         new Thread(() -> loadFolderEntries(folderId, sortOrder)).start();
     }
 
@@ -408,7 +408,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
                     if (ab != null) {
                         ab.setHomeAsUpIndicator((Drawable) null);
                     }
-                    setTitle(folderName);
+                    setTitle(folderPath);
                 }
 
                 documentSwitch.setImageResource(R.drawable.btn_files_off_a);
@@ -423,9 +423,9 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
                     for (GetFoldersEntries2Response.Entry entry : res.entry_list) {
                         documents.add(toDocument(entry));
                     }
-                    dismissSpinner();
+                    sortFoldersFirst();
                 }
-                releaseKeepScreenOn();
+                updateDocumentList();
             }
         });
 
@@ -467,18 +467,18 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
      * "reading_date_desc".
      */
     private String getOrderTypeValue(final int position) {
-        final String strong = getResources().getStringArray(R.array.order_type)[position];
+        final String label = getResources().getStringArray(R.array.order_type)[position];
         String result = "reading_date_desc";
 
-        if (getString(R.string.order_type_entry_name).equals(strong)) {
+        if (getString(R.string.order_type_entry_name).equals(label)) {
             result = "entry_name_asc";
-        } else if (getString(R.string.order_type_title).equals(strong)) {
+        } else if (getString(R.string.order_type_title).equals(label)) {
             result = "title_asc";
-        } else if (getString(R.string.order_type_author).equals(strong)) {
+        } else if (getString(R.string.order_type_author).equals(label)) {
             result = "author_asc";
-        } else if (getString(R.string.order_type_reading_date).equals(strong)) {
+        } else if (getString(R.string.order_type_reading_date).equals(label)) {
             result = "reading_date_desc";
-        } else if (getString(R.string.order_type_modified_date).equals(strong)) {
+        } else if (getString(R.string.order_type_modified_date).equals(label)) {
             result = "modified_date_desc";
         }
         return result;
@@ -488,28 +488,28 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
      * Returns 0 when the label is not in the order_type array.
      */
     private int findOrderTypeIndex(final int stringResId) {
-        final String strong = getString(stringResId);
+        final String label = getString(stringResId);
         final String[] labels = getResources().getStringArray(R.array.order_type);
         for (int i = 0; i < labels.length; ++i) {
-            if (labels[i].equals(strong)) {
+            if (labels[i].equals(label)) {
                 return i;
             }
         }
         return 0;
     }
 
-    private void dismissDialogByTag(final String tag) {
-        runOnUiThread(() -> setupOrderSpinner(tag));
+    private void setupOrderSpinnerAsync(final String sortKey) {
+        runOnUiThread(() -> setupOrderSpinner(sortKey));
     }
 
     /**
      * Inverse of getOrderTypeValue. A null or unrecognized key selects the reading-date entry.
      */
-    private int findSortIndex(final String tag) {
+    private int findSortIndex(final String sortKey) {
         int result = findOrderTypeIndex(R.string.order_type_reading_date);
 
-        if (tag != null) {
-            switch (tag) {
+        if (sortKey != null) {
+            switch (sortKey) {
                 case "entry_name_asc":
                     result = findOrderTypeIndex(R.string.order_type_entry_name);
                     break;
@@ -573,17 +573,17 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
 
                 documents.clear();
                 documents.addAll(response.entry_list);
-                releaseKeepScreenOn();
+                updateDocumentList();
             }
         });
 
         dismissSpinnerAsync();
     }
 
-    private void showSpinner(final String sortOrder) {
+    private void loadDocuments(final String sortOrder) {
         Log.trace(sortOrder);
 
-        dismissPendingDialogs();
+        clearSelection();
         new Thread(() -> fetchDocuments(sortOrder)).start();
     }
 
@@ -599,7 +599,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
             public void onSuccess(final GetFolders2Response res) {
                 Log.trace(res);
 
-                folderName = res.entry_path;
+                folderPath = res.entry_path;
                 DocListActivity.this.folderId = res.entry_id;
                 parentFolderId = res.parent_folder_id;
             }
@@ -622,13 +622,13 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
      * Rebuilds the order spinner and preselects the stored order without animation. Any selection
      * then stores the new order on a worker thread and reloads the content with it.
      */
-    private void setupOrderSpinner(final String tag) {
+    private void setupOrderSpinner(final String sortKey) {
         final Spinner spinner = (Spinner) findViewById(R.id.order_type);
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, R.layout.order_type_button, getResources().getStringArray(R.array.order_type));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item_sort);
         spinner.setAdapter(adapter);
-        spinner.setSelection(findSortIndex(tag), false);
+        spinner.setSelection(findSortIndex(sortKey), false);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(
@@ -638,7 +638,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
                 sortOrder = getOrderTypeValue(position);
                 new Thread(() -> saveSortOrder()).start();
 
-                acquireKeepScreenOn();
+                refreshContentAsync();
             }
 
             @Override
@@ -662,7 +662,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
         AppPreferences.setDocumentListOrder(getApplicationContext(), sortOrder);
     }
 
-    private void acquireKeepScreenOn() {
+    private void refreshContentAsync() {
         runOnUiThread(() -> refreshContent());
     }
 
@@ -688,7 +688,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
         listMode = targetMode;
         new Thread(() -> saveViewMode()).start();
 
-        acquireKeepScreenOn();
+        refreshContentAsync();
     }
 
     private void initViews() {
@@ -705,7 +705,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
 
         findViewById(R.id.pull_selected_pdf).setOnClickListener(this::onPullSelectedClicked);
 
-        showPendingDialogs();
+        updatePullButton();
     }
 
     @Override
@@ -746,7 +746,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     protected void onStart() {
         super.onStart();
 
-        // When the application is not ready it recovers instead of loading. The list is then
+        // When not connected it launches the top activity instead of loading. The list is then
         // loaded only on a later onStart.
         if (!getDPApplication().isConnected()) {
             getDPApplication().launchTopActivity();
@@ -808,7 +808,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
         pendingFile = null;
     }
 
-    public void setAnnotationQuery(String query) {
+    public void setSearchQuery(String query) {
         searchQuery = query;
     }
 
@@ -830,22 +830,22 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
             annotationQuery = query;
         }
 
-        String targetPath;
+        String targetFolderId;
         if (listMode == 0 || TextUtils.isEmpty(folderId)) {
-            targetPath = getResources().getString(R.string.folder_id_root);
+            targetFolderId = getResources().getString(R.string.folder_id_root);
         } else {
-            targetPath = folderId;
+            targetFolderId = folderId;
         }
 
-        final String folderPath = targetPath;
-        dismissPendingDialogs();
-        new Thread(() -> searchDocuments(type, query, folderPath)).start();
+        final String searchFolderId = targetFolderId;
+        clearSelection();
+        new Thread(() -> searchDocuments(type, query, searchFolderId)).start();
     }
 
-    private void searchDocuments(final String type, final String query, final String folderPath) {
+    private void searchDocuments(final String type, final String query, final String folderId) {
         showSpinnerAsync(getString(R.string.connecting));
 
-        documentApi.fetchDocuments("all", type, query, folderPath, sortOrder, new DigitalPaperService.Callback<GetDocument2Response>() {
+        documentApi.fetchDocuments("all", type, query, folderId, sortOrder, new DigitalPaperService.Callback<GetDocument2Response>() {
             @Override
             public void onSuccess(GetDocument2Response res) {
                 Log.trace(res);
@@ -889,8 +889,8 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
 
                 documents.clear();
                 documents.addAll(res.entry_list);
-                dismissSpinner();
-                releaseKeepScreenOn();
+                sortFoldersFirst();
+                updateDocumentList();
             }
         });
 
@@ -925,7 +925,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     }
 
     private void onItemChecked(final int position, final boolean isChecked) {
-        showPendingDialogs();
+        updatePullButton();
     }
 
     private void onPullSelectedClicked(final View view) {
@@ -998,7 +998,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
             }
         });
 
-        // Closes the progress dialog once downloadDocumentFiles returns.
+        // Closes the progress dialog once fetchDocumentFiles returns.
         runOnUiThread(() -> dismissProgressDialog());
     }
 
@@ -1027,15 +1027,15 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
     @Override
     public void onBackPressed() {
         ActionBar ab = getSupportActionBar();
-        final boolean isTaskMode = ab != null && (ab.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == ActionBar.DISPLAY_HOME_AS_UP;
+        final boolean homeAsUpShown = ab != null && (ab.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == ActionBar.DISPLAY_HOME_AS_UP;
 
         // In this state back first leaves search mode, or else goes up one folder. Otherwise the
         // task moves to the background and the activity is not finished.
-        if (isTaskMode) {
+        if (homeAsUpShown) {
             if (searching) {
                 searching = false;
                 searchQuery = null;
-                acquireKeepScreenOn();
+                refreshContentAsync();
             } else {
                 openParentFolder();
             }
@@ -1061,13 +1061,13 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
             case R.id.menu_select_all_documents:
                 documentAdapter.selectAllDocuments();
                 documentAdapter.notifyDataSetChanged();
-                showPendingDialogs();
-                releaseKeepScreenOn();
+                updatePullButton();
+                updateDocumentList();
                 return true;
 
             case R.id.menu_clear_all_documents:
-                dismissPendingDialogs();
-                releaseKeepScreenOn();
+                clearSelection();
+                updateDocumentList();
                 return true;
 
             // Home mirrors back in this state: it leaves search first, or else goes up one folder.
@@ -1075,7 +1075,7 @@ public class DocListActivity extends BaseDialogActivity implements ListDialogFra
                 if (searching) {
                     searching = false;
                     searchQuery = null;
-                    acquireKeepScreenOn();
+                    refreshContentAsync();
                 } else {
                     openParentFolder();
                 }

@@ -201,7 +201,7 @@ public class SearchDialogFragment extends BaseDialogFragment {
             if (activity != null && !activity.isDestroyed()) {
                 if (activity instanceof DocListActivity) {
                     DocListActivity baseActivity = (DocListActivity) activity;
-                    baseActivity.setAnnotationQuery(name);
+                    baseActivity.setSearchQuery(name);
                 }else {
                     // This dialog is only valid inside DocListActivity; any other host throws.
                     throw new IllegalStateException();
@@ -306,11 +306,11 @@ public class SearchDialogFragment extends BaseDialogFragment {
      * 検索用メソッド
      *
      * @param type      検索条件
-     * @param isKeyword 検索する値(文書名のキーワード、または star/asterisk)
+     * @param keyword   検索する値(文書名のキーワード、または star/asterisk)
      */
-    private void search(String type, String isKeyword) {
+    private void search(String type, String keyword) {
         // An empty keyword returns with the dialog left open.
-        boolean isValidname = (!TextUtils.isEmpty(isKeyword));
+        boolean isValidname = (!TextUtils.isEmpty(keyword));
         if (!isValidname) {
             return;
         }
@@ -319,7 +319,7 @@ public class SearchDialogFragment extends BaseDialogFragment {
         if (activity != null && !activity.isDestroyed()) {
             if (activity instanceof DocListActivity) {
                 DocListActivity baseActivity = (DocListActivity) activity;
-                baseActivity.search(type, isKeyword);
+                baseActivity.search(type, keyword);
             } else {
                 throw new IllegalStateException();
             }
