@@ -45,18 +45,18 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
         documentApi = getDPApplication().getConnection();
         // Start folder from the caller; it may be null.
         currentFolderId = getIntent().getStringExtra("EXTRA_DIR_ID");
-        acquireKeepScreenOn();
+        initViews();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // When not yet connected, this only connects and no folders are fetched here. When
+        // When not yet connected, this opens the top activity and no folders are fetched here. When
         // connected, the current folder is loaded.
         if (!getDPApplication().isConnected()) {
             getDPApplication().launchTopActivity();
         } else {
-            dismissDialogByTag(currentFolderId);
+            loadFolder(currentFolderId);
         }
     }
 
@@ -72,12 +72,12 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
             // Home loads the parent folder instead of leaving. parentFolderId is null until a
             // folder load succeeds.
             case android.R.id.home:
-                dismissPendingDialogs();
+                openParentFolder();
                 return true;
 
             case R.id.menu_create_folder:
                 // Opens the create-folder dialog with an empty name.
-                showSpinner(null);
+                showCreateFolderDialog(null);
                 return true;
 
             default:
@@ -89,7 +89,7 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
      * Sets up the action bar flag, the Cancel and Select buttons and the folder adapter. It runs
      * once from onCreate.
      */
-    private void acquireKeepScreenOn() {
+    private void initViews() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -103,31 +103,31 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
     /**
      * Cancel: finishes with RESULT_CANCELED and no data.
      */
-    private void showPendingDialogs() {
+    private void cancelSelection() {
         Log.trace();
 
         setResult(RESULT_CANCELED);
         finish();
     }
 
-    private void dismissPendingDialogs() {
+    private void openParentFolder() {
         Log.trace();
 
-        dismissDialogByTag(parentFolderId);
+        loadFolder(parentFolderId);
     }
 
     private void onCancelClick(View view) {
-        showPendingDialogs();
+        cancelSelection();
     }
 
     private void onSelectClick(View view) {
-        releaseKeepScreenOn();
+        selectCurrentFolder();
     }
 
     /**
      * Returns the folder currently shown. Values are null if no folder load has succeeded yet.
      */
-    private void releaseKeepScreenOn() {
+    private void selectCurrentFolder() {
         Log.trace();
 
         Intent intent = new Intent();
@@ -165,19 +165,19 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
 
     private void openFolder(String folderId) {
         Log.trace(folderId);
-        dismissDialogByTag(folderId);
+        loadFolder(folderId);
     }
 
     /**
      * Loads the folder on a new thread so the service calls stay off the UI thread.
      */
-    private void dismissDialogByTag(final String folderId) {
+    private void loadFolder(final String folderId) {
         Log.trace(folderId);
         new Thread(() -> fetchFolders(folderId)).start();
     }
 
-    private void showSpinner(String oldString) {
-        CreateFolderDialogFragment.newInstance(oldString).showInActivity(this, "DIALOG_ID_CREATE_FOLDER");
+    private void showCreateFolderDialog(String folderName) {
+        CreateFolderDialogFragment.newInstance(folderName).showInActivity(this, "DIALOG_ID_CREATE_FOLDER");
     }
 
     /**
@@ -294,15 +294,15 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
                     // Each code gets its own dialog tag so that onPositiveClick can choose what
                     // happens next.
                     switch (error.errorResponse.error_code) {
-                        case "40006":
+                        case PostFolders2Response.ERROR_CODE_INVALID_PARAMETER:
                             showCancelableMessageDialogAsync("DIALOG_ID_UNSUPPORTED_FOLDER_NAME_ERROR", getString(R.string.err_failed_to_create_folder_with_unsupported_folder_name), false);
                             break;
 
-                        case "40007":
+                        case PostFolders2Response.ERROR_CODE_OVERLAP_NAME:
                             showCancelableMessageDialogAsync("DIALOG_ID_SAME_FOLDER_NAME_ERROR", getString(R.string.err_failed_to_create_folder_with_same_folder_name), false);
                             break;
 
-                        case "40012":
+                        case PostFolders2Response.ERROR_CODE_FOLDER_NOT_EXIST:
                             showCancelableMessageDialogAsync("DIALOG_ID_FOLDER_NOT_NOT_EXIST_ERROR", getString(R.string.err_failed_to_create_folder_with_parent_not_found), false);
                             break;
 
@@ -322,7 +322,7 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
 
 
             private void refreshCurrentFolder() {
-                dismissDialogByTag(currentFolderId);
+                loadFolder(currentFolderId);
             }
         });
 
@@ -344,7 +344,7 @@ public class DocImportFolderListActivity extends BaseDialogActivity implements C
 
             case "DIALOG_ID_UNSUPPORTED_FOLDER_NAME_ERROR":
             case "DIALOG_ID_SAME_FOLDER_NAME_ERROR":
-                showSpinner(this.newFolderName);
+                showCreateFolderDialog(this.newFolderName);
                 break;
 
             case "DIALOG_ID_FOLDER_NOT_NOT_EXIST_ERROR":
