@@ -11,7 +11,7 @@ public abstract class ImportDialogBase extends BaseDialogFragment {
      * SharedActivity calls this after a successful save to finish the flow that this dialog
      * started.
      */
-    abstract void checkReservation();
+    abstract void onFilesSaved();
 
     void notifyDestinationSelected(Folder folder, String dialogTag) {
         Activity a = getActivity();

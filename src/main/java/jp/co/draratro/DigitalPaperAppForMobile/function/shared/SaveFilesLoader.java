@@ -21,12 +21,12 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.FileUtils;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 /**
- * Loader that copies the given device items into the download directory, records each copied file
+ * Loader that copies the given device items into the upload directory, records each copied file
  * in the transfer table under owner, and broadcasts progress while copying.
  */
 public class SaveFilesLoader extends AsyncTaskLoader implements FileCleaner.ProgressListener {
 
-    private final static String TAG = "f";
+    private final static String TAG = SaveFilesLoader.class.getSimpleName();
     private final List<DeviceInfo> items;
     private final Folder owner;
     private boolean busy = false;
@@ -155,7 +155,7 @@ public class SaveFilesLoader extends AsyncTaskLoader implements FileCleaner.Prog
                 return new SaveResult(SaveStatus.StorageFull, items);
             }
             List<File> savedFiles = new ArrayList<>();
-            List<DeviceInfo> savedItems = new ArrayList<>();
+            List<DeviceInfo> failedItems = new ArrayList<>();
             for (DeviceInfo i : items) {
                 if (cancelled) {
                     // Files already copied stay on disk and are not recorded in the database.
@@ -167,7 +167,7 @@ public class SaveFilesLoader extends AsyncTaskLoader implements FileCleaner.Prog
                 catch (IOException e) {
                     Log.error(TAG, "Save error.", e);
                     // A failed item is collected here and the remaining items are still tried.
-                    savedItems.add(i);
+                    failedItems.add(i);
                 }
             }
             if (cancelled) {
@@ -183,7 +183,7 @@ public class SaveFilesLoader extends AsyncTaskLoader implements FileCleaner.Prog
                 TransferFile file = new TransferFile();
                 file.setId(id);
                 file.setFileName(f.getName());
-                // The size comes from the file on disk, not from the declared fileSize.
+                // The size comes from the file on disk, not from DeviceInfo.size.
                 file.setFileSize(f.length());
                 file.setFilePath(f.getAbsolutePath());
                 file.setDestination(owner);
@@ -194,8 +194,8 @@ public class SaveFilesLoader extends AsyncTaskLoader implements FileCleaner.Prog
             // Saved files are recorded even when some other items failed.
             repository.insertAll(files);
 
-            if (savedItems.size() > 0) {
-                return new SaveResult(SaveStatus.SaveError, savedItems);
+            if (failedItems.size() > 0) {
+                return new SaveResult(SaveStatus.SaveError, failedItems);
             }
             else {
                 return new SaveResult(SaveStatus.OK, null);

@@ -27,7 +27,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
  * a hosting SaveResultListener.
  */
 public class SaveProgressDialog extends BaseDialogFragment {
-    private static final String logTag = "d";
+    private static final String logTag = SaveProgressDialog.class.getSimpleName();
 
     private SaveFilesLoader.SaveResult savedResult;
 

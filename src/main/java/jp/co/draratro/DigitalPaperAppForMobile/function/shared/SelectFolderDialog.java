@@ -196,7 +196,7 @@ public class SelectFolderDialog extends ImportDialogBase {
     }
 
     @Override
-    void checkReservation() {
+    void onFilesSaved() {
         Activity activity = getActivity();
         // The completion toast and finish happen only when the activity is present and isDetached() is
         // false.

@@ -70,7 +70,7 @@ public class SelectWayDialog extends ImportDialogBase {
         dialog.show(fragmentManager, "DIALOG_ID_DOC_IMPORT_SELECT_FOLDER");
     }
 
-    private void startReservation() {
+    private void selectTransferNow() {
         Log.trace();
 
         Folder folder = new Folder();
@@ -82,7 +82,7 @@ public class SelectWayDialog extends ImportDialogBase {
     }
 
     private void onTransferNowClicked(View view) {
-        startReservation();
+        selectTransferNow();
     }
 
     private void onReserveTransferClicked(View view) {
@@ -90,7 +90,7 @@ public class SelectWayDialog extends ImportDialogBase {
     }
 
     @Override
-    void checkReservation() {
+    void onFilesSaved() {
         Activity activity = getActivity();
         if (activity == null
                 || isDetached()) {

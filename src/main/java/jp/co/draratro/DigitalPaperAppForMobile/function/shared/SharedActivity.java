@@ -37,7 +37,7 @@ public class SharedActivity extends BaseDialogActivity implements
     /**
      * 共有で受け取ったIntentです。
      */
-    private Intent pendingIntent = null;
+    private Intent shareIntent = null;
 
     /**
      * Tag of the import dialog that chose the destination. It is kept across recreation so
@@ -50,7 +50,7 @@ public class SharedActivity extends BaseDialogActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shared);
         // Kept for onStart and for the retry after the permission request, also after recreation.
-        pendingIntent = getIntent();
+        shareIntent = getIntent();
         // onSaveInstanceState writes STATE_FIRST as false, so this block runs on the first
         // creation only, not after recreation.
         if (savedInstanceState == null || savedInstanceState.getBoolean("STATE_FIRST", true)) {
@@ -62,7 +62,7 @@ public class SharedActivity extends BaseDialogActivity implements
                 startTutorialActivity();
             }
 
-            releaseKeepScreenOn();
+            showStartupMessage();
 
             try {
                 FileCleaner.removeUnusedFiles(this);
@@ -76,14 +76,14 @@ public class SharedActivity extends BaseDialogActivity implements
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
         // Only stored here; the next onStart handles it.
-        pendingIntent = newIntent;
+        shareIntent = newIntent;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         // Passes true so that a missing storage permission is requested from here only.
-        handleShareIntent(pendingIntent, true);
+        handleShareIntent(shareIntent, true);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class SharedActivity extends BaseDialogActivity implements
                 if (saveDialogTag != null) {
                     Fragment fragment = getSupportFragmentManager().findFragmentByTag(saveDialogTag);
                     if (fragment instanceof ImportDialogBase) {
-                        ((ImportDialogBase)fragment).checkReservation();
+                        ((ImportDialogBase)fragment).onFilesSaved();
                     }
                 }
                 return;
@@ -162,7 +162,7 @@ public class SharedActivity extends BaseDialogActivity implements
         showSaveError(getString(messageResId));
     }
 
-    private void releaseKeepScreenOn() {
+    private void showStartupMessage() {
         StartupMessageDialogFragment d = StartupMessageDialogFragment.newInstance();
         if (StartupMessageDialogFragment.shouldShowStartupMessage(getApplicationContext())) {
             d.showInActivity(this, "DIALOG_ID_STARTUP_MESSAGE");
@@ -220,7 +220,7 @@ public class SharedActivity extends BaseDialogActivity implements
             Log.error(logTag, e.getMessage(), e);
 
             //権限がなければonStart()からの呼び出し時のみ要求する
-            if (!acquireKeepScreenOn() && onStart) {
+            if (!hasStoragePermission() && onStart) {
                 requestStoragePermission();
                 return;
             }
@@ -256,7 +256,7 @@ public class SharedActivity extends BaseDialogActivity implements
      *
      * @return 権限許可の場合はtrue、許可がない場合はfalse
      */
-    private boolean acquireKeepScreenOn() {
+    private boolean hasStoragePermission() {
         return ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -283,7 +283,7 @@ public class SharedActivity extends BaseDialogActivity implements
             case 1000:
                 // Retries the stored intent whatever the grant result. Passing false prevents a
                 // second request.
-                handleShareIntent(pendingIntent, false);
+                handleShareIntent(shareIntent, false);
 
                 break;
             default:
