@@ -27,7 +27,7 @@ public class AboutActivity extends BaseDialogActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        acquireKeepScreenOn();
+        initViews();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AboutActivity extends BaseDialogActivity {
     /**
      * Sets up the action bar and the list of About entries.
      */
-    private void acquireKeepScreenOn() {
+    private void initViews() {
         // action bar
         setTitle(R.string.about_dpma);
 
@@ -58,7 +58,7 @@ public class AboutActivity extends BaseDialogActivity {
         // The order of entries here is the order shown; click positions index into this list.
         final List<AboutItem> items = new ArrayList<>();
         items.add(new AboutItem(getString(R.string.eula), this::openEula));
-        items.add(new AboutItem(getString(R.string.license_info), this::releaseKeepScreenOn));
+        items.add(new AboutItem(getString(R.string.license_info), this::openLicense));
         // A description-only entry: it has no action, so clicking it does nothing.
         items.add(new AboutItem(getString(R.string.version), "1.1.2"));
 
@@ -77,7 +77,7 @@ public class AboutActivity extends BaseDialogActivity {
         startActivity(intent);
     }
 
-    private void releaseKeepScreenOn() {
+    private void openLicense() {
         Intent intent = new Intent(AboutActivity.this, LicenseActivity.class);
         startActivity(intent);
     }

@@ -15,7 +15,7 @@ public class EulaActivity extends WebContentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eula);
 
-        acquireKeepScreenOn();
+        initViews();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class EulaActivity extends WebContentActivity {
     /**
      * Sets the title and action bar, then loads the EULA page from the eula_url string.
      */
-    private void acquireKeepScreenOn() {
+    private void initViews() {
         setTitle(R.string.eula_short);
 
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();

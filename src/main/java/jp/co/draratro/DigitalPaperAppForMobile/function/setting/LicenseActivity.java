@@ -15,7 +15,7 @@ public class LicenseActivity extends WebContentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license);
 
-        acquireKeepScreenOn();
+        initViews();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class LicenseActivity extends WebContentActivity {
     /**
      * Sets the title and action bar, then shows the license page.
      */
-    private void acquireKeepScreenOn() {
+    private void initViews() {
         setTitle(R.string.license_info);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();

@@ -40,7 +40,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pair_off);
 
-        acquireKeepScreenOn();
+        initViews();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
         return super.onOptionsItemSelected(item);
     }
 
-    private void acquireKeepScreenOn() {
+    private void initViews() {
 
         // ActionBar
         setTitle(R.string.pair_off);
@@ -102,8 +102,8 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
                 deviceItems.add(new DeviceListAdapter.EmptyItem());
             }
         }
-        // A click on a device row passes its name to dismissDialogByTag.
-        listView.setAdapter(new DeviceListAdapter(this, deviceItems, this::dismissDialogByTag));
+        // A click on a device row passes its name to showDeviceMenu.
+        listView.setAdapter(new DeviceListAdapter(this, deviceItems, this::showDeviceMenu));
     }
 
     /**
@@ -117,7 +117,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
      * Opens the per-device menu: item 0 removes pairing, item 1 unsets or sets the default,
      * depending on whether the device is the current default.
      */
-    private void dismissDialogByTag(String name) {
+    private void showDeviceMenu(String name) {
         String ssid = AppPreferences.getSerialNumber(getApplicationContext());
         selectedDevice = name;
         String tag;
@@ -145,7 +145,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
     /**
      * Asks for confirmation before removing the pairing of selectedDevice.
      */
-    private void releaseKeepScreenOn() {
+    private void confirmPairOff() {
         //ペアリング解除確認ダイアログ
         showMessageDialogAsync(
                 DIALOG_ID_PAIR_OFF,
@@ -171,7 +171,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
                 loadDeviceList();
                 selectedDevice = null;
                 //ペアリング正常完了ダイアログ
-                showPendingDialogs();
+                showPairOffComplete();
                 break;
             case DIALOG_ID_PAIR_OFF_COMPLETE:
                 break;
@@ -181,7 +181,7 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
         }
     }
 
-    private void showPendingDialogs() {
+    private void showPairOffComplete() {
         showCancelableMessageDialogAsync(
                 DIALOG_ID_PAIR_OFF_COMPLETE,
                 getString(R.string.pair_off_complete),
@@ -208,14 +208,14 @@ public class PairOffActivity extends BaseDialogActivity implements ListDialogFra
             case DIALOG_ID_ITEM_MENU_UNREGISTER:
                 // Item 0 keeps selectedDevice, because the confirm dialog still needs it.
                 if (itemNumber == 0) {
-                    releaseKeepScreenOn();
+                    confirmPairOff();
                     return;
                 }
                 AppPreferences.setSerialNumber(getApplicationContext(), null);
                 break;
             case DIALOG_ID_ITEM_MENU_REGISTER:
                 if (itemNumber == 0) {
-                    releaseKeepScreenOn();
+                    confirmPairOff();
                     return;
                 }
                 AppPreferences.setSerialNumber(getApplicationContext(), selectedDevice);

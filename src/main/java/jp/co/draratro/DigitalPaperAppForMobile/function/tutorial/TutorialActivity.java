@@ -46,10 +46,10 @@ public class TutorialActivity extends BaseDialogActivity {
 
         // All view setup happens in this call, so it must run after setContentView for
         // findViewById to find the views.
-        acquireKeepScreenOn();
+        initViews();
     }
 
-    private void acquireKeepScreenOn() {
+    private void initViews() {
         // Lets the content draw under the status bar while the layout insets stay fixed.
         findViewById(android.R.id.content).setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -90,7 +90,7 @@ public class TutorialActivity extends BaseDialogActivity {
         AppPreferences.setAgreeEula(getApplicationContext(), true);
     }
 
-    private void releaseKeepScreenOn() {
+    private void openEula() {
         Log.trace();
         // Called from LinkTouchHandler when a link is touched; opens the EULA screen with its
         // close button enabled.
@@ -227,7 +227,7 @@ public class TutorialActivity extends BaseDialogActivity {
                 final ClickableSpan[] touchedLinkArray = spannable.getSpans(touchOffsetIndex, touchOffsetIndex, ClickableSpan.class);
                 if (touchedLinkArray.length != 0) {
                     // Returning true skips super, so the span's onClick never runs.
-                    releaseKeepScreenOn();
+                    openEula();
                     return true;
                 }
                 else {
