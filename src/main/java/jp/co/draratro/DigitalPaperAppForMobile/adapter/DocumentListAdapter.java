@@ -36,7 +36,7 @@ public class DocumentListAdapter extends ArrayAdapter<GetDocument2Response.Docum
     /**
      * ログ出力用タグ。
      */
-    private static final String TAG = "b";
+    private static final String TAG = DocumentListAdapter.class.getSimpleName();
 
     /**
      * This is the same list passed to super, so countDocuments and selectAllDocuments see adds and
@@ -83,8 +83,8 @@ public class DocumentListAdapter extends ArrayAdapter<GetDocument2Response.Docum
         this.documents = objects;
     }
 
-    private void onItemCheckChanged(final int position, final CompoundButton buttonView, final boolean b) {
-        setItemChecked(position, b);
+    private void onItemCheckChanged(final int position, final CompoundButton buttonView, final boolean isChecked) {
+        setItemChecked(position, isChecked);
     }
 
     /**
@@ -93,23 +93,23 @@ public class DocumentListAdapter extends ArrayAdapter<GetDocument2Response.Docum
      * ViewHolder側の表示は反映されないので、必要であれば自分でUIオブジェクトを切り替えて下さい。
      *
      * @param index     切り替えるアイテムのIndex
-     * @param b         チェックの選択状態
+     * @param isChecked チェックの選択状態
      */
-    private void setItemChecked(final int index, final boolean b) {
+    private void setItemChecked(final int index, final boolean isChecked) {
         // The list changes only when the state really changes, so repeated calls add no
         // duplicates. The listener is notified either way.
         GetDocument2Response.Document2 item = getItem(index);
-        if (b && !selectedDocuments.contains(item)) {
+        if (isChecked && !selectedDocuments.contains(item)) {
             selectedDocuments.add(getItem(index));
-        } else if (!b && selectedDocuments.contains(item)) {
+        } else if (!isChecked && selectedDocuments.contains(item)) {
             selectedDocuments.remove(getItem(index));
         }
         if (listener != null) {
-            listener.onCheckChange(index, b);
+            listener.onCheckChange(index, isChecked);
         }
     }
 
-    private void limitTitleWidth(final TextView titleView) {
+    private void limitAuthorWidth(final TextView authorView) {
         final WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         // Without a WindowManager, the view keeps whatever max width it had, possibly one set on a
         // recycled row.
@@ -123,8 +123,8 @@ public class DocumentListAdapter extends ArrayAdapter<GetDocument2Response.Docum
             int width = size.x - (int) getContext().getResources().getDimension(R.dimen.list_item_content_margin);
             width -= (int) getContext().getResources().getDimension(R.dimen.check_box_width);
             width -= (int) getContext().getResources().getDimension(R.dimen.content_padding);
-            int titleMaxwidth = width * 40 / 100;
-            titleView.setMaxWidth(titleMaxwidth);
+            int maxWidth = width * 40 / 100;
+            authorView.setMaxWidth(maxWidth);
         }
     }
 
@@ -283,7 +283,7 @@ public class DocumentListAdapter extends ArrayAdapter<GetDocument2Response.Docum
                 holder.authorView.setText(item.author);
 
                 // 著者の最大表示幅を制限
-                limitTitleWidth(holder.authorView);
+                limitAuthorWidth(holder.authorView);
             }
 
             if (!TextUtils.isEmpty(item.title)) {
@@ -328,7 +328,7 @@ public class DocumentListAdapter extends ArrayAdapter<GetDocument2Response.Docum
             // The lambda captures this binding's position. It is passed to setItemChecked and to
             // the listener.
             holder.checkBox
-                    .setOnCheckedChangeListener((buttonView, b) -> onItemCheckChanged(position, buttonView, b));
+                    .setOnCheckedChangeListener((buttonView, isChecked) -> onItemCheckChanged(position, buttonView, isChecked));
         }
 
         return row;

@@ -26,7 +26,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
  */
 public class DeviceInfo {
 
-    public static final String TAG = "b";
+    public static final String TAG = DeviceInfo.class.getSimpleName();
 
     public Uri uri;
     public File file;

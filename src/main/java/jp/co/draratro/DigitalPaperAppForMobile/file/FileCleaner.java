@@ -14,7 +14,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.db.repository.TransferFileReposit
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 public class FileCleaner {
-    private static final String TAG = "a";
+    private static final String TAG = FileCleaner.class.getSimpleName();
 
     private FileCleaner() {
     }
@@ -67,9 +67,9 @@ public class FileCleaner {
                     // must not assume total > 0.
                     listener.reportProgress(saveSize, info.size);
                 }
-            } catch (InterruptedException | ExecutionException stream) {
+            } catch (InterruptedException | ExecutionException e) {
                 Log.warn(TAG, "InputStream cannot open :" + info.uri);
-                throw new IOException("Failed to get file stream.", stream);
+                throw new IOException("Failed to get file stream.", e);
             }
             writeStream.flush();
         }
@@ -126,9 +126,9 @@ public class FileCleaner {
                 }
 
                 if (!exists) {
-                    String fileName = f.getAbsolutePath();
+                    String path = f.getAbsolutePath();
                     boolean result = deleteRecursively(f);
-                    String message = "File removed. success:" + result + " path:" + fileName;
+                    String message = "File removed. success:" + result + " path:" + path;
                     Log.info(TAG, message);
                 }
             }
