@@ -61,15 +61,15 @@ public class DigitalPaperService {
         sessionService.setDeviceName(clientId);
     }
 
-    public void fetchDocuments(String query, String author, String tag, String directoryId,
+    public void fetchDocuments(String entryType, String searchTarget, String keyword, String folderId,
                                String sortKey, Callback<GetDocument2Response> callback) {
         // Results are capped at 100 items per request.
-        documentService.searchDocuments(query, author, tag, directoryId, 100, sortKey,
+        documentService.searchDocuments(entryType, searchTarget, keyword, folderId, 100, sortKey,
                 new CallbackWrapper<>(callback));
     }
 
-    public void fetchFolderEntries(String sortKey, String directoryId, Callback<GetFoldersEntries2Response> callback) {
-        documentService.listFolderEntries(sortKey, 100, directoryId, new CallbackWrapper<>(callback));
+    public void fetchFolderEntries(String folderId, String sortKey, Callback<GetFoldersEntries2Response> callback) {
+        documentService.listFolderEntries(folderId, 100, sortKey, new CallbackWrapper<>(callback));
     }
 
     /**
@@ -107,8 +107,8 @@ public class DigitalPaperService {
         sessionService.prepare(new CallbackWrapper<>(callback));
     }
 
-    public void createFolder(String directoryId, String newFolderName, Callback<PostFolders2Response> callback) {
-        documentService.createFolder(directoryId, newFolderName, new CallbackWrapper<>(callback));
+    public void createFolder(String folderName, String parentFolderId, Callback<PostFolders2Response> callback) {
+        documentService.createFolder(folderName, parentFolderId, new CallbackWrapper<>(callback));
     }
 
     /**
@@ -138,12 +138,12 @@ public class DigitalPaperService {
         systemService.setWifiApModeOff(new CallbackWrapper<>(callback));
     }
 
-    public void getFolders(String sort, Callback<GetFolders2Response> callback) {
-        documentService.listFolders(sort, new CallbackWrapper<>(callback));
+    public void getFolders(String folderId, Callback<GetFolders2Response> callback) {
+        documentService.listFolders(folderId, new CallbackWrapper<>(callback));
     }
 
-    public void getFolderEntries(String sort, Callback<GetFoldersEntries2Response> callback) {
-        documentService.listFolderEntriesLimited(sort, 100, new CallbackWrapper<>(callback));
+    public void getFolderEntries(String folderId, Callback<GetFoldersEntries2Response> callback) {
+        documentService.listFolderEntriesLimited(folderId, 100, new CallbackWrapper<>(callback));
     }
 
     // private classes
