@@ -36,7 +36,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
  */
 public abstract class ApiRequest<REQUEST, RESPONSE extends ApiRequest.ApiResponse> extends JsonRequest<REQUEST, RESPONSE> {
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = ApiRequest.class.getSimpleName();
 
     protected final Context context;
 

@@ -65,7 +65,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  */
 public class PinRegistration extends BaseResultHandler {
 
-    private static final String TAG = "a";
+    private static final String TAG = PinRegistration.class.getSimpleName();
 
     private final Context context;
     private ServerConfig session;

@@ -14,7 +14,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.c.transfer.FileApiRepository.Uplo
 
 public class FileUtils {
 
-    private static final String TAG = "d";
+    private static final String TAG = FileUtils.class.getSimpleName();
 
     private FileUtils() {
     }

@@ -160,7 +160,7 @@ public class PutDocumentsFileCall extends ApiRequest<PutDocumentsFileRequest, Pu
         Log.info(TAG, "write complete!");
     }
 
-    private static final String TAG = "p";
+    private static final String TAG = PutDocumentsFileCall.class.getSimpleName();
     private final PutDocumentsFileRequest request2;
     private static final String CHARSET = "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private String boundary;

@@ -15,7 +15,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
  */
 public class NsdDiscoverer {
 
-    static final private String TAG = "b";
+    static final private String TAG = NsdDiscoverer.class.getSimpleName();
     private final NsdManager nsdManager;
     private final String serviceType;
     /**

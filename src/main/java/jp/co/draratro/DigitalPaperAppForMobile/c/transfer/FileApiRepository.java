@@ -41,7 +41,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
  * ファイル一覧・転送系のApi実行クライアント。
  */
 public class FileApiRepository extends BaseResultHandler {
-    final private static String TAG = "a";
+    final private static String TAG = FileApiRepository.class.getSimpleName();
 
     /**
      * アプリケーションコンテキスト
@@ -157,7 +157,7 @@ public class FileApiRepository extends BaseResultHandler {
      * @return 作成したディレクトリ
      * @throws IOException ディレクトリ作成時の例外
      */
-    private File createUploadDir() throws IOException {
+    private File createDownloadDir() throws IOException {
         // One directory per call, named by the current time in milliseconds. If a directory with
         // that name already exists, it is reused rather than treated as an error.
         File saveDir = new File(getDownloadDir(appContext) + File.separator + System.currentTimeMillis());
@@ -539,7 +539,7 @@ public class FileApiRepository extends BaseResultHandler {
         // new directory behind.
         try {
             // 保存ファイル作成
-            File saveDir = createUploadDir();
+            File saveDir = createDownloadDir();
 
             List<GetDocumentFileResponse> results = new ArrayList<>();
             // ダウンロード

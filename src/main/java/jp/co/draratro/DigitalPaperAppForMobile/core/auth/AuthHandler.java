@@ -28,7 +28,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Base64Helper;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
 public class AuthHandler extends BaseResultHandler {
-    private final static String TAG = "a";
+    private final static String TAG = AuthHandler.class.getSimpleName();
 
     private final Context context;
     private final ServerConfig apiClient;
