@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Parcelable;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -45,7 +46,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
  * with a WifiNetworkSpecifier.
  */
 public class AccessPointConnector {
-    private static final String logTag = "a";
+    private static final String logTag = AccessPointConnector.class.getSimpleName();
     private final Application application;
 
     private final String serviceName;
@@ -509,7 +510,7 @@ public class AccessPointConnector {
 
                 GetApiVersionResponse v = new GetApiVersionCall(application, serverConfig).executeChecked();
                 // Supported when the device reports API version 1.3 or higher.
-                SupportState state = isVersionLessThan("1.3", v.value) ? SupportState.Support : SupportState.NotSupport;
+                SupportState state = isVersionAtLeast("1.3", v.value) ? SupportState.Support : SupportState.NotSupport;
 
                 GetRegisterSerialNumberResponse registerResp =
                         new GetRegisterSerialNumberCall(application, serverConfig).executeChecked();
@@ -816,7 +817,7 @@ public class AccessPointConnector {
         try {
             GetApiVersionResponse v = new GetApiVersionCall(application, serverConfig).executeChecked();
             // A non-200 status counts as not supported. Only an API error gives Unknown.
-            if (v.httpStatusCode == 200 && isVersionLessThan("1.3", v.value)) {
+            if (v.httpStatusCode == HttpURLConnection.HTTP_OK && isVersionAtLeast("1.3", v.value)) {
                 return SupportState.Support;
             } else {
                 return SupportState.NotSupport;
@@ -841,12 +842,12 @@ public class AccessPointConnector {
     }
 
     /**
-     * Despite the name, this returns true when version is at or above targetVersion, compared
+     * Returns true when version is at or above targetVersion, compared
      * number by number. ("1.3", "1.10") gives true since 3 < 10; ("1.3", "1.3") and ("1.3",
      * "1.3.1") give true; ("1.3.1", "1.3") and ("1.3", "1.2.9") give false. A non-numeric segment
      * makes Integer.parseInt throw NumberFormatException.
      */
-    public boolean isVersionLessThan(String targetVersion, String version) {
+    public boolean isVersionAtLeast(String targetVersion, String version) {
         // split takes a regex, so the dot is quoted; a bare "." would match every character.
         String[] targetSegments = targetVersion.split(Pattern.quote("."));
         String[] versionSegments = version.split(Pattern.quote("."));
