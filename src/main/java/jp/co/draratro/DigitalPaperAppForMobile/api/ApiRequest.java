@@ -102,7 +102,6 @@ public abstract class ApiRequest<REQUEST, RESPONSE extends ApiRequest.ApiRespons
             final SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
 
-            conn = ((HttpsURLConnection) conn);
             ((HttpsURLConnection) conn).setSSLSocketFactory(sslContext.getSocketFactory());
             ((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier);
 
@@ -110,7 +109,7 @@ public abstract class ApiRequest<REQUEST, RESPONSE extends ApiRequest.ApiRespons
             final CookieManager manager = serverConfig.cookieManager;
             // Cookies go only on secure calls, joined with ";" and no space.
             if (manager.getCookieStore().getCookies().size() > 0) {
-                ((HttpsURLConnection) conn).setRequestProperty("Cookie", TextUtils.join(";", manager.getCookieStore().getCookies()));
+                conn.setRequestProperty("Cookie", TextUtils.join(";", manager.getCookieStore().getCookies()));
             }
         }
 
@@ -135,7 +134,7 @@ public abstract class ApiRequest<REQUEST, RESPONSE extends ApiRequest.ApiRespons
             throw new ApiException(ApiException.ErrorLevel.FatalError, response, e);
         } else if (e instanceof IOException) {
             throw new ApiException(ApiException.ErrorLevel.Error, response, e);
-        } else if (response == null || response.httpStatusCode == 200 || response.httpStatusCode == 204) {
+        } else if (response == null || response.httpStatusCode == HttpURLConnection.HTTP_OK || response.httpStatusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             // Not throw OK result (200 and 204)
         } else {
             throw new ApiException(ApiException.ErrorLevel.Error, response, e);
@@ -188,7 +187,7 @@ public abstract class ApiRequest<REQUEST, RESPONSE extends ApiRequest.ApiRespons
         @Override
         public boolean verify(final String ip, final SSLSession sslSession) {
             try {
-                final byte[] cert = serverConfig.certificate;
+                final byte[] pinnedCert = serverConfig.certificate;
 
                 final Certificate[] certs = sslSession.getPeerCertificates();
                 if (certs.length == 0) {
@@ -196,16 +195,16 @@ public abstract class ApiRequest<REQUEST, RESPONSE extends ApiRequest.ApiRespons
                     return false;
                 }
 
-                final byte[] pinnedCert = certs[0].getEncoded();
+                final byte[] peerCert = certs[0].getEncoded();
 
                 // Verify pinned cert
-                if (cert.length != pinnedCert.length) {
+                if (pinnedCert.length != peerCert.length) {
                     Log.warn("LocalHostNameVerifier", "Verification fails.");
                     return false;
                 }
 
-                for (int i = 0; i < pinnedCert.length; i++) {
-                    if (pinnedCert[i] != cert[i]) {
+                for (int i = 0; i < peerCert.length; i++) {
+                    if (peerCert[i] != pinnedCert[i]) {
                         Log.warn("LocalHostNameVerifier", "Verification fails.");
                         return false;
                     }

@@ -56,7 +56,7 @@ public abstract class JsonRequest<REQUEST, RESPONSE extends HttpCall.ResponseBas
         }
 
         String readJson = new String(readStream.toByteArray(), charset);
-        ResponseBase response = new com.google.gson.Gson().fromJson(readJson, getResponseClass());
+        RESPONSE response = new com.google.gson.Gson().fromJson(readJson, getResponseClass());
         if (response == null) {
             try {
                 // In case of empty response.
@@ -65,7 +65,7 @@ public abstract class JsonRequest<REQUEST, RESPONSE extends HttpCall.ResponseBas
                 throw new RuntimeException(e);
             }
         } else {
-            return (RESPONSE) response;
+            return response;
         }
     }
 

@@ -2,6 +2,7 @@ package jp.co.draratro.DigitalPaperAppForMobile.api;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 
 /**
@@ -18,7 +19,7 @@ public abstract class StrictRequest<REQUEST, RESPONSE extends ApiRequest.ApiResp
      */
     @Override
     protected void checkResult(RESPONSE response, final Exception e) throws ApiException {
-        if (e != null || (response != null && response.httpStatusCode != 200 && response.httpStatusCode != 204)) {
+        if (e != null || (response != null && response.httpStatusCode != HttpURLConnection.HTTP_OK && response.httpStatusCode != HttpURLConnection.HTTP_NO_CONTENT)) {
             throw new ApiException(ApiException.ErrorLevel.FatalError, response, e);
         } else {
             // Not throw OK result (200 and 204)

@@ -6,11 +6,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import jp.co.draratro.DigitalPaperAppForMobile.api.ApiException;
 import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 import jp.co.draratro.DigitalPaperAppForMobile.api.ServerConfig;
-import jp.co.draratro.DigitalPaperAppForMobile.api.HttpCall.ResponseBase;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.GetDocumentFileResponse;
 import jp.co.draratro.DigitalPaperAppForMobile.util.Log;
 
@@ -53,14 +53,14 @@ public class GetDocumentFileCall extends ApiRequest<Void, GetDocumentFileRespons
         // Set before executing so that every chunk read during the request reports to it; null
         // means no progress is reported.
         this.listener = listener;
-        return (GetDocumentFileResponse)super.executeChecked();
+        return super.executeChecked();
     }
 
     protected GetDocumentFileResponse writeResponse(int responseCode, InputStream stream, long length) throws IOException {
         Log.trace(responseCode, stream, length);
 
         GetDocumentFileResponse response;
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             response = new GetDocumentFileResponse();
 
             // The file is overwritten, not appended, and closed even if a read throws; an
@@ -83,7 +83,7 @@ public class GetDocumentFileCall extends ApiRequest<Void, GetDocumentFileRespons
 
             response.file = file;
         } else {
-            response = (GetDocumentFileResponse)super.parseResponse(responseCode, stream, length);
+            response = super.parseResponse(responseCode, stream, length);
         }
 
         Log.trace(response);
