@@ -7,7 +7,7 @@ import jp.co.draratro.DigitalPaperAppForMobile.api.ServerConfig;
 import jp.co.draratro.DigitalPaperAppForMobile.api.model.response.GetApiVersionResponse;
 
 /**
- * GET api_version with no headers and no body; the Void type parameter matches the null request
+ * GET api_version with no query parameters and no body; the Void type parameter matches the null request
  * argument.
  */
 public class GetApiVersionCall extends ApiRequest<Void, GetApiVersionResponse> {

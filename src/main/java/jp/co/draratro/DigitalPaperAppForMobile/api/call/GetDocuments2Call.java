@@ -12,9 +12,9 @@ public class GetDocuments2Call extends ApiRequest<Void, GetDocument2Response> {
     public GetDocuments2Call(
             Context context,
             ServerConfig serverConfig,
-            LinkedHashMap<String, String> headers) {
+            LinkedHashMap<String, String> queryParams) {
 
-        // The headers map is the only per-call input here; this GET sends no request body.
-        super(context, serverConfig, true, "documents2", headers, "GET", null);
+        // The query map is the only per-call input here; this GET sends no request body.
+        super(context, serverConfig, true, "documents2", queryParams, "GET", null);
     }
 }

@@ -13,10 +13,10 @@ public class GetFoldersEntries2Call extends ApiRequest<Void, GetFoldersEntries2R
             Context context,
             ServerConfig serverConfig,
             String id,
-            LinkedHashMap<String, String> headers) {
+            LinkedHashMap<String, String> queryParams) {
 
-        // The id sits between the two path parts, e.g. "folders/abc/entries2"; extra headers come
+        // The id sits between the two path parts, e.g. "folders/abc/entries2"; the query parameters come
         // from the caller.
-        super(context, serverConfig, true, "folders/" + id + "/entries2", headers, "GET", null);
+        super(context, serverConfig, true, "folders/" + id + "/entries2", queryParams, "GET", null);
     }
 }

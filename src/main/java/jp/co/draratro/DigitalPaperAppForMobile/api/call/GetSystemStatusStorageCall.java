@@ -11,7 +11,7 @@ public class GetSystemStatusStorageCall extends ApiRequest<Void, GetSystemStatus
             Context context, 
             ServerConfig serverConfig) {
         
-        // Passes true as the third argument, as the document and folder calls do; no headers and
+        // Passes true as the third argument, as the document and folder calls do; no query parameters and
         // no body.
         super(context, serverConfig, true, "system/status/storage", null, "GET", null);
     }

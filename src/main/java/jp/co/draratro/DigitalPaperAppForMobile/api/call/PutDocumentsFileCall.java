@@ -28,10 +28,10 @@ public class PutDocumentsFileCall extends ApiRequest<PutDocumentsFileRequest, Pu
 
     public PutDocumentsFileCall(Context context,
             ServerConfig serverConfig,
-            LinkedHashMap<String, String> headers,
+            LinkedHashMap<String, String> queryParams,
             PutDocumentsFileRequest requestParams) {
-        super(context, serverConfig, true, "documents/" + requestParams.documentId + "/file", headers, "PUT", requestParams);
-        this.request2 = requestParams;
+        super(context, serverConfig, true, "documents/" + requestParams.documentId + "/file", queryParams, "PUT", requestParams);
+        this.uploadRequest = requestParams;
     }
 
     private UploadProgressListener listener;
@@ -86,7 +86,7 @@ public class PutDocumentsFileCall extends ApiRequest<PutDocumentsFileRequest, Pu
         // Set before executing so that writeBody can report progress after each read.
         this.listener = listener;
 
-        return (PutDocumentsFileResponse)super.executeChecked();
+        return super.executeChecked();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class PutDocumentsFileCall extends ApiRequest<PutDocumentsFileRequest, Pu
         postStream.writeBytes("--" + getBoundary() + "\r\n");
         // fileName goes into a quoted header value as is, so it must not contain a double quote or
         // a line break.
-        postStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + request2.fileName + "\"\r\n");
+        postStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + uploadRequest.fileName + "\"\r\n");
         postStream.writeBytes("Content-Type: application/pdf\r\n");
         postStream.writeBytes("\r\n");
 
@@ -107,17 +107,17 @@ public class PutDocumentsFileCall extends ApiRequest<PutDocumentsFileRequest, Pu
         int docSplitRequestSize;
         // Last chunk example: totalSize 10,000, offset 8,192, splitSize 4,096 gives 1,808 bytes;
         // the cast is safe since the value is below splitSize.
-        if(request2.totalSize - request2.offset < request2.splitSize) {
-            docSplitRequestSize = (int)(request2.totalSize - request2.offset);
+        if(uploadRequest.totalSize - uploadRequest.offset < uploadRequest.splitSize) {
+            docSplitRequestSize = (int)(uploadRequest.totalSize - uploadRequest.offset);
 
         } else {
-            docSplitRequestSize = request2.splitSize;
+            docSplitRequestSize = uploadRequest.splitSize;
 
         }
 
         // offset only sets the size; the stream is read from its current position, so it must
         // already be at offset.
-        InputStream is = request2.fileStream;
+        InputStream is = uploadRequest.fileStream;
 
         byte[] buf = new byte[getBufferSize()];
 
@@ -161,7 +161,7 @@ public class PutDocumentsFileCall extends ApiRequest<PutDocumentsFileRequest, Pu
     }
 
     private static final String TAG = PutDocumentsFileCall.class.getSimpleName();
-    private final PutDocumentsFileRequest request2;
+    private final PutDocumentsFileRequest uploadRequest;
     private static final String CHARSET = "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private String boundary;
 }
