@@ -36,14 +36,13 @@ public class PutAuthCall extends StrictRequest<PutAuthRequest, PutAuthResponse> 
 
             // With no Set-Cookie header nothing is stored.
             if (cookiesHeader != null) {
-                for (String cookie : cookiesHeader) {
+                for (String header : cookiesHeader) {
                     // One Set-Cookie value can parse into several cookies, so each of them is
                     // checked by name.
-                    java.util.List<HttpCookie> cookies = HttpCookie.parse(cookie);
-                    for(HttpCookie cookie2 : cookies) {
-                        if("Credentials".equals(cookie2.getName())) {
+                    for(HttpCookie cookie : HttpCookie.parse(header)) {
+                        if("Credentials".equals(cookie.getName())) {
                             // A null URI stores the cookie without tying it to any URI.
-                            cm.getCookieStore().add(null, cookie2);
+                            cm.getCookieStore().add(null, cookie);
                         }
                     }
                 }

@@ -3,6 +3,6 @@ package jp.co.draratro.DigitalPaperAppForMobile.api.model.response;
 import jp.co.draratro.DigitalPaperAppForMobile.api.ApiRequest;
 
 /**
- * Declares no fields beyond those inherited from ApiClient.ApiResponse.
+ * Declares no fields beyond those inherited from ApiRequest.ApiResponse.
  */
 public class PutAuthResponse extends ApiRequest.ApiResponse { }
