@@ -2,7 +2,6 @@ package jp.co.draratro.DigitalPaperAppForMobile.api;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -16,6 +15,7 @@ import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 
@@ -52,7 +52,7 @@ public class ServerConfig {
         final KeyFactory kf = KeyFactory.getInstance("RSA");
 
         final RSAPrivateKey priv = (RSAPrivateKey) kf.generatePrivate(privateKeySpec);
-        final RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(priv.getModulus(), BigInteger.valueOf(65537));
+        final RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(priv.getModulus(), RSAKeyGenParameterSpec.F4);
 
         final PublicKey publicKey = kf.generatePublic(publicKeySpec);
 

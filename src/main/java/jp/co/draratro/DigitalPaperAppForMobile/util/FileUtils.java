@@ -97,7 +97,7 @@ public class FileUtils {
         UploadFile e = new UploadFile();
         e.uri = d.uri;
         // NFC normalization makes composed and decomposed forms of a name compare equal.
-        e.fileName = Normalizer.normalize(d.name, Normalizer.Form.NFC).toString();
+        e.fileName = Normalizer.normalize(d.name, Normalizer.Form.NFC);
         e.fileSize = d.size;
         e.file = d.file;
         try {

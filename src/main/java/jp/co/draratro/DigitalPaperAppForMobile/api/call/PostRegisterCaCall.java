@@ -26,7 +26,7 @@ public class PostRegisterCaCall extends StrictRequest<M4PostRegisterCaRequest, M
         // the base class never sees that case; every other response goes to super.
         if (response != null
                 && response.httpStatusCode == HttpURLConnection.HTTP_FORBIDDEN
-                && "40301".equals(response.error_code)) {
+                && M5PostRegisterCaResponse.ERROR_CODE_INCORRECT_PIN.equals(response.error_code)) {
 
             throw new ApiException(ApiException.ErrorLevel.Error, response, exception);
         }

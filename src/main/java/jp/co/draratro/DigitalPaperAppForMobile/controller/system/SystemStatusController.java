@@ -55,9 +55,9 @@ public class SystemStatusController extends BaseResultHandler {
         Log.trace(callback);
         try {
             final PutSystemConfigWifiAPModeRequest request = new PutSystemConfigWifiAPModeRequest();
-            // The request carries the literal string "off"; nothing in this class switches the
+            // The request always carries OFF; nothing in this class switches the
             // mode back on.
-            request.value = "off";
+            request.value = PutSystemConfigWifiAPModeRequest.OFF;
             callback.onSuccess(new PutSystemConfigWifiAPModeCall(context, serverConfig, request).executeChecked());
         } catch (ApiException e) {
             if (e.level == ApiException.ErrorLevel.Error)

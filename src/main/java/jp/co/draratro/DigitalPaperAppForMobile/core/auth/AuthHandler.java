@@ -3,6 +3,7 @@ package jp.co.draratro.DigitalPaperAppForMobile.core.auth;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -85,8 +86,8 @@ public class AuthHandler extends BaseResultHandler {
             // this certificate. Removing it means the next attempt fails with "NOT registered"
             // rather than retrying it.
             if (e.cause instanceof SSLHandshakeException ||
-                    e.response != null && e.response.httpStatusCode == 404 &&
-                            "40401".equals(e.response.error_code)) {
+                    e.response != null && e.response.httpStatusCode == HttpURLConnection.HTTP_NOT_FOUND &&
+                            GetAuthNonceResponse.ERROR_CODE_CLIENT_ID_NOT_FOUND.equals(e.response.error_code)) {
                 // The stored credentials were rejected, so forget them
                 ClientKeyStore.removeKey(context, clientKey);
                 error = buildFatalError(e.response, new AuthException("Authentication info is invalid.", e.cause));

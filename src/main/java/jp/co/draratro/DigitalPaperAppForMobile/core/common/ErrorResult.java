@@ -17,8 +17,7 @@ public class ErrorResult {
         sb.append(getClass().getSimpleName()).append(" ")
                 .append("errorType:").append(errorType).append(" ")
                 .append("errorResponse:").append(errorResponse).append(" ")
-                .append("exception:").append(exception != null ? exception.getMessage() : null)
-                .append("");
+                .append("exception:").append(exception != null ? exception.getMessage() : null);
 
         return sb.toString();
     }
