@@ -82,7 +82,7 @@ public class PinRegistration extends BaseResultHandler {
     private byte[] aesKey;
     private byte[] transcript;
     private byte[] peerNonce;
-    private byte[] nameBlob;
+    private byte[] pinHash;
     private byte[] localPublicKey;
 
     private M3PostRegisterHashResponse hashResponse;
@@ -138,13 +138,13 @@ public class PinRegistration extends BaseResultHandler {
         // The peer bytes are read as a signed big-endian integer and must form a valid value for
         // the same prime and generator.
         KeySpec keySpec = new DHPublicKeySpec(new BigInteger(peerPublicKey), PRIME, GENERATOR);
-        DHPublicKey peerPublicKey = (DHPublicKey) keyFactory.generatePublic(keySpec);
+        DHPublicKey peerKey = (DHPublicKey) keyFactory.generatePublic(keySpec);
 
-        if (peerPublicKey == null){
+        if (peerKey == null){
             throw new GeneralSecurityException("key is null.");
         }
 
-        keyAgreement.doPhase(peerPublicKey, true);
+        keyAgreement.doPhase(peerKey, true);
 
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         // The raw Diffie-Hellman secret is hashed to 32 bytes, and this hash, not the secret
@@ -190,14 +190,14 @@ public class PinRegistration extends BaseResultHandler {
     /**
      * M4PostRegisterCaRequest作成
      * @param m3Response M3PostRegisterHashResponse
-     * @param deviceName デバイス名
+     * @param pin PIN
      * @return M4PostRegisterCaRequest
      * @throws IOException 例外
      * @throws GeneralSecurityException 例外
      */
-    private M4PostRegisterCaRequest buildCaRequest(M3PostRegisterHashResponse m3Response, String deviceName)
+    private M4PostRegisterCaRequest buildCaRequest(M3PostRegisterHashResponse m3Response, String pin)
             throws IOException, GeneralSecurityException {
-        Log.trace(m3Response, deviceName);
+        Log.trace(m3Response, pin);
 
         byte[] m3Digest = Base64Helper.decode(m3Response.a);
         this.peerNonce = Base64Helper.decode(m3Response.b);
@@ -213,10 +213,10 @@ public class PinRegistration extends BaseResultHandler {
 
         // m4
         byte[] m4Nonce = randomBytes(16);
-        // nameBlob is kept because buildFinalRequest rebuilds the same hash input with the nonce
+        // pinHash is kept because buildFinalRequest rebuilds the same hash input with the nonce
         // revealed in M5.
-        nameBlob = hmacSha256(hmacKey, deviceName.getBytes(StandardCharsets.UTF_8));
-        byte[] m4Hash = hmacSha256(hmacKey, concat(m4Nonce, nameBlob, peerPublicKey,
+        pinHash = hmacSha256(hmacKey, pin.getBytes(StandardCharsets.UTF_8));
+        byte[] m4Hash = hmacSha256(hmacKey, concat(m4Nonce, pinHash, peerPublicKey,
                 localPublicKey));
 
 
@@ -272,25 +272,25 @@ public class PinRegistration extends BaseResultHandler {
         session.setCertificate(decodePem(encodedDeviceCertificate));
 
         //Compare hash
-        byte[] eHash = hmacSha256(hmacKey, concat(esNonce, nameBlob, peerPublicKey,
+        byte[] eHash = hmacSha256(hmacKey, concat(esNonce, pinHash, peerPublicKey,
                 localPublicKey));
-        // b from M3 must equal the HMAC over the nonce revealed in M5, nameBlob and both
+        // b from M3 must equal the HMAC over the nonce revealed in M5, pinHash and both
         // public keys. This ties the earlier M3 value to M5.
         if (!Arrays.equals(peerNonce, eHash)) {
             throw new GeneralSecurityException("eHash not match.");
         }
 
         //m6
-        byte[] dataHash = aesEncrypt(hmacKey, aesKey,
+        byte[] encryptedClientKey = aesEncrypt(hmacKey, aesKey,
                 concat(ClientKeyStore.getClientId(context).getBytes(StandardCharsets.UTF_8),
                         session.publicKeyPem));
         byte[] m6DataHash = hmacSha256(hmacKey, concat(certificate, esAndCert, m5DataHash,
-                        serverNonce, dataHash));
+                        serverNonce, encryptedClientKey));
         this.transcript = concat(this.serverNonce, esAndCert, m6DataHash);
 
         M6PostRegisterRequest m6Request = new M6PostRegisterRequest();
         m6Request.a = toNormalizedBase64(serverNonce);
-        m6Request.d = toNormalizedBase64(dataHash);
+        m6Request.d = toNormalizedBase64(encryptedClientKey);
         m6Request.e = toNormalizedBase64(m6DataHash);
         Log.trace(m6Request);
 
@@ -423,19 +423,19 @@ public class PinRegistration extends BaseResultHandler {
 
     /**
      * M4以降を送信し、登録を完了する。
-     * @param secondDeviceName Receiver Name(デバイス名)
+     * @param pin PIN
      * @param m7Callback コールバック
      */
-    public void apply(String secondDeviceName, ResultCallback<Void> m7Callback) {
+    public void apply(String pin, ResultCallback<Void> m7Callback) {
         // This must follow a successful prepare on the same instance, because it reads
-        // hashResponse, the derived keys and the transcript. The name passed here is hashed into
+        // hashResponse, the derived keys and the transcript. The PIN passed here is hashed into
         // the protocol, while the field set by setDeviceName is the key store entry used when
         // saving the certificate.
-        Log.trace(secondDeviceName, m7Callback);
+        Log.trace(pin, m7Callback);
 
         try {
             // M5
-            M4PostRegisterCaRequest tokensPostRequest = buildCaRequest(hashResponse, secondDeviceName);
+            M4PostRegisterCaRequest tokensPostRequest = buildCaRequest(hashResponse, pin);
             M5PostRegisterCaResponse m5Response = new PostRegisterCaCall(context, session, tokensPostRequest)
                     .executeChecked();
 
